@@ -1,0 +1,17 @@
+package com.motorola.ptt.backup.repository
+
+import androidx.lifecycle.MutableLiveData
+import com.motorola.ptt.backup.model.BackupMetadata
+import org.jetbrains.anko.AnkoAsyncContext
+
+/**
+ * A transport failure posts an empty BackupMetadata, so observers see no backup rather than
+ * nothing.
+ */
+internal class AvailableBackupFailure(private val data: MutableLiveData<BackupMetadata>) :
+    Function1<AnkoAsyncContext<AvailableBackupCallback>, Unit> {
+
+    override fun invoke(p1: AnkoAsyncContext<AvailableBackupCallback>) {
+        data.postValue(BackupMetadata())
+    }
+}
