@@ -332,9 +332,7 @@ public class NdmContentProvider extends ContentProvider {
 
 			projectionMap.put("owner_address", "cr." + "owner_address");
 
-			projectionMap.put("_id", "m." + "_id");
-
-			projectionMap.put("remote_id", "m." + "remote_id");
+						projectionMap.put("remote_id", "m." + "remote_id");
 
 			projectionMap.put("text", "m." + "text");
 
@@ -405,8 +403,8 @@ public class NdmContentProvider extends ContentProvider {
 				qb.appendWhere("status" + " = ");
 				qb.appendWhereEscapeString(messageStatus);
 			} else if (!TextUtils.isEmpty(liveLocationId)) {
-				qb.appendWhere("status"
-						+ " = '" + messageStatus + "'");
+				qb.appendWhere("live_location_id" + " = ");
+				qb.appendWhereEscapeString(liveLocationId);
 			}
 			// falls through
 		case CONVERSATION_EVENTS:
@@ -414,7 +412,7 @@ public class NdmContentProvider extends ContentProvider {
 					.getQueryParameter("conversation_id");
 
 			if (!TextUtils.isEmpty(conversationId)) {
-				qb.appendWhere("conversation_id"
+				qb.appendWhereStandalone("conversation_id"
 						+ " = " + Long.parseLong(conversationId));
 			}
 			if (TextUtils.isEmpty(sortOrder)) {
@@ -440,7 +438,7 @@ public class NdmContentProvider extends ContentProvider {
 			String status = uri
 					.getQueryParameter("address");
 			if (!TextUtils.isEmpty(status)) {
-				qb.appendWhere(" AND " + "address" + " = ");
+				qb.appendWhere((TextUtils.isEmpty(conversationEventId) ? "" : " AND ") + "address" + " = ");
 				qb.appendWhereEscapeString(status);
 			}
 			break;
@@ -500,6 +498,7 @@ public class NdmContentProvider extends ContentProvider {
 			String mediaPath = uri
 					.getQueryParameter("media_path");
 			if (!TextUtils.isEmpty(mediaPath)) {
+				if (!TextUtils.isEmpty(remoteId)) qb.appendWhere(" AND ");
 				qb.appendWhere("path" + " = ");
 				qb.appendWhereEscapeString(mediaPath);
 			}
