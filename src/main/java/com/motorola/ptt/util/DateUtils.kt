@@ -18,8 +18,10 @@ object DateUtils {
     @JvmStatic
     fun isYesterdayOrBefore(millis: Long): Boolean = millis < startOfDay(0)
 
-    /** Local midnight, days from today. */
-    private fun startOfDay(days: Int): Long = Calendar.getInstance().apply {
+    /** Local midnight, days after the day of from (today by default). */
+    @JvmStatic
+    @JvmOverloads
+    fun startOfDay(days: Int, from: Calendar = Calendar.getInstance()): Long = (from.clone() as Calendar).apply {
         set(Calendar.HOUR_OF_DAY, 0)
         set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0)

@@ -103,10 +103,9 @@ class MonitoringDetailsActivity : BaseActivity() {
         monitoringDetailsViewModel!!.getTasks().observe(this, { tasks ->
             findViewById<Group>(R.id.group_empty).visibility =
                 if (tasks.isEmpty()) View.VISIBLE else View.GONE
+            monitoringDetailsAdapter?.setItems(tasks)
             findViewById<RecyclerView>(R.id.recycler_view_monitoring_details).visibility =
-                if (tasks.isEmpty()) View.GONE else View.VISIBLE.also {
-                    monitoringDetailsAdapter?.setItems(tasks)
-                }
+                if (tasks.isEmpty()) View.GONE else View.VISIBLE
             findViewById<Group>(R.id.group_error).visibility = View.GONE
             findViewById<SwipeRefreshLayout>(R.id.activity_monitoring_details).isRefreshing = false
             // Progress goes to 100 and the bar is hidden; updateMonitoringDetails resets it to 0

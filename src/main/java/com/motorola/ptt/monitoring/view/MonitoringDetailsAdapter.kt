@@ -1,5 +1,6 @@
 package com.motorola.ptt.monitoring.view
 
+import android.content.Intent
 import android.util.TypedValue
 import android.view.ActionMode
 import android.view.LayoutInflater
@@ -13,6 +14,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.custom.SimpleChipView
@@ -21,6 +23,7 @@ import com.motorola.ptt.monitoring.viewmodel.MonitoringDetailsViewModel
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.model.TaskActivityStatus
 import com.motorola.ptt.schedule.task.model.TaskStatus
+import com.motorola.ptt.schedule.task.view.TaskDetailsActivity
 import com.motorola.ptt.schedule.task.viewmodel.SendTaskManager
 import com.motorola.ptt.util.DateUtils
 import com.motorola.ptt.util.setSafeOnClickListener
@@ -224,6 +227,10 @@ class MonitoringDetailsAdapter(
             time?.let { DateUtils.formatDateTime(activity, it, 1) }
                 ?: DEFAULT_HOUR_STRING
     }
+
+    private fun taskClickListener(task: Task) = activity.startActivity(
+        Intent(activity, TaskDetailsActivity::class.java).putExtra("extra_task_value", Gson().toJson(task))
+    )
 
     /**
      * This always returns true, whatever activity.duplicateTask returns.

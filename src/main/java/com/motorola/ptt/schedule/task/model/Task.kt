@@ -18,7 +18,9 @@ data class Task(
     val isEvidenceMandatory: Boolean = false,
     val activities: List<TaskActivity> = emptyList(),
     val events: List<TaskEvent> = emptyList(),
-    val location: TaskLocation? = null
+    val location: TaskLocation? = null,
+    /** The employee the task is for; null for the user's own tasks. */
+    val assignee: String? = null
 ) {
 
     fun eventsLastStartTimeStamp(): Long? =
