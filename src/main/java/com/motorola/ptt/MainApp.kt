@@ -1,12 +1,40 @@
 package com.motorola.ptt
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
+import java.util.concurrent.atomic.AtomicReference
 
 class MainApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
         instance = this
+        bindMainService()
+    }
+
+    val ipDispatch: Dispatch by lazy { Dispatch(this) }
+
+    // The main service (PttService) and its binder, held while the app is bound to it. A Java
+    // reference keeps the getter's type a platform type, as its callers use it.
+    private val mainServiceRef = AtomicReference<PttService.PttServiceBinder>()
+
+    val mainServiceBinder get() = mainServiceRef.get()
+
+    private fun bindMainService() {
+        bindService(Intent(this, PttService::class.java), object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+                mainServiceRef.set(service as? PttService.PttServiceBinder)
+            }
+
+            override fun onServiceDisconnected(name: ComponentName?) {
+                mainServiceRef.set(null)
+            }
+        }, Context.BIND_AUTO_CREATE)
     }
 
     companion object {

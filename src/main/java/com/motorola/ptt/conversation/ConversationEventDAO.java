@@ -1,0 +1,89 @@
+package com.motorola.ptt.conversation;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.motorola.ptt.data.NdmContract;
+import com.motorola.ptt.data.NdmContract.ConversationColumns;
+import com.motorola.ptt.data.NdmContract.ConversationEventColumns;
+import com.motorola.ptt.data.NdmContract.ConversationEventsViewColumns;
+import com.motorola.ptt.data.NdmContract.MediaColumns;
+
+/** Reads and writes conversation events through the content provider. */
+public class ConversationEventDAO {
+
+    /** True while a live-location share started here is still within its duration (minutes). */
+    public boolean haveActiveLiveLocations(Context context) {
+        try (Cursor c = context.getContentResolver().query(NdmContract.CONVERSATION_EVENTS_VIEW_URI,
+                new String[]{ConversationEventColumns._ID},
+                ConversationEventColumns.TYPE + " = ? AND " + ConversationEventColumns.TIMESTAMP + " + "
+                        + ConversationEventsViewColumns.LIVE_LOCATION_DURATION + " * 60000 > ?",
+                new String[]{String.valueOf(ConversationEvent.EventType.LiveLocation.ordinal()),
+                        String.valueOf(System.currentTimeMillis())}, null)) {
+            return c != null && c.getCount() > 0;
+        }
+    }
+
+    /** The id of the conversation with {@code address}, created when there is none yet. */
+    public long getOrCreateConversation(Context context, String address, long timestamp) {
+        final ContentResolver resolver = context.getContentResolver();
+        final Uri uri = NdmContract.CONVERSATION_URI.buildUpon()
+                .appendQueryParameter(NdmContract.QueryParams.ADDRESS, address).build();
+        try (Cursor c = resolver.query(uri, new String[]{ConversationColumns._ID}, null, null, null)) {
+            if (c != null && c.moveToFirst()) {
+                return c.getLong(0);
+            }
+        }
+        final ContentValues values = new ContentValues();
+        values.put(ConversationColumns.ADDRESS, address);
+        values.put(ConversationColumns.LAST_EVENT_TIMESTAMP, timestamp);
+        return ContentUris.parseId(resolver.insert(NdmContract.CONVERSATION_URI, values));
+    }
+
+    /**
+     * Stores an outgoing media event (its media row, the event, the conversation's last event time)
+     * and returns the id of the media row.
+     */
+    public long addOutgoingMediaEvent(Context context, String address, ConversationEvent.EventMediaSubtype subtype,
+                                      String path, String text, boolean isForwarded) {
+        final ContentResolver resolver = context.getContentResolver();
+        final long now = System.currentTimeMillis();
+        final long conversationId = getOrCreateConversation(context, address, now);
+
+        final ContentValues media = new ContentValues();
+        media.put(MediaColumns.PATH, path);
+        media.put(MediaColumns.TEXT, text);
+        if (path != null) {
+            media.put(MediaColumns.NAME, Uri.parse(path).getLastPathSegment());
+            media.put(MediaColumns.SIZE, new java.io.File(path).length());
+        }
+        final long mediaId = ContentUris.parseId(resolver.insert(NdmContract.MEDIA_URI, media));
+
+        final ContentValues event = new ContentValues();
+        event.put(ConversationEventColumns.CONVERSATION_ID, conversationId);
+        event.put(ConversationEventColumns.TYPE, ConversationEvent.EventType.Media.ordinal());
+        event.put(ConversationEventColumns.SUBTYPE, subtype.ordinal());
+        event.put(ConversationEventColumns.DIRECTION, ConversationEvent.DIRECTION_OUTGOING);
+        event.put(ConversationEventColumns.TIMESTAMP, now);
+        event.put(ConversationEventColumns.MEDIA_ID, mediaId);
+        event.put(ConversationEventColumns.IS_FORWARD, isForwarded ? 1 : 0);
+        event.put(ConversationEventColumns.IS_NEW, 0);
+        resolver.insert(NdmContract.CONVERSATION_EVENTS_URI, event);
+
+        final ContentValues conversation = new ContentValues();
+        conversation.put(ConversationColumns.LAST_EVENT_TIMESTAMP, now);
+        resolver.update(ContentUris.withAppendedId(NdmContract.CONVERSATION_URI, conversationId), conversation, null, null);
+        return mediaId;
+    }
+
+    /** Records the server's id of an uploaded media row. */
+    public void setMediaRemoteId(Context context, long mediaId, String remoteId) {
+        final ContentValues values = new ContentValues();
+        values.put(MediaColumns.REMOTE_ID, remoteId);
+        context.getContentResolver().update(ContentUris.withAppendedId(NdmContract.MEDIA_URI, mediaId), values, null, null);
+    }
+}
