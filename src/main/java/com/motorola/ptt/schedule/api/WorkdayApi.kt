@@ -1,6 +1,8 @@
 package com.motorola.ptt.schedule.api
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.motorola.ptt.schedule.task.model.Schedule
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.workday.model.WorkdayReport
@@ -38,6 +40,8 @@ interface WorkdayApi {
         fun create(context: Context): WorkdayApi = Retrofit.Builder()
             .baseUrl(UrlUtils.getWorkdayBaseUrl(context))
             .addConverterFactory(GsonConverterFactory.create())
+            // Answers are handled on the main thread, as the screens and LiveData need.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
             .create(WorkdayApi::class.java)
     }
