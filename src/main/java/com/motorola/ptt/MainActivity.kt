@@ -3,12 +3,35 @@ package com.motorola.ptt
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.motorola.ptt.frameworks.logger.OLog
+import com.motorola.ptt.util.AppUpdateUtil
 
 class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        appUpdateUtil.initAppUpdaterAndCheckForUpdate()
+    }
+
+    // In-app update: the check at start, the install prompt once a download has finished
+    private val appUpdateUtil by lazy { AppUpdateUtil(this) }
+
+    override fun onResume() {
+        super.onResume()
+        appUpdateUtil.readyToInstall()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == AppUpdateUtil.REQUEST_CODE_FLEXIBLE_UPDATE) {
+            OLog.i(AppUpdateUtil.TAG, "Update flow result: $resultCode")
+        }
+    }
+
+    override fun onDestroy() {
+        appUpdateUtil.dismissProgressDialog()
+        super.onDestroy()
     }
 
     fun getFloatingActionButton(): FloatingActionButton = findViewById(R.id.fab)

@@ -1,18 +1,78 @@
 package com.motorola.ptt
 
 import android.app.Application
+import android.os.Build
+import androidx.preference.PreferenceManager
+import com.google.firebase.FirebaseApp
+import com.motorola.ptt.firebase.FirebaseRemoteConfigRepository
+import com.motorola.ptt.firebase.RemoteConfigEntries
+import com.motorola.ptt.util.NetworkUtils
+import org.json.JSONObject
 
 class MainApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
         instance = this
+        FirebaseApp.initializeApp(this) // as FirebaseInitProvider does, where the host runs providers first
+        remoteConfig = FirebaseRemoteConfigRepository()
     }
+
+    // Connectivity and remote settings
+    lateinit var remoteConfig: FirebaseRemoteConfigRepository
+
+    val isNetworkAvailable: Boolean
+        get() = NetworkUtils.isNetworkConnected(this)
 
     companion object {
         private lateinit var instance: MainApp
 
         @JvmStatic
         fun getInstance(): MainApp = instance
+
+        // Remote settings: the value RemoteConfigEntries stored, else the active remote one
+        private fun remoteSetting(key: String, active: () -> String): String =
+            PreferenceManager.getDefaultSharedPreferences(instance).getString(key, null) ?: active()
+
+        /** The address the internet check asks (NetworkUtils.hasInternetConnection). */
+        @JvmStatic
+        fun getTestConnectionUrl(): String =
+            remoteSetting(RemoteConfigEntries.TEST_CONNECTION_URL) { instance.remoteConfig.testConnectionUrl }
+
+        /** The create-account link shows on the devices the remote settings name. */
+        @JvmStatic
+        fun hasCreateAccount(): Boolean =
+            JSONObject(remoteSetting(RemoteConfigEntries.SPECIFIC_DEVICES) { instance.remoteConfig.specificDevices })
+                .optJSONArray("create_account_option")?.let { devices ->
+                    (0 until devices.length()).any { devices.optString(it).equals(Build.DEVICE, true) }
+                } ?: false
+
+        // Account features, stored in the preferences when the features are loaded
+        const val PREF_FEATURE_TRACK_LOCATION = "preference_feature_track_location"
+        const val PREF_FEATURE_MONITORING = "preference_feature_monitoring"
+        const val PREF_FEATURE_TASK_MANAGEMENT = "preference_feature_task_management"
+        const val PREF_FEATURE_TALKGROUP = "preference_feature_talkgroup"
+        const val PREF_COMPANY_COMMUNICATION_RESTRICTED = "preference_company_communication_restricted"
+        const val PREF_COMPANY_ID = "preference_company_id"
+
+        private fun feature(key: String) = PreferenceManager.getDefaultSharedPreferences(instance).getBoolean(key, false)
+
+        @JvmStatic
+        fun isTrackLocationFeatureOn() = feature(PREF_FEATURE_TRACK_LOCATION)
+
+        @JvmStatic
+        fun isMonitoringFeatureOn() = feature(PREF_FEATURE_MONITORING)
+
+        @JvmStatic
+        fun isTaskManagementFeatureOn() = feature(PREF_FEATURE_TASK_MANAGEMENT)
+
+        @JvmStatic
+        fun isTalkGroupFeatureOn() = feature(PREF_FEATURE_TALKGROUP)
+
+        @JvmStatic
+        fun isCompanyCommunicationRestricted() = feature(PREF_COMPANY_COMMUNICATION_RESTRICTED)
+
+        @JvmStatic
+        fun getCompanyId(): String? = PreferenceManager.getDefaultSharedPreferences(instance).getString(PREF_COMPANY_ID, null)
     }
 }

@@ -38,8 +38,9 @@ class AppUpdateUtil(private val activity: Activity) : InstallStateUpdatedListene
 
     private fun downloadApp() {
         OLog.i(TAG, "Start download app")
-        // Does nothing unless checkUpdateAvailable stored an available update.
+        // Does nothing unless checkUpdateAvailable stored an available update; each info starts one flow.
         appUpdateInfo?.let { appUpdateManager?.startUpdateFlowForResult(it, AppUpdateType.FLEXIBLE, activity, REQUEST_CODE_FLEXIBLE_UPDATE)}
+        appUpdateInfo = null
     }
     private fun installApp() {
         OLog.i(TAG, "Install app complete")
@@ -59,16 +60,17 @@ class AppUpdateUtil(private val activity: Activity) : InstallStateUpdatedListene
         dialog.apply {
             setTitle(title)
             setDescription(description)
-            setPositiveButton(positiveButton){_,_ -> action()}
+            setPositiveButton(positiveButton) { _ -> dismiss(); action() }
             setCancelable(false)
+            showDialog()
             // With the negative button hidden and cancel disabled, the positive action is the only
             // way out.
             dialog.dialogView.findViewById<View>(R.id.btn_negative).visibility = View.GONE
-            showDialog()
         }
     }
 
     private fun showProgressDialog(description: String? = null) {
+        dismissProgressDialog()
         val inflater = LayoutInflater.from(activity)
         dialogView = inflater.inflate(R.layout.dialog_vertical_progress, null)
         description?.let {
@@ -111,7 +113,7 @@ class AppUpdateUtil(private val activity: Activity) : InstallStateUpdatedListene
 
     private fun onStateUpdateChange(@InstallStatus installStatus: Int) {
         when(installStatus){
-            InstallStatus.PENDING -> {
+            InstallStatus.PENDING -> if (appUpdateInfo != null) {
                 showDialog(R.string.update_app_available_title,
                     R.string.update_app_available_description, R.string.update_label, ::downloadApp)
             }
@@ -128,6 +130,8 @@ class AppUpdateUtil(private val activity: Activity) : InstallStateUpdatedListene
             }
             // These states end the flow, so state updates stop arriving after this.
             InstallStatus.UNKNOWN,
+            InstallStatus.FAILED,
+            InstallStatus.CANCELED,
             InstallStatus.INSTALLED -> {
                 dismissProgressDialog()
                 unregisterListener()
@@ -150,6 +154,7 @@ class AppUpdateUtil(private val activity: Activity) : InstallStateUpdatedListene
             if(it.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && it.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)){
                 OLog.i(TAG, "New app available")
                 appUpdateInfo = it
+                onStateUpdateChange(InstallStatus.PENDING)
             } else {
                 OLog.i(TAG, "Remove listener because don't have a new app available")
                 unregisterListener()

@@ -187,7 +187,7 @@ object NetworkUtils {
 
     fun isAirplaneModeOn(context: Context): Boolean {
         // A missing setting reads as 0, meaning off.
-        return Settings.System.getInt(context.contentResolver,
+        return Settings.Global.getInt(context.contentResolver,
                 Settings.Global.AIRPLANE_MODE_ON, 0) != 0
     }
 
