@@ -1,6 +1,8 @@
 package com.motorola.ptt.firebase
 
 import androidx.preference.PreferenceManager
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonParser
 import com.google.gson.JsonSyntaxException
 import com.motorola.ptt.MainApp
@@ -9,6 +11,7 @@ import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.model.profile.Profile
 import com.motorola.ptt.notification.internal.InternalNotificationManager
 import com.motorola.ptt.notification.internal.model.InternalNotification
+import com.motorola.ptt.notification.internal.model.NotificationResponse
 import com.motorola.ptt.notification.internal.model.NotificationStatus
 import com.motorola.ptt.notification.internal.model.NotificationType
 import com.motorola.ptt.repository.ProfileRepository
@@ -19,7 +22,11 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-class InternalPushNotificationService {
+class InternalPushNotificationService : FirebaseMessagingService() {
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        parseFcmMessage(remoteMessage.data)
+    }
 
     fun parseFcmMessage(data: Map<String, String>) {
 
@@ -65,9 +72,8 @@ class InternalPushNotificationService {
                     ""
                 }
 
-                val parsedNotificationDate =
-                    SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                        .parse(notificationDate)?.time ?: 0L
+                // Parsed as UTC, the same way as the server's notification list.
+                val parsedNotificationDate = NotificationResponse().getTimestamp(notificationDate)
 
                 val eventDate = json("eventDate")?.asString ?: ""
                 val notificationType = NotificationType(json("type")?.asString)

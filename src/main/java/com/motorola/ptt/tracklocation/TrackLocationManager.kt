@@ -201,6 +201,13 @@ object TrackLocationManager {
             requestAnswer.value
         ).apply()
         sendRequestResponse()
+        applyTrackingState()
+    }
+
+    /** Starts or stops the location updates and the report loop as the answer and status now allow. */
+    private fun applyTrackingState() {
+        if (this::trackLocationDataService.isInitialized)
+            setServiceStatusEnabled(MainApp.getInstance(), trackLocationDataService.isServiceEnabled)
     }
 
     fun showTrackLocationNotification() {
@@ -217,8 +224,8 @@ object TrackLocationManager {
     }
 
     /**
-     * Sends one location report per run. It reschedules itself only while the answer is ACCEPTED,
-     * so any other answer stops the loop after the current run.
+     * Sends one location report per run. It reschedules itself only while tracking, so any other
+     * answer or status stops the loop after the current run.
      */
     private val trackLiveLocationRequestRunnable: Runnable = object : Runnable {
         override fun run() {
@@ -271,7 +278,7 @@ object TrackLocationManager {
             }
 
             // Repeat Task
-            if(currentTrackLocationStatusResponse == RequestAnswer.ACCEPTED) trackLocationHandler.postDelayed(
+            if(isTracking()) trackLocationHandler.postDelayed(
                 this,
                 frequencyInMilliseconds
             )
@@ -289,14 +296,15 @@ object TrackLocationManager {
         if (MainApp.getInstance().mainServiceBinder != null) {
             val trackLocationFusedLocationProviderClient =
                 MainApp.getInstance().mainServiceBinder.trackLocationFusedLocationProviderClient
-            if (enabled) {
-                if (currentTrackLocationStatusResponse == RequestAnswer.ACCEPTED && currentTrackLocationStatus == RequestStatus.TRACKING) {
-                    startLocationUpdates(context, trackLocationFusedLocationProviderClient)
-                    trackLocationHandler.postDelayed(
-                        trackLiveLocationRequestRunnable,
-                        frequencyInMilliseconds
-                    )
-                }
+            if (enabled && currentTrackLocationStatusResponse == RequestAnswer.ACCEPTED && currentTrackLocationStatus == RequestStatus.TRACKING) {
+                trackLocationFusedLocationProviderClient.removeLocationUpdates(locationCallback)
+                startLocationUpdates(context, trackLocationFusedLocationProviderClient)
+                // Clearing pending runs before posting keeps exactly one scheduled runnable.
+                trackLocationHandler.removeCallbacks(trackLiveLocationRequestRunnable)
+                trackLocationHandler.postDelayed(
+                    trackLiveLocationRequestRunnable,
+                    frequencyInMilliseconds
+                )
             } else {
                 unregisterFusedLocation(context, trackLocationFusedLocationProviderClient)
             }
@@ -354,6 +362,7 @@ object TrackLocationManager {
         ).apply()
         currentTrackLocationStatusResponse = statusResponse
         currentTrackLocationStatus = status
+        applyTrackingState()
     }
 
     fun getCompanyName(context: Context) : String {

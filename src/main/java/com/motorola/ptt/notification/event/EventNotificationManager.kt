@@ -74,11 +74,9 @@ object EventNotificationManager : CallEventNotificationManager() {
         // The address travels with the tap so the handler service can open the failing
         // conversation.
         intent.putExtra("address", conversationAddress)
-        // Request code 0 and the same target service make this PendingIntent match every other one
-        // built in this object, because extras are ignored when PendingIntents are compared.
-        // FLAG_UPDATE_CURRENT therefore overwrites the extras of the shared PendingIntent with the
-        // latest intent's.
-        val pendingIntent = PendingIntent.getService(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // Extras are ignored when PendingIntents are compared, so the request code is the address's:
+        // each address keeps its own PendingIntent and its own extras.
+        val pendingIntent = PendingIntent.getService(ctx, conversationAddress.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val builderError = NotificationCompat.Builder(ctx,
                 CHANNEL_DEFAULT_ID).run {
@@ -158,7 +156,7 @@ object EventNotificationManager : CallEventNotificationManager() {
 
         val intent = Intent(context, NotificationAddressHandlerService::class.java)
         intent.putExtra("address", address)
-        val pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getService(context, address.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         return NotificationCompat.Builder(context, CHANNEL_DEFAULT_ID).run {
             setContentTitle(contentTitle)
@@ -215,9 +213,8 @@ object EventNotificationManager : CallEventNotificationManager() {
         // Builds title for the notification : just how many events and from what app
         val summaryMsg = context.getString(R.string.notif_queued_event, newEvents.size, context.getString(R.string.app_name))
         val intent = Intent(context, NotificationAddressHandlerService::class.java)
-        // This intent carries no "address" extra. Under FLAG_UPDATE_CURRENT the matching
-        // PendingIntent takes on these empty extras.
-        val pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // This intent carries no "address" extra, so it gets a request code of its own.
+        val pendingIntent = PendingIntent.getService(context, NOTIFICATION_EVENT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         return NotificationCompat.Builder(context, CHANNEL_DEFAULT_ID).run {
             setContentTitle(summaryMsg)
@@ -264,7 +261,7 @@ object EventNotificationManager : CallEventNotificationManager() {
         val intent = Intent(context, NotificationAddressHandlerService::class.java)
 
         intent.putExtra("address", address)
-        val pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getService(context, address.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
         return NotificationCompat.Builder(context, CHANNEL_DEFAULT_ID).run {
             setContentTitle(contentTitle)
             setLargeIcon(contentIcon)
@@ -397,8 +394,9 @@ object EventNotificationManager : CallEventNotificationManager() {
     private fun getOwnerName(context: Context, newEvent: NewEvent): String {
         val crowdDAO = CrowdDAO()
 
+        // A deleted crowd may already be gone; the event's originator names the owner then.
         val crowd = crowdDAO.getCrowd(context, newEvent.crowdId, false)
-        return ContactUtils.getContactName(context, crowd.ownerAddress)
+        return ContactUtils.getContactName(context, crowd?.ownerAddress ?: newEvent.originatorAddress)
     }
 
     internal fun canPlaySound(): Boolean {
