@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
+import android.preference.PreferenceManager
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import java.util.concurrent.atomic.AtomicReference
 
@@ -42,5 +43,14 @@ class MainApp : Application() {
 
         @JvmStatic
         fun getInstance(): MainApp = instance
+
+        // contacts: the company the account belongs to, and whether it restricts who may be reached
+        @JvmStatic
+        fun getCompanyId(): String? =
+            PreferenceManager.getDefaultSharedPreferences(instance).getString("preference_company_id", null)
+
+        @JvmStatic
+        fun isCompanyCommunicationRestricted(): Boolean =
+            PreferenceManager.getDefaultSharedPreferences(instance).getBoolean("preference_company_communication_restricted", false)
     }
 }
