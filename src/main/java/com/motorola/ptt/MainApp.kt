@@ -6,10 +6,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
+import android.preference.PreferenceManager
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import java.util.concurrent.atomic.AtomicReference
 import android.os.Build
-import androidx.preference.PreferenceManager
 import com.google.firebase.FirebaseApp
 import com.motorola.ptt.firebase.FirebaseRemoteConfigRepository
 import com.motorola.ptt.firebase.RemoteConfigEntries
@@ -80,8 +80,6 @@ class MainApp : Application() {
         const val PREF_FEATURE_MONITORING = "preference_feature_monitoring"
         const val PREF_FEATURE_TASK_MANAGEMENT = "preference_feature_task_management"
         const val PREF_FEATURE_TALKGROUP = "preference_feature_talkgroup"
-        const val PREF_COMPANY_COMMUNICATION_RESTRICTED = "preference_company_communication_restricted"
-        const val PREF_COMPANY_ID = "preference_company_id"
 
         private fun feature(key: String) = PreferenceManager.getDefaultSharedPreferences(instance).getBoolean(key, false)
 
@@ -97,10 +95,13 @@ class MainApp : Application() {
         @JvmStatic
         fun isTalkGroupFeatureOn() = feature(PREF_FEATURE_TALKGROUP)
 
+        // contacts: the company the account belongs to, and whether it restricts who may be reached
         @JvmStatic
-        fun isCompanyCommunicationRestricted() = feature(PREF_COMPANY_COMMUNICATION_RESTRICTED)
+        fun getCompanyId(): String? =
+            PreferenceManager.getDefaultSharedPreferences(instance).getString("preference_company_id", null)
 
         @JvmStatic
-        fun getCompanyId(): String? = PreferenceManager.getDefaultSharedPreferences(instance).getString(PREF_COMPANY_ID, null)
+        fun isCompanyCommunicationRestricted(): Boolean =
+            PreferenceManager.getDefaultSharedPreferences(instance).getBoolean("preference_company_communication_restricted", false)
     }
 }
