@@ -179,7 +179,7 @@ class ScheduleTest {
             assertEquals(View.GONE, it.chip.getChildAt(0).visibility)
         }
         row(Task(taskStatus = TaskStatus.UNDEFINED)).let {
-            assertEquals("Undefined", chip(it))
+            assertEquals(activity.getString(R.string.error_undefined), chip(it))
             assertEquals(ContextCompat.getColor(activity, R.color.GREY), it.hourRange.currentTextColor)
         }
     }

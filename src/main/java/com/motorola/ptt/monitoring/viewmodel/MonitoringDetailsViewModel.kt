@@ -1,11 +1,11 @@
 package com.motorola.ptt.monitoring.viewmodel
 
-import android.app.Application
-import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
+import com.motorola.ptt.MainApp
 import com.motorola.ptt.bus.RxBus
 import com.motorola.ptt.bus.event.MonitoringDetailsRxEvent
 import com.motorola.ptt.contacts.model.WhitelistStatus
@@ -23,10 +23,10 @@ import java.util.Calendar
  * One employee's tasks of one day from the monitoring server. Loaded lists arrive on getTasks();
  * failures go to RxBus as EventTasksDetails (the server's code, the HTTP code, or NO_CONNECTION).
  */
-class MonitoringDetailsViewModel(application: Application) : AndroidViewModel(application) {
+class MonitoringDetailsViewModel : ViewModel() {
 
     private val tasks = MutableLiveData<List<Task>>()
-    private val api = WorkdayApi.create(application)
+    private val api = WorkdayApi.create(MainApp.getInstance())
 
     fun getTasks(): LiveData<List<Task>> = tasks
 
@@ -56,7 +56,7 @@ class MonitoringDetailsViewModel(application: Application) : AndroidViewModel(ap
     }
 
     fun checkIsWhitelisted(ufmi: String): LiveData<WhitelistStatus> =
-        ContactRepository(getApplication()).checkIsWhitelisted(ufmi)
+        ContactRepository(MainApp.getInstance()).checkIsWhitelisted(ufmi)
 
     private class ErrorBody(val code: Int?)
 

@@ -1,8 +1,8 @@
 package com.motorola.ptt.schedule.viewmodel
 
-import android.app.Application
-import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.motorola.ptt.MainApp
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.schedule.api.WorkdayApi
 import com.motorola.ptt.schedule.task.model.Schedule
@@ -16,7 +16,7 @@ import retrofit2.Response
  * The schedule of the next days, starting today, from the workday server; one Schedule a day,
  * empty days included. selectedSchedule follows the day picked in the strip.
  */
-class ScheduleViewModel(application: Application) : AndroidViewModel(application) {
+class ScheduleViewModel : ViewModel() {
 
     val schedules = MutableLiveData<List<Schedule>>()
     val selectedSchedule = MutableLiveData<Schedule>()
@@ -25,7 +25,7 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
     var selectedItemPosition = 0
         private set
 
-    private val api = WorkdayApi.create(application)
+    private val api = WorkdayApi.create(MainApp.getInstance())
 
     fun loadSchedules() {
         val days = (0..DAYS).map { startOfDay(it) }
