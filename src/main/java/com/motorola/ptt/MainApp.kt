@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
+import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
 import java.util.concurrent.atomic.AtomicReference
 
 class MainApp : Application() {
@@ -17,7 +18,7 @@ class MainApp : Application() {
         bindMainService()
     }
 
-    val ipDispatch: Dispatch by lazy { Dispatch(this) }
+    val ipDispatch: Dispatch by lazy { IdenDispatchPhone(this) }
 
     // The main service (PttService) and its binder, held while the app is bound to it. A Java
     // reference keeps the getter's type a platform type, as its callers use it.

@@ -94,8 +94,8 @@ object PttHeadphoneStateManager {
                     "custom"
                 )
                 handled = true
-                // With no network and "service_enabled" false or unset, an UP is broadcast too. It
-                // goes out here, before the DOWN sent at the end.
+                // With no network and "service_enabled" false or unset, the DOWN goes out here and
+                // an UP follows it at the end, so the press is released.
                 if (!NetworkUtils.isNetworkConnected(context)) {
                     val preferences = PreferenceManager.getDefaultSharedPreferences(context)
                     if (!preferences.getBoolean("service_enabled", false)) {
@@ -104,7 +104,8 @@ object PttHeadphoneStateManager {
                             "extra_event_source",
                             "custom"
                         )
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(upIntent)
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+                        intent = upIntent
                     }
                 }
             }

@@ -80,6 +80,27 @@ public class ConversationEventDAO {
         return mediaId;
     }
 
+    /** Stores an outgoing live-location share of {@code durationMinutes} minutes, starting now. */
+    public void addOutgoingLiveLocationEvent(Context context, String address, int durationMinutes) {
+        final ContentResolver resolver = context.getContentResolver();
+        final long now = System.currentTimeMillis();
+        final long conversationId = getOrCreateConversation(context, address, now);
+
+        final ContentValues liveLocation = new ContentValues();
+        liveLocation.put(NdmContract.LiveLocationColumns.LAST_UPDATED, now);
+        liveLocation.put(NdmContract.LiveLocationColumns.DURATION, durationMinutes);
+        final long liveLocationId = ContentUris.parseId(resolver.insert(NdmContract.LIVE_LOCATION_URI, liveLocation));
+
+        final ContentValues event = new ContentValues();
+        event.put(ConversationEventColumns.CONVERSATION_ID, conversationId);
+        event.put(ConversationEventColumns.TYPE, ConversationEvent.EventType.LiveLocation.ordinal());
+        event.put(ConversationEventColumns.DIRECTION, ConversationEvent.DIRECTION_OUTGOING);
+        event.put(ConversationEventColumns.TIMESTAMP, now);
+        event.put(ConversationEventColumns.LIVE_LOCATION_ID, liveLocationId);
+        event.put(ConversationEventColumns.IS_NEW, 0);
+        resolver.insert(NdmContract.CONVERSATION_EVENTS_URI, event);
+    }
+
     /** Records the server's id of an uploaded media row. */
     public void setMediaRemoteId(Context context, long mediaId, String remoteId) {
         final ContentValues values = new ContentValues();

@@ -1,0 +1,100 @@
+package com.motorola.ptt.conversation
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import com.motorola.ptt.R
+import com.motorola.ptt.conversation.attachment.ui.ShareLocationActivity
+import com.motorola.ptt.conversation.attachment.ui.VoiceNoteAttachmentHandler
+import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBar
+import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBarListener
+import com.motorola.ptt.conversation.buttonbar.ui.vn.VoiceNoteControlBar
+import com.motorola.ptt.conversation.buttonbar.ui.vn.VoiceNoteControlBarListener
+import com.motorola.ptt.frameworks.audio.VoiceNoteRecorder
+import java.io.File
+
+/**
+ * The conversation with one address (a contact or a crowd): its bottom bar is the message bar or
+ * the voice-note bar (each bar's cancel switches to the other), and its menu shares live location.
+ */
+class ConversationActivity : AppCompatActivity(), MessageControlBarListener, VoiceNoteControlBarListener {
+
+    private lateinit var address: String
+    private val recorder = VoiceNoteRecorder()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_conversation)
+        address = intent.getStringExtra(EXTRA_ADDRESS) ?: ""
+        title = address
+        if (savedInstanceState == null) {
+            showControlBar(intent.getIntExtra(EXTRA_MODE, MODE_MESSAGE) == MODE_VOICE_NOTE)
+        }
+    }
+
+    private fun showControlBar(voiceNote: Boolean) {
+        val bar: Fragment = if (voiceNote) {
+            VoiceNoteControlBar().apply { arguments = Bundle().apply { putString(EXTRA_ADDRESS, address) } }
+        } else {
+            MessageControlBar.newInstance(address)
+        }
+        supportFragmentManager.beginTransaction().replace(R.id.control_bar_container, bar).commitNow()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, R.id.menu_share_location, Menu.NONE, R.string.share_location_label)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.menu_share_location) {
+            startActivity(Intent(this, ShareLocationActivity::class.java).putExtra(EXTRA_ADDRESS, address))
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onSend(message: String) {
+        ConversationEventDAO().addOutgoingMediaEvent(this, address,
+            ConversationEvent.EventMediaSubtype.TextOnly, null, message, false)
+    }
+
+    override fun onCancel() = showControlBar(true)
+
+    override fun onCancelVoiceNote() = showControlBar(false)
+
+    override fun onStartRecording(): Boolean {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), 0)
+            return false
+        }
+        recorder.start(File(filesDir, "voice_notes/vn_${System.currentTimeMillis()}.amr"))
+        return true
+    }
+
+    override fun onStopRecording() {
+        recorder.stop()?.let { VoiceNoteAttachmentHandler().sendVoiceNote(it.path, address) }
+    }
+
+    companion object {
+        const val EXTRA_ADDRESS = "address"
+        const val EXTRA_MODE = "extra_conversation_mode"
+        const val MODE_PTT = 0
+        const val MODE_VOICE_NOTE = 1
+        const val MODE_MESSAGE = 2
+
+        /** Opens the conversation with [address] showing the bar of [mode]. */
+        @JvmStatic
+        @JvmOverloads
+        fun createIntent(context: Context, address: String, mode: Int = MODE_MESSAGE): Intent =
+            Intent(context, ConversationActivity::class.java).putExtra(EXTRA_ADDRESS, address).putExtra(EXTRA_MODE, mode)
+    }
+}
