@@ -23,22 +23,17 @@ public final class ContentManager {
 
     private static ContentManager sInstance;
 
-    private final Context mContext;
     private final ConversationEventDAO mEventDAO = new ConversationEventDAO();
-
-    private ContentManager(final Context context) {
-        mContext = context;
-    }
 
     public static synchronized ContentManager getInstance() {
         if (sInstance == null) {
-            sInstance = new ContentManager(MainApp.getInstance());
+            sInstance = new ContentManager();
         }
         return sInstance;
     }
 
     private SharedPreferences drafts() {
-        return mContext.getSharedPreferences(DRAFTS, Context.MODE_PRIVATE);
+        return MainApp.getInstance().getSharedPreferences(DRAFTS, Context.MODE_PRIVATE);
     }
 
     @Nullable
@@ -63,13 +58,14 @@ public final class ContentManager {
         if (!file.isFile()) {
             throw new IllegalArgumentException("No voice note at " + path);
         }
-        final long mediaId = mEventDAO.addOutgoingMediaEvent(mContext, address,
+        final Context context = MainApp.getInstance();
+        final long mediaId = mEventDAO.addOutgoingMediaEvent(context, address,
                 ConversationEvent.EventMediaSubtype.VoiceNote, path, null, isForwarded);
         new Thread(() -> {
             final String remoteId = new ContentRepository(MainApp.getInstance())
                     .upload(file, ContentTypes.VOICE_NOTE);
             if (remoteId != null) {
-                mEventDAO.setMediaRemoteId(mContext, mediaId, remoteId);
+                mEventDAO.setMediaRemoteId(context, mediaId, remoteId);
             } else {
                 OLog.w(TAG, "Voice note upload failed: " + path);
             }

@@ -3,10 +3,10 @@ package com.motorola.ptt.contentdata
 import android.app.Application
 import android.util.Base64
 import com.motorola.ptt.frameworks.logger.OLog
-import com.motorola.ptt.repository.BaseRepository
-import com.motorola.ptt.util.UrlUtils
+import androidx.preference.PreferenceManager
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -14,11 +14,13 @@ import org.json.JSONObject
 import java.io.File
 
 /** Uploads content to the content server: a handshake gives the content id, then the file goes up in one part. */
-class ContentRepository(private val app: Application) : BaseRepository(app) {
+class ContentRepository(private val app: Application) {
+
+    private val client = OkHttpClient()
 
     /** The content id the server gave [file], or null when the upload failed. */
     fun upload(file: File, type: ContentTypes): String? = try {
-        val baseUrl = UrlUtils.getContentUrl(app).let { if (it.endsWith("/")) it else "$it/" }
+        val baseUrl = PreferenceManager.getDefaultSharedPreferences(app).getString("preference_content_server_address", "") ?: "".let { if (it.endsWith("/")) it else "$it/" }
         val ctype = Base64.encodeToString(type.value.toByteArray(), Base64.NO_WRAP)
         val handshake = client.newCall(Request.Builder().url(baseUrl + "v2/handshake")
                 .header("Content-Info", JSONObject().put("ctype", ctype).toString())

@@ -21,7 +21,7 @@ public class ConversationEventDAO {
         try (Cursor c = context.getContentResolver().query(NdmContract.CONVERSATION_EVENTS_VIEW_URI,
                 new String[]{ConversationEventColumns._ID},
                 ConversationEventColumns.TYPE + " = ? AND " + ConversationEventColumns.TIMESTAMP + " + "
-                        + ConversationEventsViewColumns.LIVE_LOCATION_DURATION + " * 60000 > ?",
+                        + ConversationEventsViewColumns.LIVE_LOCATION_DURATION + " * 60000 > CAST(? AS INTEGER)",
                 new String[]{String.valueOf(ConversationEvent.EventType.LiveLocation.ordinal()),
                         String.valueOf(System.currentTimeMillis())}, null)) {
             return c != null && c.getCount() > 0;

@@ -1,0 +1,114 @@
+package com.motorola.ptt.conversation
+
+import android.Manifest
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import com.motorola.ptt.R
+import com.motorola.ptt.contentdata.ContentManager
+import com.motorola.ptt.data.NdmContract
+import com.motorola.ptt.data.NdmContract.ConversationEventsViewColumns
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ConversationActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun open(address: String, mode: Int = ConversationActivity.MODE_MESSAGE) =
+        Robolectric.buildActivity(ConversationActivity::class.java,
+            ConversationActivity.createIntent(app, address, mode)).setup()
+
+    /** (subtype, path, text) of the events stored for the conversation, oldest first. */
+    private fun events(): List<Triple<Int, String?, String?>> =
+        app.contentResolver.query(NdmContract.CONVERSATION_EVENTS_VIEW_URI, null, null, null, null)!!.use { c ->
+            List(c.count) {
+                c.moveToNext()
+                Triple(c.getInt(c.getColumnIndexOrThrow(ConversationEventsViewColumns.SUBTYPE)),
+                    c.getString(c.getColumnIndexOrThrow(ConversationEventsViewColumns.PATH)),
+                    c.getString(c.getColumnIndexOrThrow(ConversationEventsViewColumns.TEXT)))
+            }
+        }
+
+    @Test
+    fun messageBarKeepsTheDraftAcrossReopeningAndSendsTheTrimmedText() {
+        val first = open("123")
+        first.get().findViewById<EditText>(R.id.text).setText(" hi ")
+        assertEquals(" hi ", ContentManager.getInstance().getMessageDraft("123"))
+        first.pause().stop().destroy()
+
+        val activity = open("123").get()
+        val text = activity.findViewById<EditText>(R.id.text)
+        assertEquals(" hi ", text.text.toString())
+        assertNull(ContentManager.getInstance().getMessageDraft("456"))
+        val send = activity.findViewById<View>(R.id.right_button)
+        assertTrue(send.isEnabled)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.left_button).visibility)
+
+        send.performClick()
+
+        assertEquals("", text.text.toString())
+        assertNull(ContentManager.getInstance().getMessageDraft("123"))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.left_button).visibility)
+        assertEquals(listOf(Triple(ConversationEvent.EventMediaSubtype.TextOnly.ordinal, null, "hi")), events())
+    }
+
+    @Test
+    fun blankTextIsKeptAsDraftButCannotBeSent() {
+        val activity = open("123").get()
+        activity.findViewById<EditText>(R.id.text).setText("   ")
+        assertEquals("   ", ContentManager.getInstance().getMessageDraft("123"))
+        assertFalse(activity.findViewById<View>(R.id.right_button).isEnabled)
+    }
+
+    @Test
+    fun cancelSwitchesBetweenTheMessageAndVoiceNoteBars() {
+        val activity = open("123").get()
+        activity.findViewById<View>(R.id.left_button).performClick()
+        assertTrue(activity.findViewById<View>(R.id.voice_note_button) != null)
+        activity.findViewById<View>(R.id.left_button).performClick()
+        assertTrue(activity.findViewById<View>(R.id.text) != null)
+    }
+
+    @Test
+    fun holdingTheVoiceNoteButtonRecordsAndStoresTheNote() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = open("123", ConversationActivity.MODE_VOICE_NOTE).get()
+        val button = activity.findViewById<View>(R.id.voice_note_button)
+        val now = SystemClock.uptimeMillis()
+
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        assertTrue(button.isSelected)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.left_button).visibility)
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(button.isSelected)
+        val stored = events().single()
+        assertEquals(ConversationEvent.EventMediaSubtype.VoiceNote.ordinal, stored.first)
+        assertTrue(File(stored.second!!).length() > 0)
+    }
+
+    @Test
+    fun withoutTheMicrophonePermissionNothingRecords() {
+        val activity = open("123", ConversationActivity.MODE_VOICE_NOTE).get()
+        val button = activity.findViewById<View>(R.id.voice_note_button)
+        val now = SystemClock.uptimeMillis()
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        assertFalse(button.isSelected)
+        assertTrue(events().isEmpty())
+    }
+}
