@@ -1,7 +1,6 @@
 package com.motorola.ptt.conversation
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -19,11 +18,13 @@ import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBarLis
 import com.motorola.ptt.conversation.buttonbar.ui.vn.VoiceNoteControlBar
 import com.motorola.ptt.conversation.buttonbar.ui.vn.VoiceNoteControlBarListener
 import com.motorola.ptt.frameworks.audio.VoiceNoteRecorder
+import com.motorola.ptt.util.PttUtils
 import java.io.File
 
 /**
- * The conversation with one address (a contact or a crowd): its bottom bar is the message bar or
- * the voice-note bar (each bar's cancel switches to the other), and its menu shares live location.
+ * The conversation with one address (a contact or a crowd), opened by PttUtils.openConversation:
+ * its bottom bar is the message bar (message mode) or the voice-note bar (the push-to-talk modes),
+ * each bar's cancel switches to the other, and its menu shares live location.
  */
 class ConversationActivity : AppCompatActivity(), MessageControlBarListener, VoiceNoteControlBarListener {
 
@@ -36,7 +37,7 @@ class ConversationActivity : AppCompatActivity(), MessageControlBarListener, Voi
         address = intent.getStringExtra(EXTRA_ADDRESS) ?: ""
         title = address
         if (savedInstanceState == null) {
-            showControlBar(intent.getIntExtra(EXTRA_MODE, MODE_MESSAGE) == MODE_VOICE_NOTE)
+            showControlBar(intent.getIntExtra(PttUtils.EXTRA_CONVERSATION_MODE, PttUtils.MODE_PTT) != PttUtils.MODE_MESSAGE)
         }
     }
 
@@ -85,16 +86,6 @@ class ConversationActivity : AppCompatActivity(), MessageControlBarListener, Voi
     }
 
     companion object {
-        const val EXTRA_ADDRESS = "address"
-        const val EXTRA_MODE = "extra_conversation_mode"
-        const val MODE_PTT = 0
-        const val MODE_VOICE_NOTE = 1
-        const val MODE_MESSAGE = 2
-
-        /** Opens the conversation with [address] showing the bar of [mode]. */
-        @JvmStatic
-        @JvmOverloads
-        fun createIntent(context: Context, address: String, mode: Int = MODE_MESSAGE): Intent =
-            Intent(context, ConversationActivity::class.java).putExtra(EXTRA_ADDRESS, address).putExtra(EXTRA_MODE, mode)
+        private const val EXTRA_ADDRESS = PttUtils.EXTRA_ADDRESS
     }
 }

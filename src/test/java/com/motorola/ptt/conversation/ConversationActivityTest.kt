@@ -1,6 +1,7 @@
 package com.motorola.ptt.conversation
 
 import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -9,6 +10,7 @@ import android.widget.EditText
 import com.motorola.ptt.R
 import com.motorola.ptt.contentdata.ContentManager
 import com.motorola.ptt.data.NdmContract
+import com.motorola.ptt.util.PttUtils
 import com.motorola.ptt.data.NdmContract.ConversationEventsViewColumns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,9 +29,9 @@ class ConversationActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun open(address: String, mode: Int = ConversationActivity.MODE_MESSAGE) =
-        Robolectric.buildActivity(ConversationActivity::class.java,
-            ConversationActivity.createIntent(app, address, mode)).setup()
+    private fun open(address: String, mode: Int = PttUtils.MODE_MESSAGE) =
+        Robolectric.buildActivity(ConversationActivity::class.java, Intent(app, ConversationActivity::class.java)
+            .putExtra(PttUtils.EXTRA_ADDRESS, address).putExtra(PttUtils.EXTRA_CONVERSATION_MODE, mode)).setup()
 
     /** (subtype, path, text) of the events stored for the conversation, oldest first. */
     private fun events(): List<Triple<Int, String?, String?>> =
@@ -85,7 +87,7 @@ class ConversationActivityTest {
     @Test
     fun holdingTheVoiceNoteButtonRecordsAndStoresTheNote() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val activity = open("123", ConversationActivity.MODE_VOICE_NOTE).get()
+        val activity = open("123", PttUtils.MODE_PTT).get()
         val button = activity.findViewById<View>(R.id.voice_note_button)
         val now = SystemClock.uptimeMillis()
 
@@ -103,7 +105,7 @@ class ConversationActivityTest {
 
     @Test
     fun withoutTheMicrophonePermissionNothingRecords() {
-        val activity = open("123", ConversationActivity.MODE_VOICE_NOTE).get()
+        val activity = open("123", PttUtils.MODE_PTT).get()
         val button = activity.findViewById<View>(R.id.voice_note_button)
         val now = SystemClock.uptimeMillis()
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
