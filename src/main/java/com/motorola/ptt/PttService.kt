@@ -2,17 +2,29 @@ package com.motorola.ptt
 
 import android.app.Notification
 import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.media.AudioManager
+import android.media.session.MediaSession
 import android.os.Binder
 import android.os.IBinder
+import android.view.KeyEvent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
+import com.motorola.ptt.callmanager.PttHeadphoneStateManager
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
+import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil
 import com.motorola.ptt.frameworks.logger.OLog
 
 /**
  * The app's main service: it keeps the PTT stack running while the app is in the background (in
- * the foreground once the service notification promotes it) and hands its binder to MainApp.
+ * the foreground once the service notification promotes it) and hands its binder to MainApp. It
+ * turns the local PTT down/up broadcasts into floor requests and releases, and the headset's
+ * button and plug into the headset PTT key (PttHeadphoneStateManager).
  */
 class PttService : Service() {
 
@@ -41,6 +53,58 @@ class PttService : Service() {
             get() = fusedLocationProviderClient
     }
 
+    private val xmppRil: XmppRil
+        get() = (MainApp.getInstance().ipDispatch as IdenDispatchPhone)
+            .getDispatchCommandsInterface(Dispatch.Technology.OMICRON) as XmppRil
+
+    private val pttKeyReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == ACTION_PTT_DOWN) xmppRil.requestFloor() else xmppRil.releaseFloor()
+        }
+    }
+
+    private val headsetPlugReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            PttHeadphoneStateManager.updateHeadphoneState(
+                if (intent.getIntExtra("state", 0) == 1) PttHeadphoneStateManager.PttHeadphoneState.PLUGGED
+                else PttHeadphoneStateManager.PttHeadphoneState.UNPLUGGED)
+        }
+    }
+
+    private lateinit var mediaSession: MediaSession
+
+    override fun onCreate() {
+        super.onCreate()
+        xmppRil.floorListener = { held ->
+            PttHeadphoneStateManager.updateFloorState(
+                if (held) PttHeadphoneStateManager.FloorState.TALKING else PttHeadphoneStateManager.FloorState.STANDARD)
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(pttKeyReceiver,
+            IntentFilter(ACTION_PTT_DOWN).apply { addAction(ACTION_PTT_UP) })
+        registerReceiver(headsetPlugReceiver, IntentFilter(AudioManager.ACTION_HEADSET_PLUG))
+        mediaSession = MediaSession(this, TAG).apply {
+            setCallback(object : MediaSession.Callback() {
+                override fun onMediaButtonEvent(mediaButtonIntent: Intent): Boolean {
+                    val event = mediaButtonIntent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
+                    return if (event?.keyCode == KeyEvent.KEYCODE_HEADSETHOOK && event.action == KeyEvent.ACTION_DOWN) {
+                        PttHeadphoneStateManager.onHeadphoneButtonPressed(event)
+                    } else {
+                        super.onMediaButtonEvent(mediaButtonIntent)
+                    }
+                }
+            })
+            isActive = true
+        }
+    }
+
+    override fun onDestroy() {
+        mediaSession.release()
+        unregisterReceiver(headsetPlugReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pttKeyReceiver)
+        xmppRil.floorListener = null
+        super.onDestroy()
+    }
+
     override fun onBind(intent: Intent?): IBinder = binder
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -50,5 +114,7 @@ class PttService : Service() {
 
     companion object {
         private const val TAG = "PttService"
+        const val ACTION_PTT_DOWN = "com.motorola.ptt.ACTION_PTT_DOWN"
+        const val ACTION_PTT_UP = "com.motorola.ptt.ACTION_PTT_UP"
     }
 }

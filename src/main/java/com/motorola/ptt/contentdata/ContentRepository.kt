@@ -3,7 +3,7 @@ package com.motorola.ptt.contentdata
 import android.app.Application
 import android.util.Base64
 import com.motorola.ptt.frameworks.logger.OLog
-import androidx.preference.PreferenceManager
+import com.motorola.ptt.util.UrlUtils
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -20,7 +20,7 @@ class ContentRepository(private val app: Application) {
 
     /** The content id the server gave [file], or null when the upload failed. */
     fun upload(file: File, type: ContentTypes): String? = try {
-        val baseUrl = PreferenceManager.getDefaultSharedPreferences(app).getString("preference_content_server_address", "") ?: "".let { if (it.endsWith("/")) it else "$it/" }
+        val baseUrl = UrlUtils.getContentUrl(app).let { if (it.endsWith("/")) it else "$it/" }
         val ctype = Base64.encodeToString(type.value.toByteArray(), Base64.NO_WRAP)
         val handshake = client.newCall(Request.Builder().url(baseUrl + "v2/handshake")
                 .header("Content-Info", JSONObject().put("ctype", ctype).toString())

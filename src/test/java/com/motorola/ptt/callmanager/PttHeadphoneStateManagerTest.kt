@@ -1,0 +1,98 @@
+package com.motorola.ptt.callmanager
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.motorola.ptt.MainApp
+import com.motorola.ptt.PttService
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
+import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PttHeadphoneStateManagerTest {
+
+    private val app = MainApp.getInstance()
+    private val received = mutableListOf<String>()
+    private val key = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)
+
+    @Before
+    fun setUp() {
+        PttHeadphoneStateManager.updateFloorState(PttHeadphoneStateManager.FloorState.STANDARD)
+        PttHeadphoneStateManager.unbindPttService(app)
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                received.add(intent.action!!.substringAfterLast('_') + ":" + intent.getStringExtra("extra_event_source"))
+            }
+        }, IntentFilter(PttService.ACTION_PTT_DOWN).apply { addAction(PttService.ACTION_PTT_UP) })
+    }
+
+    private fun press(): Boolean = PttHeadphoneStateManager.onHeadphoneButtonPressed(key).also {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun xmpp() = (app.ipDispatch as IdenDispatchPhone)
+        .getDispatchCommandsInterface(Dispatch.Technology.OMICRON) as XmppRil
+
+    @Test
+    fun headsetKeyTakesAndReleasesTheFloorThroughTheService() {
+        Robolectric.buildService(PttService::class.java).create()
+        assertTrue(press())
+        assertTrue(xmpp().hasFloor)
+        assertTrue(press())
+        assertFalse(xmpp().hasFloor)
+        assertEquals(listOf("DOWN:custom", "UP:custom"), received)
+    }
+
+    @Test
+    fun offlineWithTheServiceDisabledThePressIsDownThenUp() {
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setDefaultNetworkActive(false)
+        assertTrue(press())
+        assertEquals(listOf("DOWN:custom", "UP:custom"), received)
+    }
+
+    @Test
+    fun listeningOrOtherStatesSendNothing() {
+        PttHeadphoneStateManager.updateFloorState(PttHeadphoneStateManager.FloorState.LISTENING)
+        assertTrue(press())
+        PttHeadphoneStateManager.updateFloorState(PttHeadphoneStateManager.FloorState.CONNECTING)
+        assertFalse(press())
+        assertTrue(received.isEmpty())
+    }
+
+    @Test
+    fun unpluggingWhileTalkingReleasesTheFloor() {
+        Robolectric.buildService(PttService::class.java).create()
+        press()
+        assertTrue(xmpp().hasFloor)
+        app.sendBroadcast(Intent(android.media.AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(xmpp().hasFloor)
+    }
+
+    @Test
+    fun theServiceStartsOnceUntilStopped() {
+        val shadowApp = shadowOf(app)
+        generateSequence { shadowApp.nextStartedService }.count() // MainApp's own binding
+        PttHeadphoneStateManager.bindPttService(app)
+        PttHeadphoneStateManager.bindPttService(app)
+        val started = generateSequence { shadowApp.nextStartedService }.map { it.component!!.className }.toList()
+        assertEquals(listOf(PttService::class.java.name), started)
+        PttHeadphoneStateManager.unbindPttService(app)
+        assertEquals(PttService::class.java.name, shadowApp.nextStoppedService.component!!.className)
+    }
+}
