@@ -20,6 +20,10 @@ class StartApp {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
+        // the internet check asks a stand-in on this machine
+        val ping = com.motorola.ptt.stubs.StubServer().apply { handle("/ping") { com.motorola.ptt.stubs.StubServer.reply(it, 200, "") } }.start()
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString(com.motorola.ptt.firebase.RemoteConfigEntries.TEST_CONNECTION_URL, ping.url + "ping").apply()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<android.app.Activity>, launch)
@@ -33,6 +37,7 @@ class StartApp {
         File("target").mkdirs()
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved target/start.png")
+        println("Internet check against " + MainApp.getTestConnectionUrl() + ": " + com.motorola.ptt.util.NetworkUtils.hasInternetConnection())
     }
 
     private fun print(view: View, indent: String) {

@@ -173,7 +173,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         (activity?.application as MainApp).saveLoginAttemptState(result)
     }
 
-    open fun changeServerEnvironmentShortcut(logoImage: ImageView) {}
+    open fun changeServerEnvironmentShortcut(logoImage: ImageView) = logoImage.setOnLongClickListener(::onChangeServerEnvironmentShortcut)
 
     // Toggles the server environment between staging and production.
     private fun onChangeServerEnvironmentShortcut(logoImage: View): Boolean {
