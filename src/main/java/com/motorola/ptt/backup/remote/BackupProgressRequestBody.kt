@@ -45,7 +45,7 @@ class BackupProgressRequestBody(
                 val progress = (100 * uploaded / size).toInt()
                 BackupNotificationManager.update(uploaded, size)
                 // uploadCallback runs later on the main thread.
-                handler.post { uploadCallback(progress, uploaded, size) }
+                uploaded.let { sent -> handler.post { uploadCallback(progress, sent, size) } }
                 sink.write(buffer, 0, read)
             }
         }

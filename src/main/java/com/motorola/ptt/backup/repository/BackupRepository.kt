@@ -272,7 +272,7 @@ class BackupRepository(val application: Application) : BaseRepository(applicatio
         var backupErrorBody: BackupErrorBody
         try {
             backupErrorBody =
-                    gson.fromJson(this.toString(), BackupErrorBody::class.java)
+                    gson.fromJson(this.string(), BackupErrorBody::class.java)
         } catch (exception: Exception) {
             OLog.d(TAG, "Occurred an error at try get error body")
             backupErrorBody = BackupErrorBody()
@@ -399,11 +399,11 @@ class BackupRepository(val application: Application) : BaseRepository(applicatio
                                 OLog.e(TAG, "Internal server error!")
                         }
 
-                        // Maps the server's code to the ErrorCodes.Backup constant of the same
-                        // name. A missing body or code gives UNKNOWN.
+                        // Maps the server's code to the ErrorCodes.Backup constant with that
+                        // code. A missing body or an unknown code gives UNKNOWN.
                         data.postValue(
                             errorBody?.let {
-                                errorBody.code?.let { ErrorCodes.Backup.valueOf(it) }
+                                ErrorCodes.Backup.values().firstOrNull { it.code == errorBody.code }
                             } ?: ErrorCodes.Backup.UNKNOWN
                         )
                     }

@@ -402,7 +402,7 @@ class BackupFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.text_view_backup_error_title).text =
                 getString(errorTitle)
             requireView().findViewById<TextView>(R.id.text_view_backup_error_description).text =
-                getString(errorDescription)
+                getString(errorDescription, (if (maxSizeInMb >= KILOBYTE) maxSizeInMb / KILOBYTE else maxSizeInMb).toString())
             requireView().findViewById<ImageView>(R.id.image_view_backup_error)
                 .setImageResource(errorImage)
         })

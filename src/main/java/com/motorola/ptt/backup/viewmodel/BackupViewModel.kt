@@ -68,7 +68,7 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
      * Only sets the repository's stop flag and does not wait for the upload to end.
      */
     fun stopUpload() {
-        backupRepository.setStopUpload(true)
+        backupRepository.stopUpload = true
     }
 
     companion object {
