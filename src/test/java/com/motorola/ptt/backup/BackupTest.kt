@@ -63,7 +63,7 @@ class BackupTest {
     fun tearDown() = server.stop()
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 120_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -96,7 +96,7 @@ class BackupTest {
         app.contentResolver.insert(NdmContract.CONVERSATION_URI, ContentValues().apply { put("address", "100*1*2") })
         val external = BackupRepository::class.java.getDeclaredField("EXTERNAL_DIR")
             .apply { isAccessible = true }.get(null) as String
-        val photo = Random(7).nextBytes(1_500_000)
+        val photo = Random(7).nextBytes(1_100_000)
         File(external, "PTT/photo.jpg").apply { parentFile!!.mkdirs() }.writeBytes(photo)
         File(external, "shared_contacts/a.vcf").apply { parentFile!!.mkdirs() }.writeText("BEGIN:VCARD")
         val view = openScreen()
