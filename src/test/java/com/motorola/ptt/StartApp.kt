@@ -24,6 +24,10 @@ class StartApp {
         val ping = com.motorola.ptt.stubs.StubServer().apply { handle("/ping") { com.motorola.ptt.stubs.StubServer.reply(it, 200, "") } }.start()
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString(com.motorola.ptt.firebase.RemoteConfigEntries.TEST_CONNECTION_URL, ping.url + "ping").apply()
+        // the backup screen's content server
+        val content = com.motorola.ptt.stubs.ContentServer(mapOf("100*1*1" to "secret")).start()
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("preference_content_server_address", content.url).apply()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<android.app.Activity>, launch)

@@ -21,6 +21,7 @@ import com.motorola.ptt.data.NdmContract
 import com.motorola.ptt.error.ErrorCodes
 import com.motorola.ptt.stubs.ContentServer
 import java.io.File
+import java.time.Duration
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.zip.ZipInputStream
@@ -32,7 +33,9 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -41,7 +44,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import kotlin.random.Random
 
+// BackupRepository keeps its folders in statics from the first test that loads it (one process, one
+// app folder), so the test that backs up files runs first.
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class BackupTest {
 
     private val app = RuntimeEnvironment.getApplication() as MainApp
@@ -92,15 +98,28 @@ class BackupTest {
     }
 
     @Test
-    fun backUpNowUploadsTheDatabaseAndTheContent() {
+    fun backUpNowUploadsTheDatabaseAndTheContentWithinTheLimit() {
         app.contentResolver.insert(NdmContract.CONVERSATION_URI, ContentValues().apply { put("address", "100*1*2") })
         val external = BackupRepository::class.java.getDeclaredField("EXTERNAL_DIR")
             .apply { isAccessible = true }.get(null) as String
         val photo = Random(7).nextBytes(1_100_000)
         File(external, "PTT/photo.jpg").apply { parentFile!!.mkdirs() }.writeBytes(photo)
         File(external, "shared_contacts/a.vcf").apply { parentFile!!.mkdirs() }.writeText("BEGIN:VCARD")
+        server.maxSize = 10
         val view = openScreen()
 
+        // over the server's limit: the error screen, and a retry
+        view.findViewById<Button>(R.id.btn_backup_now).performClick()
+        waitFor("the error screen") {
+            view.text(R.id.text_view_backup_error_title) == app.getString(R.string.backup_size_big_title)
+        }
+        assertEquals(app.getString(R.string.backup_size_big_mb_description, "100"),
+            view.text(R.id.text_view_backup_error_description))
+        assertEquals(app.getString(R.string.retry_label), view.text(R.id.btn_backup_now))
+        assertEquals(null, server.backup(account.name, ContentServer.DATABASE))
+
+        server.maxSize = 100L * 1024 * 1024
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         view.findViewById<Button>(R.id.btn_backup_now).performClick()
         waitFor("the content backup") {
             server.backup(account.name, ContentServer.CONTENT) != null &&
@@ -121,22 +140,6 @@ class BackupTest {
         assertEquals("1MB", view.text(R.id.text_view_size_description))
         assertEquals(SimpleDateFormat("HH:mm", Locale.getDefault()).format(content.date),
             view.text(R.id.text_view_time_description))
-    }
-
-    @Test
-    fun aBackupOverTheLimitShowsItsErrorScreen() {
-        server.maxSize = 10
-        val view = openScreen()
-
-        view.findViewById<Button>(R.id.btn_backup_now).performClick()
-        waitFor("the error screen") {
-            view.text(R.id.text_view_backup_error_title) == app.getString(R.string.backup_size_big_title)
-        }
-
-        assertEquals(app.getString(R.string.backup_size_big_mb_description, "100"),
-            view.text(R.id.text_view_backup_error_description))
-        assertEquals(app.getString(R.string.retry_label), view.text(R.id.btn_backup_now))
-        assertEquals(null, server.backup(account.name, ContentServer.DATABASE))
     }
 
     @Test

@@ -19,14 +19,12 @@ object BackupNotificationManager : BaseNotificationManager() {
     private const val NO_PROGRESS = -1
 
     private var lastProgress = NO_PROGRESS
-    private var channelsCreated = false
 
     override fun createChannels(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(createChannel(context, CHANNEL_BACKUP_ID,
                     R.string.notif_channel_backup, NotificationManager.IMPORTANCE_LOW))
         }
-        channelsCreated = true
     }
 
     @Synchronized
@@ -36,10 +34,11 @@ object BackupNotificationManager : BaseNotificationManager() {
         if (progress == lastProgress) {
             return
         }
-        lastProgress = if (uploaded >= size) NO_PROGRESS else progress
-        if (!channelsCreated) {
+        // A new upload makes sure its channel exists
+        if (lastProgress == NO_PROGRESS) {
             createChannels(context)
         }
+        lastProgress = if (uploaded >= size) NO_PROGRESS else progress
 
         val builder = NotificationCompat.Builder(context, CHANNEL_BACKUP_ID)
                 .setSmallIcon(R.drawable.ic_notif_backup)
