@@ -87,8 +87,9 @@ public final class LockedScreenFragment extends Fragment {
         mSemiLock.setOnCheckedChangeListener(new OnCheckListener("preference_locked_level_semi_locked"));
 
         // Focus starts on the option that is currently selected.
-        View view1 = view.findViewById(checkedId);
-        view1.requestFocus();
+        if (checkedId != 0) {
+            view.findViewById(checkedId).requestFocus();
+        }
     }
 
     @Override
@@ -114,14 +115,17 @@ public final class LockedScreenFragment extends Fragment {
             switch (currentLevel) {
                 case "preference_locked_level_locked":
                     mLock.setChecked(true);
+                    mPreviousChecked = mLock.getCompoundButton();
                     checkedId = mLock.getId();
                     break;
                 case "preference_locked_level_unlocked":
                     mUnlock.setChecked(true);
+                    mPreviousChecked = mUnlock.getCompoundButton();
                     checkedId = mUnlock.getId();
                     break;
                 case "preference_locked_level_semi_locked":
                     mSemiLock.setChecked(true);
+                    mPreviousChecked = mSemiLock.getCompoundButton();
                     checkedId = mSemiLock.getId();
                     break;
                 default:

@@ -121,7 +121,9 @@ public final class OneTouchSettingsFragment extends PreferenceFragmentCompat {
                     break;
             }
 
-            String headsetOption = prefs.getString("preference_headset_ptt1", "preference_headset_recents");
+            // The chooser stores the same option values for every button.
+            String headsetOption = prefs.getString("preference_headset_ptt1", "preference_headset_recents")
+                    .replace("preference_dedicated_", "preference_headset_");
             String headsetAddress = prefs.getString("preference_headset_ptt1_address", "");
 
             switch (headsetOption) {

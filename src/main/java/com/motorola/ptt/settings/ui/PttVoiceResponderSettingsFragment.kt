@@ -283,8 +283,9 @@ class PttVoiceResponderSettingsFragment : PreferenceFragmentCompat(),
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // An empty result or a different request code only logs and does not activate.
-        if (grantResults.isNotEmpty() && requestCode == RC_LOCATION_PERMISSION) {
+        // An empty or denied result, or a different request code, only logs and does not activate.
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            && requestCode == RC_LOCATION_PERMISSION) {
             activatePttVoiceResponder()
         } else {
             OLog.e(
