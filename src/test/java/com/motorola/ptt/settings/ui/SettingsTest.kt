@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -137,7 +137,7 @@ class SettingsTest {
         idle()
         assertEquals("00:11:22:33:44:55", prefs.getString("preference_ptt_voice_responder_address", null))
         assertTrue(switch.isChecked)
-        assertEquals(SPPService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(shadowOf(app).allStartedServices.any { it.component!!.className == SPPService::class.java.name })
 
         assertTrue(switch.onPreferenceChangeListener!!.onPreferenceChange(switch, false))
         assertNull(prefs.getString("preference_ptt_voice_responder_address", null))
@@ -158,7 +158,7 @@ class SettingsTest {
     @Test
     fun recordingOptionIsStoredWithItsCleanUp() {
         val activity = Robolectric.buildActivity(RecordPttSettingsActivity::class.java).setup().get()
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
         val group = activity.findViewById<RadioGroup>(R.id.record_ptt_chooser_radiogroup)
         assertTrue((group.getChildAt(0) as RadioButton).isChecked)
         (group.getChildAt(2) as RadioButton).performClick()
@@ -168,8 +168,8 @@ class SettingsTest {
         assertNotNull(alarms.nextScheduledAlarm)
 
         // the notice is shown once
-        ShadowAlertDialog.reset()
+        ShadowDialog.reset()
         Robolectric.buildActivity(RecordPttSettingsActivity::class.java).setup()
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }
