@@ -1,11 +1,8 @@
 package com.motorola.ptt.frameworks.audio;
 
-import android.content.Context;
-import android.media.AudioManager;
+import com.motorola.ptt.callmanager.PttHeadphoneStateManager;
 
-import com.motorola.ptt.MainApp;
-
-/** The device's audio state that the PTT settings read. */
+/** The audio state of the device that the PTT settings read. */
 public final class MDTAudioSystem {
 
     private static final MDTAudioSystem INSTANCE = new MDTAudioSystem();
@@ -14,10 +11,7 @@ public final class MDTAudioSystem {
         return INSTANCE;
     }
 
-    /** True while a wired headset is plugged in. */
-    @SuppressWarnings("deprecation")
     public boolean isHeadSetPlugged() {
-        AudioManager audioManager = (AudioManager) MainApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
-        return audioManager != null && audioManager.isWiredHeadsetOn();
+        return PttHeadphoneStateManager.INSTANCE.isHeadsetOn();
     }
 }
