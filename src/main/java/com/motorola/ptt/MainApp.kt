@@ -1,18 +1,104 @@
 package com.motorola.ptt
 
 import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.PreferenceManager
+import com.motorola.ptt.accounts.OmegaAccountActivator
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 
 class MainApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
         instance = this
+        sManifestPackage = packageName
     }
+
+    // Account and dispatch (sign-in)
+    val ipDispatch: Dispatch by lazy { Dispatch(this) }
+
+    /** Set only for Omega-provisioned clients, which activate their account after sign-in. */
+    @JvmField
+    var mOmegaAccountActivator: OmegaAccountActivator? = null
+
+    val isClientOmicronProvisioned: Boolean
+        get() = prefs().getBoolean("preference_client_omicron_provisioned", false)
+
+    fun setClientOmicronProvisioned(provisioned: Boolean) {
+        prefs().edit().putBoolean("preference_client_omicron_provisioned", provisioned).apply()
+    }
+
+    /** Connects to the dispatch network with the signed-in account. */
+    fun attach() = ipDispatch.attach(
+        if (isClientOmicronProvisioned) Dispatch.Technology.OMICRON.value else Dispatch.Technology.IDEN.value)
+
+    fun detach() = ipDispatch.detach()
+
+    fun saveLoginAttemptState(state: Int) {
+        prefs().edit().putInt("preference_login_attempt_status", state).apply()
+    }
+
+    private val serviceEnabledListener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
+        if (key == "service_enabled") if (prefs.getBoolean(key, true)) attach() else detach()
+    }
+
+    /** While enabled, turning the service setting on or off attaches or detaches the dispatch stack. */
+    fun enableServiceEnabledListener(enable: Boolean) {
+        prefs().unregisterOnSharedPreferenceChangeListener(serviceEnabledListener)
+        if (enable) prefs().registerOnSharedPreferenceChangeListener(serviceEnabledListener)
+    }
+
+    private fun prefs() = PreferenceManager.getDefaultSharedPreferences(this)
 
     companion object {
         private lateinit var instance: MainApp
 
         @JvmStatic
         fun getInstance(): MainApp = instance
+
+        // Sign-in
+        @JvmField
+        var sManifestPackage: String = ""
+
+        private fun prefs() = PreferenceManager.getDefaultSharedPreferences(instance)
+
+        @JvmStatic
+        fun areFeaturesLoaded(): Boolean = prefs().getBoolean("preference_features_loaded", false)
+
+        /** The create-account link is offered only where the remote settings allow it. */
+        @JvmStatic
+        fun hasCreateAccount(): Boolean = prefs().getBoolean("preference_create_account_option", false)
+
+        /** In simple login mode a forgotten password is set again in the app, not on the web page. */
+        @JvmStatic
+        fun isSimpleLoginModeOn(): Boolean = prefs().getBoolean("preference_simple_login_mode", false)
+
+        /** Migration from the previous app: 0 none, 5 signed in during the migration, 6 failed or cancelled. */
+        @JvmStatic
+        fun setMigrationStatus(status: Int) {
+            prefs().edit().putInt("preference_migration_status", status).apply()
+        }
+
+        @JvmStatic
+        fun isMigrationConsidered(): Boolean = prefs().getInt("preference_migration_status", 0) != 0
+
+        @JvmStatic
+        fun migrationInProgress(): Boolean = prefs().getInt("preference_migration_status", 0) !in listOf(0, 5, 6)
+
+        @JvmStatic
+        fun showConnectivityErrorDialog(context: Context?) =
+            showErrorDialog(context, R.string.connectivity_error_title, R.string.connectivity_error_message)
+
+        @JvmStatic
+        fun showLoginErrorDialog(context: Context?) =
+            showErrorDialog(context, R.string.login_activity_invalid_account, R.string.login_error_message)
+
+        private fun showErrorDialog(context: Context?, title: Int, message: Int) {
+            context ?: return
+            AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(R.string.ok_label, null).show()
+        }
     }
 }

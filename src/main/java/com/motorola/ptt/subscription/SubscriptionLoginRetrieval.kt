@@ -1,0 +1,41 @@
+package com.motorola.ptt.subscription
+
+import com.google.gson.Gson
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Asks the subscription (sign-in) service whether the user data signs in, and what account it gives. */
+class SubscriptionLoginRetrieval(private val url: String) {
+
+    /** The service's answer; Status is "ERROR" with an errorCode when the sign-in is refused. */
+    class SubscriptionLoginResult(
+        var Status: String? = null,
+        var errorCode: String? = null,
+        var errorDetail: String? = null,
+        var Username: String? = null,
+        var Password: String? = null,
+        var BUID: String? = null,
+        var Server: String? = null,
+        var UFMI: String? = null,
+        var omicronProvisioned: Boolean = false
+    )
+
+    /** Posts "user;base64(password)"; blocks, so call it off the main thread. Null when the service can't be reached. */
+    fun retrieve(userdata: String): SubscriptionLoginResult? = try {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.connectTimeout = TIMEOUT_MS
+        connection.readTimeout = TIMEOUT_MS
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
+        connection.outputStream.use { it.write(userdata.toByteArray()) }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        stream?.bufferedReader()?.use { Gson().fromJson(it, SubscriptionLoginResult::class.java) }
+    } catch (e: Exception) {
+        null
+    }
+
+    companion object {
+        private const val TIMEOUT_MS = 30000
+    }
+}
