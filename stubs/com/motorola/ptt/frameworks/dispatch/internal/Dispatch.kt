@@ -46,7 +46,7 @@ open class Dispatch(private val context: Context) {
 
     fun detach() = notifyState(DispatchServiceState(1, serviceState.dispatchTechnology))
 
-    fun isInService(technology: Technology) = serviceState.state == 0 && serviceState.dispatchTechnology == technology.value
+    open fun isInService(technology: Technology) = serviceState.state == 0 && serviceState.dispatchTechnology == technology.value
 
     private fun notifyState(state: DispatchServiceState) {
         serviceState = state
