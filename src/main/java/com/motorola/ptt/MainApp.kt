@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import com.motorola.ptt.accounts.OmegaAccountActivator
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
+import com.motorola.ptt.util.MigrationHandler
 import java.util.concurrent.atomic.AtomicReference
 
 class MainApp : Application() {
@@ -19,6 +20,7 @@ class MainApp : Application() {
         super.onCreate()
         instance = this
         sManifestPackage = packageName
+        MigrationHandler.execute()
         bindMainService()
     }
 

@@ -15,6 +15,8 @@ class MainActivityTest {
     fun launcherOpensTheMainScreen() {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        // Signed in: the launcher shows the main screen (without an account it opens sign-in).
+        com.motorola.ptt.accounts.AccountHelper.newAccount(context, "ann@example.com", "secret")
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         assertNotNull(activity.getFloatingActionButton())

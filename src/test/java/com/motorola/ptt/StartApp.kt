@@ -20,11 +20,24 @@ class StartApp {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
+        // The stand-in servers, and the settings that point the app at them.
+        val signIn = com.motorola.ptt.stubs.SignInServer().start()
+        val profiles = com.motorola.ptt.stubs.ProfileServer().start()
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("preference_subscription_server_address", signIn.url)
+            .putString("preference_public_profile_server_address", profiles.url)
+            .putString("preference_track_location_server_address", signIn.url).apply()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<android.app.Activity>, launch)
             .setup().get()
-        val shown = activity
+        // The launcher hands over to the screen it starts (sign-in, with no account) and finishes.
+        val next = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val shown = if (activity.isFinishing && next?.component != null)
+            Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<android.app.Activity>, next).setup().get()
+        else activity
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         println("Screen: " + shown.javaClass.name + " \"" + shown.title + "\"")
         print(shown.window.decorView, "  ")
         val root = shown.window.decorView.rootView
@@ -33,6 +46,8 @@ class StartApp {
         File("target").mkdirs()
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved target/start.png")
+        signIn.stop()
+        profiles.stop()
     }
 
     private fun print(view: View, indent: String) {

@@ -70,6 +70,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                     val intent = Intent(context, MandatoryProfileActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
                     intent.addCategory(Intent.CATEGORY_LAUNCHER)
+                    intent.putExtra("is_after_login", true)
                     var options = ActivityOptionsCompat.makeBasic().toBundle()
                     options?.apply {
                         putBoolean("is_after_login", true)
@@ -78,6 +79,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                     }
                     startActivity(intent, options)
                 }
+                finish()
                 activity?.finish()
             }
         }
@@ -132,6 +134,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                 Toast.makeText(it, R.string.login_activity_loginfail_disabled, Toast.LENGTH_SHORT).show()
             }
             finish()
+            activity?.finish()
         }
     }
 
@@ -165,7 +168,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                     showTimeoutDialog()
                 }
 
-                MainApp.getInstance().mOmegaAccountActivator.cleanup()
+                MainApp.getInstance().mOmegaAccountActivator?.cleanup()
             }
             LOGIN_ATTEMPT_STATE_INTERNET_CONNECTIVITY_ISSUE -> MainApp.showConnectivityErrorDialog(context)
         }
@@ -198,7 +201,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
     open fun finishLogin() {
         val intent = Intent()
         val authToken = currentPassword
-        val authTokenType = intent.getStringExtra("authtokenType")
+        val authTokenType = activity?.intent?.getStringExtra("authtokenType")
         intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, currentUsername)
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, AccountHelper.getAccountType(context))
         if (authTokenType != null && authTokenType == "com.motorola.ptt") {

@@ -1,6 +1,9 @@
 package com.motorola.ptt.subscription
 
+import android.content.Context
+import androidx.preference.PreferenceManager
 import com.google.gson.Gson
+import com.motorola.ptt.util.UrlUtils
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -37,5 +40,10 @@ class SubscriptionLoginRetrieval(private val url: String) {
 
     companion object {
         private const val TIMEOUT_MS = 30000
+
+        /** The subscription service (sign-in and account features), unless a setting names another. */
+        @JvmStatic
+        fun getServerUrl(context: Context): String = PreferenceManager.getDefaultSharedPreferences(context)
+            .getString("preference_subscription_server_address", null) ?: UrlUtils.getActivationUrl(context)
     }
 }

@@ -539,6 +539,7 @@ class MandatoryProfileActivity : BaseEditProfileActivity() {
         // The default of true means a fresh install stays on this screen. Once startMainActivity()
         // has written false, every later resume forwards straight to MainActivity.
         if (!isMandatoryProfileActivityFirstTime) {
+            shouldShowMandatoryProfileActivity = false
             Intent(this, MainActivity::class.java).also {
                 // A plain launch with no task flags.
                 it.flags = 0

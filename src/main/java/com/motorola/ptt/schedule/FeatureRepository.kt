@@ -1,0 +1,59 @@
+package com.motorola.ptt.schedule
+
+import android.app.Application
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.preference.PreferenceManager
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.motorola.ptt.accounts.AccountHelper
+import com.motorola.ptt.frameworks.logger.OLog
+import com.motorola.ptt.subscription.SubscriptionLoginRetrieval
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.concurrent.Executors
+
+/**
+ * The account's features (track location, monitoring, tasks, talk groups...) from the subscription
+ * service, kept as preference_feature_<name>; preference_features_loaded turns true once they are in.
+ */
+class FeatureRepository(private val application: Application) {
+
+    private val result = MutableLiveData<Map<String, Boolean>>()
+
+    /** Reading it loads the features again. */
+    val features: LiveData<Map<String, Boolean>>
+        get() {
+            load()
+            return result
+        }
+
+    private fun load() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(application)
+        prefs.edit().putBoolean("preference_features_loaded", false).apply()
+        executor.execute {
+            val user = AccountHelper.getCurrentAccount(application)?.name ?: ""
+            val loaded: Map<String, Boolean> = try {
+                val url = SubscriptionLoginRetrieval.getServerUrl(application) + "features?user=" + URLEncoder.encode(user, "UTF-8")
+                val connection = URL(url).openConnection() as HttpURLConnection
+                connection.inputStream.bufferedReader().use {
+                    Gson().fromJson(it, object : TypeToken<Map<String, Boolean>>() {}.type)
+                }
+            } catch (e: Exception) {
+                // Without an answer the features stay as they were, and the sign-in goes on.
+                OLog.w(TAG, "Features not loaded: $e")
+                emptyMap()
+            }
+            val editor = prefs.edit()
+            loaded.forEach { (name, on) -> editor.putBoolean("preference_feature_$name", on) }
+            editor.putBoolean("preference_features_loaded", true).apply()
+            result.postValue(loaded)
+        }
+    }
+
+    companion object {
+        private const val TAG = "FeatureRepository"
+        private val executor = Executors.newSingleThreadExecutor()
+    }
+}
