@@ -127,5 +127,14 @@ class MainApp : Application() {
             AlertDialog.Builder(context).setTitle(title).setMessage(message)
                 .setPositiveButton(R.string.ok_label, null).show()
         }
+
+        // contacts: the company the account belongs to, and whether it restricts who may be reached
+        @JvmStatic
+        fun getCompanyId(): String? =
+            PreferenceManager.getDefaultSharedPreferences(instance).getString("preference_company_id", null)
+
+        @JvmStatic
+        fun isCompanyCommunicationRestricted(): Boolean =
+            PreferenceManager.getDefaultSharedPreferences(instance).getBoolean("preference_company_communication_restricted", false)
     }
 }

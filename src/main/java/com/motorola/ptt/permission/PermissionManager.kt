@@ -52,9 +52,10 @@ object PermissionManager {
     @JvmStatic
     fun isCameraNeverAskAgainCheck(activity: Activity): Boolean = isNeverAskAgainChecked(activity, Manifest.permission.CAMERA)
 
+    /** True when contacts access is denied and the system will not ask again. */
     @JvmStatic
-    fun isContactsNeverAskAgainChecked(activity: Activity): Boolean =
-        isNeverAskAgainChecked(activity, Manifest.permission.READ_CONTACTS)
+    fun isContactsNeverAskAgainChecked(activity: Activity?): Boolean =
+        activity != null && isNeverAskAgainChecked(activity, Manifest.permission.READ_CONTACTS)
 
     @JvmStatic
     fun getPermissionDeniedDialog(activity: Activity, @StringRes message: Int): AlertDialog.Builder =
@@ -67,8 +68,19 @@ object PermissionManager {
     @JvmStatic
     fun showCameraWarning(activity: Activity) = showSettingsWarning(activity, R.string.permission_camera_denied_message)
 
+    /** Explains that contacts access is needed and offers the app's system settings. */
     @JvmStatic
-    fun showContactsWarning(activity: Activity) = showSettingsWarning(activity, R.string.permission_contacts_denied_message)
+    fun showContactsWarning(activity: Activity?) {
+        if (activity == null || activity.isFinishing) return
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.contacts_permission_title)
+            .setMessage(activity.getString(R.string.contacts_permission_warning, activity.getString(R.string.app_name)))
+            .setNegativeButton(R.string.cancel_label, null)
+            .setPositiveButton(R.string.contacts_permission_settings) { _, _ ->
+                activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)))
+            }
+            .show()
+    }
 
     /** Explains the refusal and offers the app's settings screen, the only place left to grant it. */
     private fun showSettingsWarning(activity: Activity, @StringRes message: Int) {
