@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.PreferenceManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.motorola.ptt.EndUserLoggingActivity
 import com.motorola.ptt.MainActivity
 import com.motorola.ptt.MainApp
@@ -46,7 +46,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    private val app = ApplicationProvider.getApplicationContext<MainApp>()
+    private val app = RuntimeEnvironment.getApplication() as MainApp
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
     private lateinit var signIn: SignInServer
     private lateinit var profiles: ProfileServer
@@ -248,6 +248,7 @@ class SignInTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         ((shadowOf(dialog).view as android.view.ViewGroup).getChildAt(0) as EditText).setText("hidden6564")
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(XmppConnectionSettingsActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("atlogin", false))

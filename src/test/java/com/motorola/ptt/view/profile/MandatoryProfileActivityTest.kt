@@ -14,7 +14,7 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.motorola.ptt.MainActivity
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
@@ -37,7 +37,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MandatoryProfileActivityTest {
-    private val app = ApplicationProvider.getApplicationContext<MainApp>()
+    private val app = RuntimeEnvironment.getApplication() as MainApp
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
     private lateinit var server: ProfileServer
 
@@ -159,6 +159,7 @@ class MandatoryProfileActivityTest {
         val activity = launch()
         activity.onRequestPermissionsResult(100, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(activity).clearNextStartedActivities()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
