@@ -27,6 +27,10 @@ class StartApp {
             .putString("preference_subscription_server_address", signIn.url)
             .putString("preference_public_profile_server_address", profiles.url)
             .putString("preference_track_location_server_address", signIn.url).apply()
+        // the internet check asks a stand-in on this machine
+        val ping = com.motorola.ptt.stubs.StubServer().apply { handle("/ping") { com.motorola.ptt.stubs.StubServer.reply(it, 200, "") } }.start()
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString(com.motorola.ptt.firebase.RemoteConfigEntries.TEST_CONNECTION_URL, ping.url + "ping").apply()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<android.app.Activity>, launch)
@@ -46,6 +50,7 @@ class StartApp {
         File("target").mkdirs()
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved target/start.png")
+        println("Internet check against " + MainApp.getTestConnectionUrl() + ": " + com.motorola.ptt.util.NetworkUtils.hasInternetConnection())
         signIn.stop()
         profiles.stop()
     }

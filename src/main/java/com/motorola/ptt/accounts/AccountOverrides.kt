@@ -1,9 +1,9 @@
 package com.motorola.ptt.accounts
 
-/** The server environment the app talks to (switched from the login screen's logo). */
+/** The server environment that UrlUtils picks each URL for; the login screens' logo toggles it. */
 object AccountOverrides {
+
     enum class Env { DEFAULT, PRODUCTION, STAGING, DEVELOPMENT }
 
-    @JvmStatic
     var environment: Env = Env.DEFAULT
 }

@@ -257,7 +257,7 @@ class SignInTest {
 
     @Test
     fun recoverCreateAccountAndSwitchLinks() {
-        prefs.edit().putBoolean("preference_create_account_option", true).apply()
+        prefs.edit().putString(com.motorola.ptt.firebase.RemoteConfigEntries.SPECIFIC_DEVICES, "{\"create_account_option\":[\"${android.os.Build.DEVICE}\"]}").apply()
         MainApp.sManifestPackage = "com.motorola.mototalk"
         val activity = launch(R.navigation.nav_graph_authentication_business)
         val nav = host(activity).navController
