@@ -9,6 +9,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.authenticator.AuthenticatorActivity
 import com.motorola.ptt.backup.view.BackupActivity
+import com.motorola.ptt.settings.ui.RecordPttSettingsActivity
+import com.motorola.ptt.settings.ui.SettingsActivity
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.util.AppUpdateUtil
 
@@ -57,6 +59,15 @@ class MainActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.menu_backup -> {
             startActivity(Intent(this, BackupActivity::class.java))
+            true
+        }
+        R.id.menu_button_shortcuts, R.id.menu_voice_responder -> {
+            startActivity(Intent(this, SettingsActivity::class.java)
+                .putExtra(SettingsActivity.EXTRA_VOICE_RESPONDER, item.itemId == R.id.menu_voice_responder))
+            true
+        }
+        R.id.menu_record_ptt -> {
+            startActivity(Intent(this, RecordPttSettingsActivity::class.java))
             true
         }
         else -> super.onOptionsItemSelected(item)

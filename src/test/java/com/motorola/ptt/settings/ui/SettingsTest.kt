@@ -59,6 +59,18 @@ class SettingsTest {
     }
 
     @Test
+    fun theMainScreenMenuOpensTheSettings() {
+        com.motorola.ptt.accounts.AccountHelper.newAccount(app, "ann@example.com", "secret")
+        val main = Robolectric.buildActivity(com.motorola.ptt.MainActivity::class.java).setup().get()
+        shadowOf(main).clickMenuItem(R.id.menu_voice_responder)
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, started.component!!.className)
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java, started).setup().get()
+        idle()
+        assertTrue(activity.shown() is PttVoiceResponderSettingsFragment)
+    }
+
+    @Test
     fun overviewShowsWhatIsStored() {
         prefs.edit().putString("preference_dedicated_ptt1", "preference_dedicated_last_caller")
             .putString("preference_headset_ptt1", "preference_dedicated_disabled")
