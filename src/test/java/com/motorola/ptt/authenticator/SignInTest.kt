@@ -53,6 +53,9 @@ class SignInTest {
 
     @Before
     fun setUp() {
+        // Each test has its own application: the view-model factory must not keep an earlier one.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         signIn = SignInServer().start() as SignInServer
         signIn.addAccount("ann@example.com", SignInServer.Account("secret", "55*100*1", mapOf("track_location" to true)))
         signIn.addAccount("u5511999", SignInServer.Account("pw", "55*100*2"))
@@ -168,7 +171,7 @@ class SignInTest {
             val expected = if (attempt < 3) R.string.account_invalid_first_message else R.string.account_invalid_third_message
             assertEquals(app.getString(expected), dialogMessage())
             ShadowDialog.getLatestDialog().dismiss()
-            Thread.sleep(1100) // the login button ignores clicks within a second
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)) // the login button ignores clicks within a second
         }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.getString(R.string.set_password_label), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())

@@ -43,6 +43,9 @@ class MandatoryProfileActivityTest {
 
     @Before
     fun setUp() {
+        // Each test has its own application: the view-model factory must not keep an earlier one.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         server = ProfileServer().start() as ProfileServer
         prefs.edit().putString("preference_public_profile_server_address", server.url).apply()
         app.ipDispatch.setDispatchId("55*100*7")
@@ -161,12 +164,13 @@ class MandatoryProfileActivityTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(activity).clearNextStartedActivities()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
         // A plain refusal marks the screen to show again and closes it.
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
-        prefs.edit().putBoolean("preference_mandatory_profile_screen", false).apply()
         val second = launch()
+        prefs.edit().putBoolean("preference_mandatory_profile_screen", false).apply()
         second.onRequestPermissionsResult(100, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(second.isFinishing)
         assertTrue(prefs.getBoolean("preference_mandatory_profile_screen", false))
