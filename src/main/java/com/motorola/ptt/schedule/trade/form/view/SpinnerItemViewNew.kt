@@ -99,7 +99,7 @@ class SpinnerItemViewNew(
         showError(error)
 
         // The placeholder at position 0 shifts every option down by one position.
-        val items = arrayListOf<String>()
+        val items = arrayListOf<Any>()
         items.add(
             context.getString(R.string.question_option_spinner_default)
         )
@@ -113,8 +113,8 @@ class SpinnerItemViewNew(
         findViewById<Spinner?>(R.id.spinner_answer)?.also { spinner ->
             spinner.adapter = adapter
             spinner.isEnabled = !surveyViewModel.isRestricted
+            bindAnswersPaged()
             spinner.onItemSelectedListener = SpinnerItemViewNewBind2Listener(spinner, this, linkedQuestion)
         }
-        bindAnswersPaged()
     }
 }

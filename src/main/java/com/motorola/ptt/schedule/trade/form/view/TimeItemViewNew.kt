@@ -72,6 +72,7 @@ class TimeItemViewNew(
     override fun setAnswer(answer: String) {
         val formatedAnswer = try {
             remoteDateFormat.parse(answer)?.let {
+                calendar.time = it
                 dateFormat.format(it)
             }
         } catch (e: Exception) {
