@@ -5,16 +5,25 @@ import java.util.Calendar
 
 object DateUtils {
 
-    /** Flags as in android.text.format.DateUtils. */
     @JvmStatic
     fun formatDateTime(context: Context, millis: Long, flags: Int): String =
         android.text.format.DateUtils.formatDateTime(context, millis, flags)
 
     @JvmStatic
-    fun isCurrentDay(millis: Long): Boolean {
-        val day = Calendar.getInstance().apply { timeInMillis = millis }
-        val today = Calendar.getInstance()
-        return day.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
-            day.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)
-    }
+    fun isCurrentDay(millis: Long): Boolean = millis >= startOfDay(0) && millis < startOfDay(1)
+
+    @JvmStatic
+    fun isTomorrowOrAfter(millis: Long): Boolean = millis >= startOfDay(1)
+
+    @JvmStatic
+    fun isYesterdayOrBefore(millis: Long): Boolean = millis < startOfDay(0)
+
+    /** Local midnight, days from today. */
+    private fun startOfDay(days: Int): Long = Calendar.getInstance().apply {
+        set(Calendar.HOUR_OF_DAY, 0)
+        set(Calendar.MINUTE, 0)
+        set(Calendar.SECOND, 0)
+        set(Calendar.MILLISECOND, 0)
+        add(Calendar.DAY_OF_MONTH, days)
+    }.timeInMillis
 }
