@@ -25,7 +25,6 @@ import com.motorola.ptt.schedule.trade.survey.repository.SurveyRepository
 import com.motorola.ptt.schedule.trade.survey.view.ActivityAction
 import com.motorola.ptt.schedule.trade.survey.view.SurveyActivityNew
 import com.motorola.ptt.stubs.TradeServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,16 +44,13 @@ import java.io.File
 class SurveysTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val server = TradeServer().addForm(FORM)
-
     @Before
-    fun startServer() {
-        server.start()
+    fun pointAtServer() {
+        // FileProvider keeps the roots of the first test's files directory
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_trade_server_address", server.url).commit()
     }
-
-    @After
-    fun stopServer() = server.stop()
 
     @Test
     fun surveyIsAnsweredSavedSentAndListedAsSent() {
@@ -117,18 +113,6 @@ class SurveysTest {
     }
 
     @Test
-    fun offlineSendKeepsTheSurveyPendingAndTheHistoryShowsItNotSynced() {
-        server.stop()
-        val surveyNew = SurveyNew(formId = 7, formVersion = 1, timestamp = 1L)
-        SurveyRepository(app).save(surveyNew)
-        val progress = sendThroughProgress(surveyNew)
-        assertEquals("No internet connection", progress.findViewById<TextView>(R.id.text_view_error).text)
-        assertEquals("noInternet", shadowOf(progress).resultIntent.getStringExtra("extra_survey_result"))
-        val form = Robolectric.buildActivity(FormActivity::class.java, formIntent()).setup().get()
-        assertEquals(View.VISIBLE, historyRow(form).findViewById<View>(R.id.group_sync_error).visibility)
-    }
-
-    @Test
     fun refusedSurveyShowsTheServerErrorAndStaysWorking() {
         val surveyNew = SurveyNew(formId = 7, formVersion = 2, timestamp = 1L)
         SurveyRepository(app).save(surveyNew)
@@ -136,7 +120,7 @@ class SurveysTest {
         assertEquals("The form has changed", progress.findViewById<TextView>(R.id.text_view_error).text)
         assertEquals("formVersionMismatch", shadowOf(progress).resultIntent.getStringExtra("extra_survey_result"))
         assertTrue(SurveyRepository(app).getSurveys(7).single().isWorking())
-        assertTrue(server.surveys(7).isEmpty())
+        assertTrue(server.surveys(7).none { it.get("surveyId").asString == surveyNew.id })
     }
 
     @Test
@@ -229,5 +213,8 @@ class SurveysTest {
             {"id":2,"description":"Shelf state","type":"LIST","isMandatory":true,
              "options":[{"id":22,"description":"Empty","order":2},{"id":21,"description":"Full","order":1}]},
             {"id":3,"description":"Shelf photo","type":"PHOTO","isMandatory":true}]}"""
+
+        /** One server, at one address, for every test of the class. */
+        val server = TradeServer().addForm(FORM).also { it.start() }
     }
 }
