@@ -3,17 +3,19 @@ package com.motorola.ptt.util
 import android.os.SystemClock
 import android.view.View
 
-private const val SAFE_CLICK_INTERVAL = 1000L
+private const val SAFE_CLICK_INTERVAL_MS = 1000L
 
-/** A click listener that ignores repeated clicks within a second. */
+/** A click listener that ignores clicks coming faster than once a second. */
 fun View.setSafeOnClickListener(onSafeClick: (View) -> Unit) {
-    var lastClick = 0L
+    var lastClickTime = 0L
     setOnClickListener {
         val now = SystemClock.elapsedRealtime()
-        if (lastClick != 0L && now - lastClick < SAFE_CLICK_INTERVAL) return@setOnClickListener
-        lastClick = now
-        onSafeClick(it)
+        if (lastClickTime == 0L || now - lastClickTime >= SAFE_CLICK_INTERVAL_MS) {
+            lastClickTime = now
+            onSafeClick(it)
+        }
     }
 }
+
 
 fun Boolean.toVisibility(): Int = if (this) View.VISIBLE else View.GONE
