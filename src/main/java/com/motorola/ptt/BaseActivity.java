@@ -1,5 +1,6 @@
 package com.motorola.ptt;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
@@ -12,4 +13,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** The JSON mapper the screens share for the objects they pass in extras. */
     public static final Gson gson = new Gson();
+
+    /** Tells that a mock-location app is in use, so the device's location can't be shared. */
+    protected void showMockLocationDialog() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.mock_location_title)
+                .setMessage(R.string.mock_location_message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
 }

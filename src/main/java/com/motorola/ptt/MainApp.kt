@@ -6,8 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
+import android.provider.Settings
 import android.preference.PreferenceManager
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
+import com.motorola.ptt.notification.event.EventNotificationManager
+import com.motorola.ptt.notification.service.ServiceNotificationManager
+import com.motorola.ptt.tracklocation.TrackLocationManager
 import java.util.concurrent.atomic.AtomicReference
 
 class MainApp : Application() {
@@ -15,6 +19,7 @@ class MainApp : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        EventNotificationManager.createChannels(this)
         bindMainService()
     }
 
@@ -30,6 +35,11 @@ class MainApp : Application() {
         bindService(Intent(this, PttService::class.java), object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 mainServiceRef.set(service as? PttService.PttServiceBinder)
+                // notifications, track location: the bound service shows its status and may track
+                if (mainServiceRef.get() != null) {
+                    ServiceNotificationManager.updateNotification()
+                    TrackLocationManager.setServiceStatusEnabled(this@MainApp, true)
+                }
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
@@ -43,6 +53,11 @@ class MainApp : Application() {
 
         @JvmStatic
         fun getInstance(): MainApp = instance
+
+        /** Whether the device lets a mock-location app stand in for its location. */
+        @JvmStatic
+        fun isUsingMockLocation(): Boolean =
+            Settings.Secure.getString(instance.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION) == "1"
 
         // contacts: the company the account belongs to, and whether it restricts who may be reached
         @JvmStatic

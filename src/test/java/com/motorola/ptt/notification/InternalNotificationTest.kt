@@ -3,7 +3,10 @@ package com.motorola.ptt.notification
 import android.app.Notification
 import android.app.NotificationManager
 import org.robolectric.RuntimeEnvironment
+import androidx.preference.PreferenceManager
+import com.google.firebase.messaging.RemoteMessage
 import com.motorola.ptt.MainApp
+import com.motorola.ptt.firebase.InternalPushNotificationService
 import com.motorola.ptt.R
 import com.motorola.ptt.notification.internal.InternalNotificationManager
 import com.motorola.ptt.notification.internal.model.NotificationResponse
@@ -11,10 +14,12 @@ import com.motorola.ptt.notification.internal.model.NotificationStatus
 import com.motorola.ptt.notification.internal.model.NotificationType
 import com.motorola.ptt.notification.internal.model.NotificationsResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
@@ -76,5 +81,21 @@ class InternalNotificationTest {
 
         assertEquals(listOf(notification), InternalNotificationManager.notifications)
         assertEquals(listOf(app.getString(R.string.notification_today_blocked_gps, "Caio")), postedTexts())
+    }
+
+    @Test
+    fun pushMessageIsShownAndListed() {
+        val json = """{"data":[{"status":"NOT_VISUALIZED","notificationDate":"2024-01-01 12:00:00","eventDate":"$today",
+            "type":"TURN_OFF_GPS","name":"Ana","ufmi":"100*1*2"},{"status":"VISUALIZED","type":"BLOCKED_GPS","name":"Old"}]}"""
+        // Firebase hands the message to the service declared for MESSAGING_EVENT
+        val service = Robolectric.buildService(InternalPushNotificationService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").addData("payload", json).build())
+
+        val text = app.getString(R.string.notification_today_turn_off_gps, "Ana")
+        assertEquals(listOf(text), InternalNotificationManager.notifications.map { it.text })
+        // the same UTC reading as the server's list, whatever the device's zone
+        assertEquals(1704110400000L, InternalNotificationManager.notifications[0].timestamp)
+        assertEquals(listOf(text), postedTexts())
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("preference_update_notifications", false))
     }
 }
