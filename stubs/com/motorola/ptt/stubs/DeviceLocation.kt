@@ -30,6 +30,7 @@ object DeviceLocation {
                 method.name == "requestLocationUpdates" && args[1] is LocationCallback ->
                     callbacks[args[1] as LocationCallback] = args[2] as? Looper ?: Looper.getMainLooper()
                 method.name == "removeLocationUpdates" -> callbacks.remove(args[0])
+                else -> {}
             }
         }
         when (method.name) {

@@ -138,8 +138,8 @@ object TrackLocationManager {
     private var locationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
             latestLocation = LatLng(
-                locationResult.lastLocation.latitude,
-                locationResult.lastLocation.longitude
+                locationResult.lastLocation!!.latitude,
+                locationResult.lastLocation!!.longitude
             )
         }
     }
@@ -174,7 +174,7 @@ object TrackLocationManager {
             )
             .apply()
         fusedLocationClient.requestLocationUpdates(
-            locationRequest,
+            locationRequest!!,
             locationCallback,
             Looper.getMainLooper()
         )
