@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.provider.ContactsContract;
 
 import androidx.annotation.DrawableRes;
 import androidx.core.content.ContextCompat;
@@ -15,7 +13,7 @@ import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.model.profile.Profile;
 
-import java.io.InputStream;
+import java.io.File;
 
 /**
  * Notification manager for call and conversation events: crowd aliases and the large icons.
@@ -42,19 +40,9 @@ public abstract class CallEventNotificationManager extends BaseNotificationManag
         return bitmap;
     }
 
-    /** The thumbnail of the phone contact holding the profile's address, or null. */
+    /** The picture of the profile, as the profile server gave it, or null when there is none. */
     public Bitmap getContactThumbnailPhoto(Context context, Profile profile) {
-        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(profile.getUfmi()));
-        try (android.database.Cursor cursor = context.getContentResolver().query(uri,
-                new String[]{ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI}, null, null, null)) {
-            if (cursor == null || !cursor.moveToFirst() || cursor.getString(0) == null) {
-                return null;
-            }
-            try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(cursor.getString(0)))) {
-                return BitmapFactory.decodeStream(in);
-            }
-        } catch (Exception e) {
-            return null;
-        }
+        File picture = new File(profile.getImagePath(context));
+        return picture.exists() ? BitmapFactory.decodeFile(picture.getPath()) : null;
     }
 }

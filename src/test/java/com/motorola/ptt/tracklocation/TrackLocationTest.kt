@@ -40,6 +40,8 @@ class TrackLocationTest {
 
     @Before
     fun setUp() {
+        // The manager keeps the preferences of the app it first ran with, and every test has an app of its own.
+        TrackLocationManager::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }.set(null, prefs)
         app.ipDispatch.setDispatchId("100*1*9")
         prefs.edit().putString("preference_track_location_server_address", server.url)
             .putString("preference_company_name", "ACME")
