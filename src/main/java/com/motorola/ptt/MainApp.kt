@@ -12,6 +12,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import com.motorola.ptt.notification.event.EventNotificationManager
 import com.motorola.ptt.notification.service.ServiceNotificationManager
 import com.motorola.ptt.tracklocation.TrackLocationManager
+import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
 import java.util.concurrent.atomic.AtomicReference
 import android.os.Build
 import com.google.firebase.FirebaseApp
@@ -31,7 +32,7 @@ class MainApp : Application() {
         bindMainService()
     }
 
-    val ipDispatch: Dispatch by lazy { Dispatch(this) }
+    val ipDispatch: Dispatch by lazy { IdenDispatchPhone(this) }
 
     // The main service (PttService) and its binder, held while the app is bound to it. A Java
     // reference keeps the getter's type a platform type, as its callers use it.
