@@ -2,6 +2,7 @@ package com.motorola.ptt.permission
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -37,4 +38,23 @@ object PermissionManager {
             }
             .show()
     }
+
+    /** The service can't talk or listen without the microphone. */
+    @JvmField
+    val MANDATORY_PERMISSIONS = arrayOf(Manifest.permission.RECORD_AUDIO)
+
+    @JvmStatic
+    fun hasMandatoryPermissions(context: Context): Boolean = MANDATORY_PERMISSIONS.all {
+        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+    }
+
+    /** Denied, and the system will no longer ask for it. */
+    @JvmStatic
+    fun isNeverAskAgainChecked(activity: Activity, permission: String): Boolean =
+        ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED &&
+            !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
+
+    @JvmStatic
+    fun getPermissionDeniedDialog(activity: Activity, message: String): AlertDialog.Builder =
+        AlertDialog.Builder(activity).setMessage(message).setCancelable(false)
 }

@@ -1,14 +1,62 @@
 /*
  * Stand-in for the PTT dispatch network stack (frameworks.dispatch.internal.Dispatch), which runs on
- * the device's PTT network and can't be had here.
+ * the device's PTT network and can't be had here. attach() puts it in service and detach() out of
+ * service; each change goes to the registered handlers as Message(what, AsyncResult(obj,
+ * DispatchServiceState, null)), as the stack does. The dispatch id is the signed-in account's
+ * (set at sign-in, kept in the preferences).
  */
 package com.motorola.ptt.frameworks.dispatch.internal
 
 import android.content.Context
+import android.os.Handler
+import androidx.preference.PreferenceManager
+import com.motorola.ptt.frameworks.dispatch.DispatchServiceState
+import com.motorola.ptt.frameworks.os.AsyncResult
 
 open class Dispatch(private val context: Context) {
 
     enum class Technology(val value: Int) { IDEN(3), OMICRON(5), NDM(6) }
 
-    open fun isInService(technology: Technology) = false
+    private class Registrant(val handler: Handler, val what: Int, val obj: Any?)
+
+    private val registrants = mutableListOf<Registrant>()
+
+    var serviceState = DispatchServiceState(1, Technology.IDEN.value)
+        private set
+
+    var backgroundDataState = false
+
+    val dispatchId: String
+        get() = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_DISPATCH_ID, "") ?: ""
+
+    fun setDispatchId(id: String?) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_DISPATCH_ID, id ?: "").apply()
+    }
+
+    fun registerForDispatchServiceStateChanged(h: Handler, what: Int, obj: Any?) {
+        synchronized(registrants) { registrants.add(Registrant(h, what, obj)) }
+    }
+
+    fun unregisterForDispatchServiceStateChanged(h: Handler) {
+        synchronized(registrants) { registrants.removeAll { it.handler == h } }
+    }
+
+    /** Goes in service on [technology] (3 iDEN, 5 Omicron). */
+    fun attach(technology: Int) = notifyState(DispatchServiceState(0, technology))
+
+    fun detach() = notifyState(DispatchServiceState(1, serviceState.dispatchTechnology))
+
+    open fun isInService(technology: Technology) = serviceState.state == 0 && serviceState.dispatchTechnology == technology.value
+
+    private fun notifyState(state: DispatchServiceState) {
+        serviceState = state
+        backgroundDataState = state.state == 0
+        synchronized(registrants) { registrants.toList() }.forEach {
+            it.handler.sendMessage(it.handler.obtainMessage(it.what, AsyncResult(it.obj, state, null)))
+        }
+    }
+
+    companion object {
+        private const val KEY_DISPATCH_ID = "preference_dispatch_id"
+    }
 }
