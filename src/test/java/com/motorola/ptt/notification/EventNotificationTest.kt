@@ -44,7 +44,7 @@ class EventNotificationTest {
 
     /** Runs the update the way the app does (on Anko's background thread) and returns what it posted. */
     private fun update(): Notification {
-        notifications.cancelAll()
+        app.getSystemService(NotificationManager::class.java).cancelAll()
         EventNotificationManager.updateNotification(false)
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -35,7 +35,7 @@ import java.time.Duration
 class TrackLocationTest {
 
     private val app = RuntimeEnvironment.getApplication() as MainApp
-    private val server = TrackLocationServer("ACME").start()
+    private val server = TrackLocationServer("ACME").apply { start() }
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
     @Before
