@@ -6,6 +6,8 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.motorola.ptt.accounts.AccountHelper
+import com.motorola.ptt.authenticator.AuthenticatorActivity
 import com.motorola.ptt.backup.view.BackupActivity
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.util.AppUpdateUtil
@@ -14,6 +16,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Without an account, sign in first.
+        if (AccountHelper.getCurrentAccount(this) == null) {
+            startActivity(Intent(this, AuthenticatorActivity::class.java))
+            finish()
+            return
+        }
         setContentView(R.layout.activity_main)
         appUpdateUtil.initAppUpdaterAndCheckForUpdate()
     }
