@@ -88,6 +88,7 @@ public final class ContactListFragment extends AbstractContactListFragment {
      * Used for private alerts until a whitelist check result arrives.
      */
     private WhitelistStatus mIsTargetWhitelisted = WhitelistStatus.UPDATING_WHITELIST;
+    private String mWhitelistAddress;
 
     private boolean mHasLoadFinished = false;
     private ContactViewModel mContactViewModel;
@@ -441,12 +442,16 @@ public final class ContactListFragment extends AbstractContactListFragment {
 
         // The check runs asynchronously. mIsTargetWhitelisted changes only when the observer
         // fires, and the private alert at onContextItemSelected reads whatever value it holds
-        // then. When the check is skipped, the field keeps its last value, starting from
-        // UPDATING_WHITELIST.
+        // then. When the check is skipped, the field stays UPDATING_WHITELIST. Each contact gets
+        // its own status: an answer for another contact is not taken for this one.
+        mIsTargetWhitelisted = WhitelistStatus.UPDATING_WHITELIST;
+        final String whitelistAddress = mWhitelistAddress = entry.getAddress();
         if (shouldVerifyIfWhitelisted) {
             repository
                     .checkIsWhitelisted(entry.getAddress())
-                    .observe(this, isWhitelisted -> mIsTargetWhitelisted = isWhitelisted);
+                    .observe(this, isWhitelisted -> {
+                        if (whitelistAddress.equals(mWhitelistAddress)) mIsTargetWhitelisted = isWhitelisted;
+                    });
         }
 
         menu.setHeaderTitle(entry.getDisplayName());

@@ -1,0 +1,255 @@
+package com.motorola.ptt.entry.ui
+
+import android.Manifest.permission.READ_CONTACTS
+import android.Manifest.permission.WRITE_CONTACTS
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.provider.ContactsContract
+import android.view.ContextMenu
+import android.view.MenuItem
+import android.view.View
+import android.widget.AdapterView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import com.motorola.ptt.MainActivity
+import com.motorola.ptt.R
+import com.motorola.ptt.contacts.discovery.NewContactDAO
+import com.motorola.ptt.contacts.model.WhitelistStatus
+import com.motorola.ptt.contacts.view.EditContactActivity
+import com.motorola.ptt.crowd.ui.AddToCrowdActivity
+import com.motorola.ptt.dialogs.SubscriptionPendingDialog
+import com.motorola.ptt.entry.Entry
+import com.motorola.ptt.stubs.CompanyContactsServer
+import com.motorola.ptt.stubs.ContactsStubProvider
+import com.motorola.ptt.util.ContactUtils
+import com.motorola.ptt.util.PttUtils
+import com.motorola.ptt.view.profile.ProfileActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.lang.reflect.Proxy
+
+@RunWith(RobolectricTestRunner::class)
+class ContactListFragmentTest {
+
+    private lateinit var app: Application
+    private val server = CompanyContactsServer().start() as CompanyContactsServer
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(ContactsStubProvider::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS)
+        ContactUtils.saveContact(app, "Carol", "55*100*3")
+        ContactUtils.saveContact(app, "Alice", "55*100*1")
+        ContactUtils.saveContact(app, "Bob", "55*100*2")
+        ContactUtils.saveContact(app, "Dentist", "+551199990000")
+        prefs().edit().putString("preference_contacts_server_address", server.url).apply()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun prefs() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    private fun waitFor(timeout: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun launch(): Pair<MainActivity, ContactListFragment> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return activity to activity.supportFragmentManager.findFragmentById(R.id.main_content) as ContactListFragment
+    }
+
+    private fun names(fragment: ContactListFragment) =
+        (0 until fragment.listAdapter!!.count).map { (fragment.listAdapter!!.getItem(it) as Entry).displayName }
+
+    private fun item(id: Int, position: Int) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MenuItem::class.java)) { _, m, _ ->
+        when (m.name) {
+            "getItemId" -> id
+            "getMenuInfo" -> AdapterView.AdapterContextMenuInfo(null, position, 0L)
+            else -> null
+        }
+    } as MenuItem
+
+    private fun contextMenu(activity: MainActivity, fragment: ContactListFragment, position: Int): ContextMenu {
+        val menu = Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+            .getConstructor(android.content.Context::class.java).newInstance(activity) as ContextMenu
+        fragment.onCreateContextMenu(menu, fragment.listView, AdapterView.AdapterContextMenuInfo(null, position, 0L))
+        return menu
+    }
+
+    private fun dialogText(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun listsThePttContactsAndSearchNarrowsThem() {
+        val (activity, fragment) = launch()
+        waitFor { fragment.listAdapter!!.count == 3 }
+        assertEquals(listOf("Alice", "Bob", "Carol"), names(fragment))
+        assertEquals(activity.getString(R.string.tab_contacts), activity.title)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.empty_view).visibility)
+
+        val search = activity.findViewById<Toolbar>(R.id.action_bar).menu.findItem(R.id.search_menu)
+        search.expandActionView()
+        val searchView = search.actionView as SearchView
+        searchView.setQuery("bo", false)
+        assertEquals(listOf("Bob"), names(fragment))
+        searchView.setQuery("55*100*3", false)
+        assertEquals(listOf("Carol"), names(fragment))
+        searchView.setQuery("zz", false)
+        assertEquals(0, fragment.listAdapter!!.count)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.empty_search_title).visibility)
+        assertEquals(activity.getString(R.string.empty_search), activity.findViewById<TextView>(R.id.empty_search_title).text.toString())
+        search.collapseActionView()
+        assertEquals(3, fragment.listAdapter!!.count)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.empty_search_title).visibility)
+    }
+
+    @Test
+    fun contactActionsOpenTheirScreens() {
+        val (activity, fragment) = launch()
+        waitFor { fragment.listAdapter!!.count == 3 }
+        val shadow = shadowOf(activity)
+
+        fragment.onContextItemSelected(item(R.id.menu_edit_contact, 0))
+        var started = shadow.nextStartedActivity
+        assertEquals(EditContactActivity::class.java.name, started.component!!.className)
+        assertEquals("55*100*1", started.getStringExtra("address"))
+        assertEquals("Alice", started.getStringExtra("name"))
+
+        fragment.onContextItemSelected(item(R.id.menu_view_profile, 1))
+        started = shadow.nextStartedActivity
+        assertEquals(ProfileActivity::class.java.name, started.component!!.className)
+        assertEquals("55*100*2", started.getStringExtra("address"))
+
+        fragment.onContextItemSelected(item(R.id.menu_add_contact_to_group, 2))
+        started = shadow.nextStartedActivity
+        assertEquals(AddToCrowdActivity::class.java.name, started.component!!.className)
+        assertEquals("Carol", started.getStringExtra("name"))
+
+        fragment.onContextItemSelected(item(R.id.menu_private_call, 1))
+        started = shadow.nextStartedActivity
+        assertEquals(PttUtils.CONVERSATION_ACTIVITY, started.component!!.className)
+        assertEquals("55*100*2", started.getStringExtra("address"))
+
+        prefs().edit().putBoolean("preference_subscription_error", true).apply()
+        fragment.onContextItemSelected(item(R.id.menu_add_contact_to_group, 2))
+        waitFor(1000) { false }
+        assertTrue(activity.supportFragmentManager.fragments.any { it is SubscriptionPendingDialog })
+        assertNull(shadow.nextStartedActivity)
+
+        fragment.onContextItemSelected(item(R.id.menu_delete_contact, 0))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { fragment.listAdapter!!.count == 2 }
+        assertEquals(listOf("Bob", "Carol"), names(fragment))
+    }
+
+    @Test
+    fun privateAlertIsBlockedForContactsTheCompanyDoesNotAllow() {
+        prefs().edit().putString("preference_company_id", "c1")
+            .putBoolean("preference_company_communication_restricted", true).apply()
+        server.allow("c1", "55*100*2")
+        val (activity, fragment) = launch()
+        waitFor { fragment.listAdapter!!.count == 3 }
+        val status = ContactListFragment::class.java.getDeclaredField("mIsTargetWhitelisted").apply { isAccessible = true }
+
+        contextMenu(activity, fragment, 0)
+        waitFor { status.get(fragment) != WhitelistStatus.UPDATING_WHITELIST }
+        fragment.onContextItemSelected(item(R.id.menu_private_alert, 0))
+        assertEquals(activity.getString(R.string.whitelist_not_whitelisted),
+            dialogText(android.R.id.message))
+
+        assertNotNull(contextMenu(activity, fragment, 1).findItem(R.id.menu_add_contact_to_group))
+        waitFor { status.get(fragment) == WhitelistStatus.WHITELISTED }
+        fragment.onContextItemSelected(item(R.id.menu_private_alert, 1))
+        assertEquals(activity.getString(R.string.call_alert_message, "Bob"), dialogText(android.R.id.message))
+    }
+
+    @Test
+    fun importsTheCompanyContactsThatAreNew() {
+        shadowOf(app).denyPermissions(WRITE_CONTACTS)
+        prefs().edit().putString("preference_company_id", "c1").apply()
+        server.addContact("c1", "Alice", "55*100*1")
+        server.addContact("c1", "Dave", "55*100*4")
+        val (activity, fragment) = launch()
+        waitFor { fragment.listAdapter!!.count == 3 }
+
+        shadowOf(activity).clickMenuItem(R.id.import_contacts_menu)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(1002, request.requestCode)
+        shadowOf(app).grantPermissions(WRITE_CONTACTS)
+        activity.onRequestPermissionsResult(1002, arrayOf(WRITE_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        assertEquals(activity.resources.getQuantityString(R.plurals.import_contacts_description, 1, 1),
+            dialogText(com.motorola.ptt.prip.br.R.id.text_view_description))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_positive).performClick()
+        waitFor { fragment.listAdapter!!.count == 4 }
+        assertEquals(listOf("Alice", "Bob", "Carol", "Dave"), names(fragment))
+
+        prefs().edit().putString("preference_company_id", "unknown").apply()
+        val last = ShadowDialog.getLatestDialog()
+        shadowOf(activity).clickMenuItem(R.id.import_contacts_menu)
+        waitFor { ShadowDialog.getLatestDialog() != last }
+        assertEquals(activity.getString(R.string.error_import_contacts_description),
+            dialogText(com.motorola.ptt.prip.br.R.id.text_view_description))
+    }
+
+    @Test
+    fun addsContactsAndHidesTheButtonWhenAccessIsDenied() {
+        val (activity, _) = launch()
+        activity.getFloatingActionButton().performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(EditContactActivity::class.java.name, started.component!!.className)
+
+        shadowOf(app).denyPermissions(READ_CONTACTS, WRITE_CONTACTS)
+        val (denied, fragment) = launch()
+        assertEquals(View.VISIBLE, denied.getFloatingActionButton().visibility)
+        fragment.onRequestPermissionsResult(1, arrayOf(READ_CONTACTS, WRITE_CONTACTS),
+            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertEquals(View.GONE, denied.getFloatingActionButton().visibility)
+        assertEquals(denied.getString(R.string.contacts_permission_title),
+            dialogText(R.id.alertTitle))
+    }
+
+    @Test
+    fun newContactsAreToldOnceAndUnmarkedWhenUsed() {
+        val bob = ContactUtils.findContactId(app, "55*100*2")!!
+        NewContactDAO().addNewContact(app, bob)
+        val (activity, fragment) = launch()
+        waitFor { fragment.listAdapter!!.count == 3 }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.resources.getQuantityString(R.plurals.new_contacts_dlg_message, 1, 1, activity.getString(R.string.app_name)),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertTrue(prefs().getBoolean("preference_new_contacts_dialog", false))
+
+        fragment.listView.performItemClick(View(activity), 1, 1L)
+        waitFor { NewContactDAO().getAllNewContacts(app).isEmpty() }
+        assertEquals(emptyList<Long>(), NewContactDAO().getAllNewContacts(app))
+
+        NewContactDAO().addNewContact(app, bob)
+        val (_, again) = launch()
+        waitFor { again.listAdapter!!.count == 3 }
+        assertTrue(ShadowDialog.getLatestDialog() === dialog)
+        NewContactDAO().deleteNewContact(app, bob)
+    }
+}
