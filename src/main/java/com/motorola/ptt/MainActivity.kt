@@ -7,6 +7,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.motorola.ptt.entry.ui.ContactListFragment
 import com.motorola.ptt.entry.ui.FloatingActionButtonHandler
+import com.motorola.ptt.frameworks.logger.OLog
+import com.motorola.ptt.util.AppUpdateUtil
 
 class MainActivity : AppCompatActivity() {
 
@@ -14,6 +16,27 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         showContactsTab()
+        appUpdateUtil.initAppUpdaterAndCheckForUpdate()
+    }
+
+    // In-app update: the check at start, the install prompt once a download has finished
+    private val appUpdateUtil by lazy { AppUpdateUtil(this) }
+
+    override fun onResume() {
+        super.onResume()
+        appUpdateUtil.readyToInstall()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == AppUpdateUtil.REQUEST_CODE_FLEXIBLE_UPDATE) {
+            OLog.i(AppUpdateUtil.TAG, "Update flow result: $resultCode")
+        }
+    }
+
+    override fun onDestroy() {
+        appUpdateUtil.dismissProgressDialog()
+        super.onDestroy()
     }
 
     // contacts: the contacts tab, which gives the floating action button its icon, description and action

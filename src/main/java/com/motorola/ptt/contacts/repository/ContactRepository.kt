@@ -35,7 +35,7 @@ class ContactRepository(context: Context) {
             connection.disconnect()
         }
     } catch (e: Exception) {
-        OLog.e(TAG, "Request $path failed: $e")
+        OLog.e(TAG, "Request ${baseUrl()}$path failed: $e")
         null
     }
 

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.motorola.ptt.MainApp
 import com.motorola.ptt.contacts.repository.ContactRepository
 import com.motorola.ptt.contacts.repository.ContactRepository.CompanyContact
 import com.motorola.ptt.util.ContactUtils
@@ -15,7 +16,7 @@ import com.motorola.ptt.util.PttUtils
  */
 class ContactViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository = ContactRepository(application)
+    private val repository = ContactRepository(MainApp.getInstance())
 
     private val newContacts = MutableLiveData<Long>()
     val numberOfNewContacts: LiveData<Long> get() = newContacts
@@ -29,7 +30,7 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
             pending = emptyList()
             newContacts.postValue(-1L)
         } else {
-            val context = getApplication<Application>()
+            val context = MainApp.getInstance()
             pending = contacts.filter {
                 it.address != null && PttUtils.isValidPttAddress(it.address) && ContactUtils.findContactId(context, it.address) == null
             }.distinctBy { it.address }
@@ -40,7 +41,7 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
     fun saveContacts() {
         val contacts = pending
         pending = emptyList()
-        val context = getApplication<Application>()
+        val context = MainApp.getInstance()
         ContactRepository.execute {
             contacts.forEach { ContactUtils.saveContact(context, it.name ?: it.address!!, it.address!!) }
         }

@@ -719,11 +719,11 @@ public final class ContactListFragment extends AbstractContactListFragment {
         } else if (numberOfNewContacts == 0) {
             AnalyticsWrapper.logSaveImportedContacts(AnalyticsWrapper.SaveContactsDetails.NO_CONTACT);
             baseDialog.setDescription(R.string.no_import_contacts_description);
-            baseDialog.setPositiveButton(R.string.ok_label, view -> baseDialog.dismiss());
+            baseDialog.setPositiveButton(R.string.ok_label, view -> { baseDialog.dismiss(); });
         } else {
             AnalyticsWrapper.logSaveImportedContacts(AnalyticsWrapper.SaveContactsDetails.ERROR);
             baseDialog.setDescription(R.string.error_import_contacts_description);
-            baseDialog.setPositiveButton(R.string.ok_label, view -> baseDialog.dismiss());
+            baseDialog.setPositiveButton(R.string.ok_label, view -> { baseDialog.dismiss(); });
         }
         // Not cancelable, so the user must press one of the buttons.
         baseDialog.setCancelable(false);

@@ -234,9 +234,12 @@ class ContactListFragmentTest {
     @Test
     fun newContactsAreToldOnceAndUnmarkedWhenUsed() {
         val bob = ContactUtils.findContactId(app, "55*100*2")!!
-        NewContactDAO().addNewContact(app, bob)
         val (activity, fragment) = launch()
         waitFor { fragment.listAdapter!!.count == 3 }
+        NewContactDAO().addNewContact(app, bob)
+        ContactUtils.saveContact(app, "Eve", "55*100*5")
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        assertEquals(4, fragment.listAdapter!!.count)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.resources.getQuantityString(R.plurals.new_contacts_dlg_message, 1, 1, activity.getString(R.string.app_name)),
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
@@ -248,7 +251,7 @@ class ContactListFragmentTest {
 
         NewContactDAO().addNewContact(app, bob)
         val (_, again) = launch()
-        waitFor { again.listAdapter!!.count == 3 }
+        waitFor { again.listAdapter!!.count == 4 }
         assertTrue(ShadowDialog.getLatestDialog() === dialog)
         NewContactDAO().deleteNewContact(app, bob)
     }
