@@ -8,6 +8,7 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.preference.PreferenceManager
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
+import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
 import java.util.concurrent.atomic.AtomicReference
 import android.os.Build
 import com.google.firebase.FirebaseApp
@@ -26,7 +27,7 @@ class MainApp : Application() {
         bindMainService()
     }
 
-    val ipDispatch: Dispatch by lazy { Dispatch(this) }
+    val ipDispatch: Dispatch by lazy { IdenDispatchPhone(this) }
 
     // The main service (PttService) and its binder, held while the app is bound to it. A Java
     // reference keeps the getter's type a platform type, as its callers use it.
