@@ -24,10 +24,20 @@ class StartApp {
         val ping = com.motorola.ptt.stubs.StubServer().apply { handle("/ping") { com.motorola.ptt.stubs.StubServer.reply(it, 200, "") } }.start()
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString(com.motorola.ptt.firebase.RemoteConfigEntries.TEST_CONNECTION_URL, ping.url + "ping").apply()
+        // contacts: the device's contacts (three PTT contacts) and the company contacts server are stand-ins
+        org.robolectric.Robolectric.setupContentProvider(com.motorola.ptt.stubs.ContactsStubProvider::class.java, android.provider.ContactsContract.AUTHORITY)
+        org.robolectric.Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS)
+        listOf("Ana Souza" to "55*100*1", "Bruno Lima" to "55*100*2", "Carla Dias" to "55*100*3").forEach { (name, address) ->
+            com.motorola.ptt.util.ContactUtils.saveContact(context, name, address)
+        }
+        val companyContacts = com.motorola.ptt.stubs.CompanyContactsServer().start()
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("preference_contacts_server_address", companyContacts.url).apply()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<android.app.Activity>, launch)
             .setup().get()
+        repeat(100) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
         val shown = activity
         println("Screen: " + shown.javaClass.name + " \"" + shown.title + "\"")
         print(shown.window.decorView, "  ")
