@@ -33,6 +33,10 @@ class StartApp {
         val companyContacts = com.motorola.ptt.stubs.CompanyContactsServer().start()
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("preference_contacts_server_address", companyContacts.url).apply()
+        // the backup screen's content server
+        val content = com.motorola.ptt.stubs.ContentServer(mapOf("100*1*1" to "secret")).start()
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("preference_content_server_address", content.url).apply()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<android.app.Activity>, launch)
