@@ -6,6 +6,8 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.motorola.ptt.accounts.AccountHelper
+import com.motorola.ptt.authenticator.AuthenticatorActivity
 import com.motorola.ptt.entry.ui.ContactListFragment
 import com.motorola.ptt.entry.ui.FloatingActionButtonHandler
 import com.motorola.ptt.backup.view.BackupActivity
@@ -16,6 +18,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Without an account, sign in first.
+        if (AccountHelper.getCurrentAccount(this) == null) {
+            startActivity(Intent(this, AuthenticatorActivity::class.java))
+            finish()
+            return
+        }
         setContentView(R.layout.activity_main)
         showContactsTab()
         appUpdateUtil.initAppUpdaterAndCheckForUpdate()

@@ -18,6 +18,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import com.motorola.ptt.MainActivity
 import com.motorola.ptt.R
+import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.contacts.discovery.NewContactDAO
 import com.motorola.ptt.contacts.model.WhitelistStatus
 import com.motorola.ptt.contacts.view.EditContactActivity
@@ -55,6 +56,7 @@ class ContactListFragmentTest {
         app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(ContactsStubProvider::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS)
+        AccountHelper.newAccount(app, "ann@example.com", "secret")
         ContactUtils.saveContact(app, "Carol", "55*100*3")
         ContactUtils.saveContact(app, "Alice", "55*100*1")
         ContactUtils.saveContact(app, "Bob", "55*100*2")
