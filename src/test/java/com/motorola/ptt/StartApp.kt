@@ -31,10 +31,21 @@ class StartApp {
         val ping = com.motorola.ptt.stubs.StubServer().apply { handle("/ping") { com.motorola.ptt.stubs.StubServer.reply(it, 200, "") } }.start()
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString(com.motorola.ptt.firebase.RemoteConfigEntries.TEST_CONNECTION_URL, ping.url + "ping").apply()
+        // contacts: the device's contacts (three PTT contacts) and the company contacts server are stand-ins
+        org.robolectric.Robolectric.setupContentProvider(com.motorola.ptt.stubs.ContactsStubProvider::class.java, android.provider.ContactsContract.AUTHORITY)
+        org.robolectric.Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS)
+        listOf("Ana Souza" to "55*100*1", "Bruno Lima" to "55*100*2", "Carla Dias" to "55*100*3").forEach { (name, address) ->
+            com.motorola.ptt.util.ContactUtils.saveContact(context, name, address)
+        }
+        val companyContacts = com.motorola.ptt.stubs.CompanyContactsServer().start()
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("preference_contacts_server_address", companyContacts.url).apply()
         // the backup screen's content server
         val content = com.motorola.ptt.stubs.ContentServer(mapOf("100*1*1" to "secret")).start()
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("preference_content_server_address", content.url).apply()
+        // -Daccount=<name> starts signed in with that account (the main screen), else on sign-in
+        System.getProperty("account")?.let { com.motorola.ptt.accounts.AccountHelper.newAccount(context, it, "secret") }
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<android.app.Activity>, launch)
@@ -45,7 +56,7 @@ class StartApp {
         val shown = if (activity.isFinishing && next?.component != null)
             Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<android.app.Activity>, next).setup().get()
         else activity
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        repeat(100) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
         println("Screen: " + shown.javaClass.name + " \"" + shown.title + "\"")
         print(shown.window.decorView, "  ")
         val root = shown.window.decorView.rootView
