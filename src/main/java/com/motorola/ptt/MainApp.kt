@@ -12,6 +12,10 @@ import androidx.preference.PreferenceManager
 import com.motorola.ptt.accounts.OmegaAccountActivator
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import com.motorola.ptt.util.MigrationHandler
+import android.provider.Settings
+import com.motorola.ptt.notification.event.EventNotificationManager
+import com.motorola.ptt.notification.service.ServiceNotificationManager
+import com.motorola.ptt.tracklocation.TrackLocationManager
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
 import java.util.concurrent.atomic.AtomicReference
 import android.os.Build
@@ -30,6 +34,7 @@ class MainApp : Application() {
         MigrationHandler.execute()
         FirebaseApp.initializeApp(this) // as FirebaseInitProvider does, where the host runs providers first
         remoteConfig = FirebaseRemoteConfigRepository()
+        EventNotificationManager.createChannels(this)
         bindMainService()
     }
 
@@ -45,6 +50,11 @@ class MainApp : Application() {
         bindService(Intent(this, PttService::class.java), object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 mainServiceRef.set(service as? PttService.PttServiceBinder)
+                // notifications, track location: the bound service shows its status and may track
+                if (mainServiceRef.get() != null) {
+                    ServiceNotificationManager.updateNotification()
+                    TrackLocationManager.setServiceStatusEnabled(this@MainApp, true)
+                }
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
@@ -173,6 +183,11 @@ class MainApp : Application() {
 
         @JvmStatic
         fun isTalkGroupFeatureOn() = feature(PREF_FEATURE_TALKGROUP)
+
+        /** Whether the device lets a mock-location app stand in for its location. */
+        @JvmStatic
+        fun isUsingMockLocation(): Boolean =
+            Settings.Secure.getString(instance.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION) == "1"
 
         // contacts: the company the account belongs to, and whether it restricts who may be reached
         @JvmStatic

@@ -88,6 +88,7 @@ public final class ContactListFragment extends AbstractContactListFragment {
      * Used for private alerts until a whitelist check result arrives.
      */
     private WhitelistStatus mIsTargetWhitelisted = WhitelistStatus.UPDATING_WHITELIST;
+    private String mWhitelistAddress;
 
     private boolean mHasLoadFinished = false;
     private ContactViewModel mContactViewModel;
@@ -441,12 +442,16 @@ public final class ContactListFragment extends AbstractContactListFragment {
 
         // The check runs asynchronously. mIsTargetWhitelisted changes only when the observer
         // fires, and the private alert at onContextItemSelected reads whatever value it holds
-        // then. When the check is skipped, the field keeps its last value, starting from
-        // UPDATING_WHITELIST.
+        // then. When the check is skipped, the field stays UPDATING_WHITELIST. Each contact gets
+        // its own status: an answer for another contact is not taken for this one.
+        mIsTargetWhitelisted = WhitelistStatus.UPDATING_WHITELIST;
+        final String whitelistAddress = mWhitelistAddress = entry.getAddress();
         if (shouldVerifyIfWhitelisted) {
             repository
                     .checkIsWhitelisted(entry.getAddress())
-                    .observe(this, isWhitelisted -> mIsTargetWhitelisted = isWhitelisted);
+                    .observe(this, isWhitelisted -> {
+                        if (whitelistAddress.equals(mWhitelistAddress)) mIsTargetWhitelisted = isWhitelisted;
+                    });
         }
 
         menu.setHeaderTitle(entry.getDisplayName());
@@ -714,11 +719,11 @@ public final class ContactListFragment extends AbstractContactListFragment {
         } else if (numberOfNewContacts == 0) {
             AnalyticsWrapper.logSaveImportedContacts(AnalyticsWrapper.SaveContactsDetails.NO_CONTACT);
             baseDialog.setDescription(R.string.no_import_contacts_description);
-            baseDialog.setPositiveButton(R.string.ok_label, view -> baseDialog.dismiss());
+            baseDialog.setPositiveButton(R.string.ok_label, view -> { baseDialog.dismiss(); });
         } else {
             AnalyticsWrapper.logSaveImportedContacts(AnalyticsWrapper.SaveContactsDetails.ERROR);
             baseDialog.setDescription(R.string.error_import_contacts_description);
-            baseDialog.setPositiveButton(R.string.ok_label, view -> baseDialog.dismiss());
+            baseDialog.setPositiveButton(R.string.ok_label, view -> { baseDialog.dismiss(); });
         }
         // Not cancelable, so the user must press one of the buttons.
         baseDialog.setCancelable(false);
