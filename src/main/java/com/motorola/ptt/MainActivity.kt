@@ -8,6 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.authenticator.AuthenticatorActivity
+import com.motorola.ptt.entry.ui.ContactListFragment
+import com.motorola.ptt.entry.ui.FloatingActionButtonHandler
 import com.motorola.ptt.backup.view.BackupActivity
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.util.AppUpdateUtil
@@ -23,6 +25,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         setContentView(R.layout.activity_main)
+        showContactsTab()
         appUpdateUtil.initAppUpdaterAndCheckForUpdate()
     }
 
@@ -44,6 +47,25 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         appUpdateUtil.dismissProgressDialog()
         super.onDestroy()
+    }
+
+    // contacts: the contacts tab, which gives the floating action button its icon, description and action
+    private fun showContactsTab() {
+        if (supportFragmentManager.findFragmentById(R.id.main_content) == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.main_content, ContactListFragment()).commitNow()
+        }
+        val handler = supportFragmentManager.findFragmentById(R.id.main_content) as? FloatingActionButtonHandler ?: return
+        getFloatingActionButton().apply {
+            setImageResource(handler.floatingActionButtonIcon)
+            contentDescription = getString(handler.floatingActionButtonDescription)
+            setOnClickListener { handler.onFloatingActionButtonClicked() }
+        }
+    }
+
+    // contacts: the tab asks through the activity to import and save company contacts, so the results go on to it
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        supportFragmentManager.findFragmentById(R.id.main_content)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     fun getFloatingActionButton(): FloatingActionButton = findViewById(R.id.fab)
