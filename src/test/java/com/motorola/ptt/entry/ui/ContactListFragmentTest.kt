@@ -101,7 +101,13 @@ class ContactListFragmentTest {
         return menu
     }
 
-    private fun dialogText(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id).text.toString()
+    /** The showing dialog with this title or text (other screens' dialogs, such as an update offer, may show too). */
+    private fun shown(text: String) = ShadowDialog.getShownDialogs().lastOrNull { d ->
+        d.isShowing && listOf(android.R.id.message, R.id.alertTitle, com.motorola.ptt.prip.br.R.id.text_view_description)
+            .any { d.findViewById<TextView>(it)?.text?.toString() == text }
+    }
+
+    private fun waitForDialog(text: String) = waitFor { shown(text) != null }.let { assertNotNull(text, shown(text)); shown(text)!! }
 
     @Test
     fun listsThePttContactsAndSearchNarrowsThem() {
@@ -161,7 +167,7 @@ class ContactListFragmentTest {
         assertNull(shadow.nextStartedActivity)
 
         fragment.onContextItemSelected(item(R.id.menu_delete_contact, 0))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (waitForDialog(activity.getString(R.string.contacts_delete_confirm)) as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { fragment.listAdapter!!.count == 2 }
         assertEquals(listOf("Bob", "Carol"), names(fragment))
     }
@@ -178,13 +184,12 @@ class ContactListFragmentTest {
         contextMenu(activity, fragment, 0)
         waitFor { status.get(fragment) != WhitelistStatus.UPDATING_WHITELIST }
         fragment.onContextItemSelected(item(R.id.menu_private_alert, 0))
-        assertEquals(activity.getString(R.string.whitelist_not_whitelisted),
-            dialogText(android.R.id.message))
+        waitForDialog(activity.getString(R.string.whitelist_not_whitelisted))
 
         assertNotNull(contextMenu(activity, fragment, 1).findItem(R.id.menu_add_contact_to_group))
         waitFor { status.get(fragment) == WhitelistStatus.WHITELISTED }
         fragment.onContextItemSelected(item(R.id.menu_private_alert, 1))
-        assertEquals(activity.getString(R.string.call_alert_message, "Bob"), dialogText(android.R.id.message))
+        waitForDialog(activity.getString(R.string.call_alert_message, "Bob"))
     }
 
     @Test
@@ -201,19 +206,14 @@ class ContactListFragmentTest {
         assertEquals(1002, request.requestCode)
         shadowOf(app).grantPermissions(WRITE_CONTACTS)
         activity.onRequestPermissionsResult(1002, arrayOf(WRITE_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        waitFor { ShadowDialog.getLatestDialog() != null }
-        assertEquals(activity.resources.getQuantityString(R.plurals.import_contacts_description, 1, 1),
-            dialogText(com.motorola.ptt.prip.br.R.id.text_view_description))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_positive).performClick()
+        waitForDialog(activity.resources.getQuantityString(R.plurals.import_contacts_description, 1, 1))
+            .findViewById<View>(R.id.btn_positive).performClick()
         waitFor { fragment.listAdapter!!.count == 4 }
         assertEquals(listOf("Alice", "Bob", "Carol", "Dave"), names(fragment))
 
         prefs().edit().putString("preference_company_id", "unknown").apply()
-        val last = ShadowDialog.getLatestDialog()
         shadowOf(activity).clickMenuItem(R.id.import_contacts_menu)
-        waitFor { ShadowDialog.getLatestDialog() != last }
-        assertEquals(activity.getString(R.string.error_import_contacts_description),
-            dialogText(com.motorola.ptt.prip.br.R.id.text_view_description))
+        waitForDialog(activity.getString(R.string.error_import_contacts_description))
     }
 
     @Test
@@ -229,8 +229,7 @@ class ContactListFragmentTest {
         fragment.onRequestPermissionsResult(1, arrayOf(READ_CONTACTS, WRITE_CONTACTS),
             intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         assertEquals(View.GONE, denied.getFloatingActionButton().visibility)
-        assertEquals(denied.getString(R.string.contacts_permission_title),
-            dialogText(R.id.alertTitle))
+        waitForDialog(denied.getString(R.string.contacts_permission_title))
     }
 
     @Test
@@ -240,11 +239,9 @@ class ContactListFragmentTest {
         waitFor { fragment.listAdapter!!.count == 3 }
         NewContactDAO().addNewContact(app, bob)
         ContactUtils.saveContact(app, "Eve", "55*100*5")
-        waitFor { ShadowDialog.getLatestDialog() != null }
+        val message = activity.resources.getQuantityString(R.plurals.new_contacts_dlg_message, 1, 1, activity.getString(R.string.app_name))
+        waitForDialog(message)
         assertEquals(4, fragment.listAdapter!!.count)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(activity.resources.getQuantityString(R.plurals.new_contacts_dlg_message, 1, 1, activity.getString(R.string.app_name)),
-            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertTrue(prefs().getBoolean("preference_new_contacts_dialog", false))
 
         fragment.listView.performItemClick(View(activity), 1, 1L)
@@ -254,7 +251,7 @@ class ContactListFragmentTest {
         NewContactDAO().addNewContact(app, bob)
         val (_, again) = launch()
         waitFor { again.listAdapter!!.count == 4 }
-        assertTrue(ShadowDialog.getLatestDialog() === dialog)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message })
         NewContactDAO().deleteNewContact(app, bob)
     }
 }
