@@ -9,8 +9,12 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.authenticator.AuthenticatorActivity
 import com.motorola.ptt.backup.view.BackupActivity
+import com.motorola.ptt.entry.EntryPickerActivity
 import com.motorola.ptt.frameworks.logger.OLog
+import com.motorola.ptt.monitoring.view.MonitoringDetailsActivity
+import com.motorola.ptt.schedule.view.ScheduleActivity
 import com.motorola.ptt.util.AppUpdateUtil
+import com.motorola.ptt.util.ContactUtils
 
 class MainActivity : AppCompatActivity() {
 
@@ -39,6 +43,12 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == AppUpdateUtil.REQUEST_CODE_FLEXIBLE_UPDATE) {
             OLog.i(AppUpdateUtil.TAG, "Update flow result: $resultCode")
         }
+        // monitoring: the picked contact's tasks
+        val employee = data?.getStringExtra(EntryPickerActivity.EXTRA_ADDRESS)
+        if (requestCode == REQUEST_MONITORED_EMPLOYEE && resultCode == RESULT_OK && employee != null) {
+            startActivity(Intent(this, MonitoringDetailsActivity::class.java)
+                .putExtra("extra_task_ufmi", employee).putExtra("name", ContactUtils.getContactName(this, employee)))
+        }
     }
 
     override fun onDestroy() {
@@ -59,6 +69,16 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, BackupActivity::class.java))
             true
         }
+        R.id.menu_schedule -> {
+            startActivity(Intent(this, ScheduleActivity::class.java))
+            true
+        }
+        R.id.menu_monitoring -> {
+            startActivityForResult(Intent(this, EntryPickerActivity::class.java), REQUEST_MONITORED_EMPLOYEE)
+            true
+        }
         else -> super.onOptionsItemSelected(item)
     }
 }
+
+private const val REQUEST_MONITORED_EMPLOYEE = 12

@@ -51,6 +51,10 @@ class PttService : Service() {
 
         val trackLocationFusedLocationProviderClient: FusedLocationProviderClient
             get() = fusedLocationProviderClient
+
+        // monitoring: a private call to an employee, through the dispatch stack
+        fun dialPrivate(address: String, fullDuplex: Boolean): Boolean =
+            MainApp.getInstance().ipDispatch.dialPrivate(address, fullDuplex)
     }
 
     private val xmppRil: XmppRil
