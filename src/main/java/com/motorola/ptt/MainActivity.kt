@@ -11,8 +11,12 @@ import com.motorola.ptt.authenticator.AuthenticatorActivity
 import com.motorola.ptt.entry.ui.ContactListFragment
 import com.motorola.ptt.entry.ui.FloatingActionButtonHandler
 import com.motorola.ptt.backup.view.BackupActivity
+import com.motorola.ptt.entry.EntryPickerActivity
 import com.motorola.ptt.frameworks.logger.OLog
+import com.motorola.ptt.monitoring.view.MonitoringDetailsActivity
+import com.motorola.ptt.schedule.view.ScheduleActivity
 import com.motorola.ptt.util.AppUpdateUtil
+import com.motorola.ptt.util.ContactUtils
 
 class MainActivity : AppCompatActivity() {
 
@@ -41,6 +45,12 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == AppUpdateUtil.REQUEST_CODE_FLEXIBLE_UPDATE) {
             OLog.i(AppUpdateUtil.TAG, "Update flow result: $resultCode")
+        }
+        // monitoring: the picked contact's tasks
+        val employee = data?.getStringExtra(EntryPickerActivity.EXTRA_ADDRESS)
+        if (requestCode == REQUEST_MONITORED_EMPLOYEE && resultCode == RESULT_OK && employee != null) {
+            startActivity(Intent(this, MonitoringDetailsActivity::class.java)
+                .putExtra("extra_task_ufmi", employee).putExtra("name", ContactUtils.getContactName(this, employee)))
         }
     }
 
@@ -81,6 +91,16 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, BackupActivity::class.java))
             true
         }
+        R.id.menu_schedule -> {
+            startActivity(Intent(this, ScheduleActivity::class.java))
+            true
+        }
+        R.id.menu_monitoring -> {
+            startActivityForResult(Intent(this, EntryPickerActivity::class.java), REQUEST_MONITORED_EMPLOYEE)
+            true
+        }
         else -> super.onOptionsItemSelected(item)
     }
 }
+
+private const val REQUEST_MONITORED_EMPLOYEE = 12
