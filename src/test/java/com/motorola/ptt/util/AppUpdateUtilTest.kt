@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,12 @@ class AppUpdateUtilTest {
     private val playStore = ShadowAppUpdateManagerFactory.playStore(RuntimeEnvironment.getApplication())
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    // the main screen, which runs the check, shows only with an account
+    @Before
+    fun signIn() {
+        com.motorola.ptt.accounts.AccountHelper.newAccount(RuntimeEnvironment.getApplication(), "ann@example.com", "secret")
+    }
 
     private fun shown(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
 
