@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 import com.motorola.ptt.R
 import com.motorola.ptt.conversation.attachment.ui.ShareLocationActivity
 import com.motorola.ptt.conversation.attachment.ui.VoiceNoteAttachmentHandler
@@ -17,16 +18,20 @@ import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBar
 import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBarListener
 import com.motorola.ptt.conversation.buttonbar.ui.vn.VoiceNoteControlBar
 import com.motorola.ptt.conversation.buttonbar.ui.vn.VoiceNoteControlBarListener
+import com.motorola.ptt.conversation.crowd.ui.CrowdSilentDialog
 import com.motorola.ptt.frameworks.audio.VoiceNoteRecorder
+import com.motorola.ptt.util.AddressType
 import com.motorola.ptt.util.PttUtils
 import java.io.File
 
 /**
  * The conversation with one address (a contact or a crowd), opened by PttUtils.openConversation:
  * its bottom bar is the message bar (message mode) or the voice-note bar (the push-to-talk modes),
- * each bar's cancel switches to the other, and its menu shares live location.
+ * each bar's cancel switches to the other, and its menu shares live location. For a crowd, the menu
+ * also shows the crowd call's members and turns crowd calls off (offered while they are on).
  */
-class ConversationActivity : AppCompatActivity(), MessageControlBarListener, VoiceNoteControlBarListener {
+class ConversationActivity : AppCompatActivity(), MessageControlBarListener, VoiceNoteControlBarListener,
+    CrowdSilentDialog.Callback {
 
     private lateinit var address: String
     private val recorder = VoiceNoteRecorder()
@@ -52,6 +57,10 @@ class ConversationActivity : AppCompatActivity(), MessageControlBarListener, Voi
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, R.id.menu_share_location, Menu.NONE, R.string.share_location_label)
+        if (PttUtils.getAddressType(address) == AddressType.Crowd &&
+            PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_CROWD, true)) {
+            menu.add(Menu.NONE, R.id.menu_crowd_silent, Menu.NONE, R.string.warn_silence_crowd_title)
+        }
         return true
     }
 
@@ -60,8 +69,15 @@ class ConversationActivity : AppCompatActivity(), MessageControlBarListener, Voi
             startActivity(Intent(this, ShareLocationActivity::class.java).putExtra(EXTRA_ADDRESS, address))
             return true
         }
+        if (item.itemId == R.id.menu_crowd_silent) {
+            CrowdSilentDialog().apply { setListener(this@ConversationActivity) }.show(supportFragmentManager, TAG_CROWD_SILENT)
+            return true
+        }
         return super.onOptionsItemSelected(item)
     }
+
+    /** Crowd calls are off: the menu drops the item that turns them off. */
+    override fun onActivate() = invalidateOptionsMenu()
 
     override fun onSend(message: String) {
         ConversationEventDAO().addOutgoingMediaEvent(this, address,
@@ -87,5 +103,7 @@ class ConversationActivity : AppCompatActivity(), MessageControlBarListener, Voi
 
     companion object {
         private const val EXTRA_ADDRESS = PttUtils.EXTRA_ADDRESS
+        private const val PREF_CROWD = "preferences_crowd"
+        private const val TAG_CROWD_SILENT = "crowd_silent"
     }
 }

@@ -34,6 +34,8 @@ public final class CrowdSilentDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable final Bundle savedInstanceState) {
         final Activity activity = Objects.requireNonNull(getActivity());
+        // The fragment's own flag decides, so the builder's setCancelable(false) alone would not hold.
+        setCancelable(false);
 
         return new AlertDialog.Builder(activity)
                 .setTitle(R.string.warn_silence_crowd_title)
