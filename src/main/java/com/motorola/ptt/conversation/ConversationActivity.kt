@@ -1,9 +1,11 @@
 package com.motorola.ptt.conversation
 
 import android.Manifest
+import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
@@ -18,10 +20,16 @@ import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBar
 import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBarListener
 import com.motorola.ptt.conversation.buttonbar.ui.vn.VoiceNoteControlBar
 import com.motorola.ptt.conversation.buttonbar.ui.vn.VoiceNoteControlBarListener
+import com.motorola.ptt.callmanager.crowd.CrowdCallParticipant
+import com.motorola.ptt.callmanager.crowd.ParticipantStatus
+import com.motorola.ptt.conversation.crowd.ui.CrowdMemberListFragment
 import com.motorola.ptt.conversation.crowd.ui.CrowdSilentDialog
+import com.motorola.ptt.crowd.CrowdDAO
 import com.motorola.ptt.frameworks.audio.VoiceNoteRecorder
 import com.motorola.ptt.util.AddressType
+import com.motorola.ptt.util.ContactUtils
 import com.motorola.ptt.util.PttUtils
+import com.motorola.ptt.util.contactLoad.Contact
 import java.io.File
 
 /**
@@ -57,9 +65,11 @@ class ConversationActivity : AppCompatActivity(), MessageControlBarListener, Voi
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, R.id.menu_share_location, Menu.NONE, R.string.share_location_label)
-        if (PttUtils.getAddressType(address) == AddressType.Crowd &&
-            PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_CROWD, true)) {
-            menu.add(Menu.NONE, R.id.menu_crowd_silent, Menu.NONE, R.string.warn_silence_crowd_title)
+        if (PttUtils.getAddressType(address) == AddressType.Crowd) {
+            menu.add(Menu.NONE, R.id.menu_crowd_members, Menu.NONE, R.string.crowd_members_label)
+            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_CROWD, true)) {
+                menu.add(Menu.NONE, R.id.menu_crowd_silent, Menu.NONE, R.string.warn_silence_crowd_title)
+            }
         }
         return true
     }
@@ -69,11 +79,31 @@ class ConversationActivity : AppCompatActivity(), MessageControlBarListener, Voi
             startActivity(Intent(this, ShareLocationActivity::class.java).putExtra(EXTRA_ADDRESS, address))
             return true
         }
+        if (item.itemId == R.id.menu_crowd_members) {
+            showCrowdMembers()
+            return true
+        }
         if (item.itemId == R.id.menu_crowd_silent) {
             CrowdSilentDialog().apply { setListener(this@ConversationActivity) }.show(supportFragmentManager, TAG_CROWD_SILENT)
             return true
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * Shows the members of this crowd's call: those the crowd store holds, pending until they join
+     * (the call itself, and so their other statuses, belong to the dispatch stack).
+     */
+    private fun showCrowdMembers() {
+        val crowd = CrowdDAO().getCrowd(this, address, true) ?: return
+        val fragment = CrowdMemberListFragment()
+        supportFragmentManager.beginTransaction().replace(R.id.conversation_content, fragment).commitNow()
+        fragment.loadMembers(crowd.members.mapIndexed { i, member ->
+            val name = ContactUtils.getContactName(this, member)
+            val contact = if (name == member) null else Contact(name, member,
+                ContactUtils.findContactId(this, member)?.let { ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, it) })
+            CrowdCallParticipant(i.toLong(), member, name, member == crowd.ownerAddress, ParticipantStatus.Pending, contact)
+        }.toMutableList())
     }
 
     /** Crowd calls are off: the menu drops the item that turns them off. */

@@ -1,14 +1,21 @@
 package com.motorola.ptt.conversation
 
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
+import com.motorola.ptt.data.NdmContract
+import com.motorola.ptt.stubs.ProfileServer
 import com.motorola.ptt.util.PttUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,5 +59,34 @@ class CrowdConversationTest {
         assertEquals(64, MainApp.getInstance().ipDispatch.maskedServices)
         assertNull(menuOf(activity).findItem(R.id.menu_crowd_silent))
         assertTrue(!dialog.isShowing)
+    }
+
+    @Test
+    fun crowdMembersShowInOrderWithTheOwnerTagAndTheProfileNamesTheServerKnows() {
+        val server = ProfileServer().start() as ProfileServer
+        server.profiles["55*1*3"] = JsonObject().apply { addProperty("ufmi", "55*1*3"); addProperty("name", "Bea") }
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("preference_public_profile_server_address", server.url).apply()
+        val crowd = app.contentResolver.insert(NdmContract.CROWDS_URI, ContentValues().apply {
+            put("address", "c1"); put("alias", "Team"); put("owner_address", "55*1*2")
+        })!!.lastPathSegment
+        listOf("55*1*3", "55*1*1", "55*1*2").forEach { member ->
+            app.contentResolver.insert(NdmContract.CROWDS_MEMBER_URI, ContentValues().apply { put("crowd_id", crowd); put("address", member) })
+        }
+        val activity = open("c1")
+        shadowOf(activity).clickMenuItem(R.id.menu_crowd_members)
+        val list = activity.findViewById<RecyclerView>(R.id.crowd_member_recycler)
+        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }
+        fun text(row: View, id: Int) = row.findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
+
+        val deadline = System.currentTimeMillis() + 10_000
+        while (rows().getOrNull(2)?.let { text(it, R.id.contact_profile) } == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        server.stop()
+        assertEquals(listOf("55*1*2", "55*1*1", "55*1*3"), rows().map { text(it, R.id.contact_name) })
+        assertEquals(listOf(app.getString(R.string.crowd_owner_label), null, null), rows().map { text(it, R.id.contact_owner) })
+        assertEquals(listOf(null, null, "~Bea"), rows().map { text(it, R.id.contact_profile) })
     }
 }
