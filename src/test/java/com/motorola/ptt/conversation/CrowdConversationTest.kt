@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CrowdConversationTest {
@@ -81,7 +82,7 @@ class CrowdConversationTest {
 
         val deadline = System.currentTimeMillis() + 10_000
         while (rows().getOrNull(2)?.let { text(it, R.id.contact_profile) } == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // lets the list lay out the changed rows
             Thread.sleep(20)
         }
         server.stop()
