@@ -13,12 +13,16 @@ import android.os.IBinder
 import android.view.KeyEvent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.location.FusedLocationProviderClient
-import com.google.android.gms.location.LocationServices
+import android.os.Handler
+import android.os.Looper
 import com.motorola.ptt.callmanager.PttHeadphoneStateManager
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil
 import com.motorola.ptt.frameworks.logger.OLog
+import com.motorola.ptt.notification.service.ServiceNotificationManager
+import com.motorola.ptt.stubs.DeviceLocation
+import com.motorola.ptt.tracklocation.TrackLocationManager
 
 /**
  * The app's main service: it keeps the PTT stack running while the app is in the background (in
@@ -30,8 +34,14 @@ class PttService : Service() {
 
     private val binder = PttServiceBinder()
 
-    private val fusedLocationProviderClient: FusedLocationProviderClient by lazy {
-        LocationServices.getFusedLocationProviderClient(this)
+    // The device's location: Play services' fused provider is out of reach on this host, so its stand-in gives it.
+    private val fusedLocationProviderClient: FusedLocationProviderClient
+        get() = DeviceLocation.client
+
+    // The status notice follows the dispatch stack's service state.
+    private val serviceStateHandler = Handler(Looper.getMainLooper()) {
+        ServiceNotificationManager.updateNotification()
+        true
     }
 
     inner class PttServiceBinder : Binder() {
@@ -95,6 +105,8 @@ class PttService : Service() {
             })
             isActive = true
         }
+        TrackLocationManager.startTrackLocationManager(application, fusedLocationProviderClient)
+        MainApp.getInstance().ipDispatch.registerForDispatchServiceStateChanged(serviceStateHandler, 0, null)
     }
 
     override fun onDestroy() {
@@ -102,6 +114,9 @@ class PttService : Service() {
         unregisterReceiver(headsetPlugReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pttKeyReceiver)
         xmppRil.floorListener = null
+        MainApp.getInstance().ipDispatch.unregisterForDispatchServiceStateChanged(serviceStateHandler)
+        TrackLocationManager.setServiceStatusEnabled(this, false)
+        ServiceNotificationManager.clearNotification()
         super.onDestroy()
     }
 
