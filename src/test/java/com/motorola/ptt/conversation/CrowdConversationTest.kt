@@ -80,7 +80,7 @@ class CrowdConversationTest {
         fun rows() = (0 until list.childCount).map { list.getChildAt(it) }
         fun text(row: View, id: Int) = row.findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
 
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000 // the profile server answers on a real thread
         while (rows().getOrNull(2)?.let { text(it, R.id.contact_profile) } == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // lets the list lay out the changed rows
             Thread.sleep(20)
