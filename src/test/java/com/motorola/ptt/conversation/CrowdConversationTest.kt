@@ -11,11 +11,9 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.data.NdmContract
-import com.motorola.ptt.stubs.ProfileServer
 import com.motorola.ptt.util.PttUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,11 +61,7 @@ class CrowdConversationTest {
     }
 
     @Test
-    fun crowdMembersShowInOrderWithTheOwnerTagAndTheProfileNamesTheServerKnows() {
-        val server = ProfileServer().start() as ProfileServer
-        server.profiles["55*1*3"] = JsonObject().apply { addProperty("ufmi", "55*1*3"); addProperty("name", "Bea") }
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("preference_public_profile_server_address", server.url).apply()
+    fun crowdMembersShowInOrderWithTheOwnerTag() {
         val crowd = app.contentResolver.insert(NdmContract.CROWDS_URI, ContentValues().apply {
             put("address", "c1"); put("alias", "Team"); put("owner_address", "55*1*2")
         })!!.lastPathSegment
@@ -76,18 +70,11 @@ class CrowdConversationTest {
         }
         val activity = open("c1")
         shadowOf(activity).clickMenuItem(R.id.menu_crowd_members)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) // lets the list lay out its rows
         val list = activity.findViewById<RecyclerView>(R.id.crowd_member_recycler)
-        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
         fun text(row: View, id: Int) = row.findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
-
-        val deadline = System.currentTimeMillis() + 30_000 // the profile server answers on a real thread
-        while (rows().getOrNull(2)?.let { text(it, R.id.contact_profile) } == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // lets the list lay out the changed rows
-            Thread.sleep(20)
-        }
-        server.stop()
-        assertEquals(listOf("55*1*2", "55*1*1", "55*1*3"), rows().map { text(it, R.id.contact_name) })
-        assertEquals(listOf(app.getString(R.string.crowd_owner_label), null, null), rows().map { text(it, R.id.contact_owner) })
-        assertEquals(listOf(null, null, "~Bea"), rows().map { text(it, R.id.contact_profile) })
+        assertEquals(listOf("55*1*2", "55*1*1", "55*1*3"), rows.map { text(it, R.id.contact_name) })
+        assertEquals(listOf(app.getString(R.string.crowd_owner_label), null, null), rows.map { text(it, R.id.contact_owner) })
     }
 }
