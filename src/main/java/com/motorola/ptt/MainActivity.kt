@@ -8,11 +8,17 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.authenticator.AuthenticatorActivity
+import com.motorola.ptt.entry.ui.ContactListFragment
+import com.motorola.ptt.entry.ui.FloatingActionButtonHandler
 import com.motorola.ptt.backup.view.BackupActivity
 import com.motorola.ptt.settings.ui.RecordPttSettingsActivity
 import com.motorola.ptt.settings.ui.SettingsActivity
+import com.motorola.ptt.entry.EntryPickerActivity
 import com.motorola.ptt.frameworks.logger.OLog
+import com.motorola.ptt.monitoring.view.MonitoringDetailsActivity
+import com.motorola.ptt.schedule.view.ScheduleActivity
 import com.motorola.ptt.util.AppUpdateUtil
+import com.motorola.ptt.util.ContactUtils
 
 class MainActivity : AppCompatActivity() {
 
@@ -25,6 +31,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         setContentView(R.layout.activity_main)
+        showContactsTab()
         appUpdateUtil.initAppUpdaterAndCheckForUpdate()
     }
 
@@ -41,11 +48,36 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == AppUpdateUtil.REQUEST_CODE_FLEXIBLE_UPDATE) {
             OLog.i(AppUpdateUtil.TAG, "Update flow result: $resultCode")
         }
+        // monitoring: the picked contact's tasks
+        val employee = data?.getStringExtra(EntryPickerActivity.EXTRA_ADDRESS)
+        if (requestCode == REQUEST_MONITORED_EMPLOYEE && resultCode == RESULT_OK && employee != null) {
+            startActivity(Intent(this, MonitoringDetailsActivity::class.java)
+                .putExtra("extra_task_ufmi", employee).putExtra("name", ContactUtils.getContactName(this, employee)))
+        }
     }
 
     override fun onDestroy() {
         appUpdateUtil.dismissProgressDialog()
         super.onDestroy()
+    }
+
+    // contacts: the contacts tab, which gives the floating action button its icon, description and action
+    private fun showContactsTab() {
+        if (supportFragmentManager.findFragmentById(R.id.main_content) == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.main_content, ContactListFragment()).commitNow()
+        }
+        val handler = supportFragmentManager.findFragmentById(R.id.main_content) as? FloatingActionButtonHandler ?: return
+        getFloatingActionButton().apply {
+            setImageResource(handler.floatingActionButtonIcon)
+            contentDescription = getString(handler.floatingActionButtonDescription)
+            setOnClickListener { handler.onFloatingActionButtonClicked() }
+        }
+    }
+
+    // contacts: the tab asks through the activity to import and save company contacts, so the results go on to it
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        supportFragmentManager.findFragmentById(R.id.main_content)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     fun getFloatingActionButton(): FloatingActionButton = findViewById(R.id.fab)
@@ -70,6 +102,16 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, RecordPttSettingsActivity::class.java))
             true
         }
+        R.id.menu_schedule -> {
+            startActivity(Intent(this, ScheduleActivity::class.java))
+            true
+        }
+        R.id.menu_monitoring -> {
+            startActivityForResult(Intent(this, EntryPickerActivity::class.java), REQUEST_MONITORED_EMPLOYEE)
+            true
+        }
         else -> super.onOptionsItemSelected(item)
     }
 }
+
+private const val REQUEST_MONITORED_EMPLOYEE = 12

@@ -3,7 +3,8 @@
  * the device's PTT network and can't be had here. attach() puts it in service and detach() out of
  * service; each change goes to the registered handlers as Message(what, AsyncResult(obj,
  * DispatchServiceState, null)), as the stack does. The dispatch id is the signed-in account's
- * (set at sign-in, kept in the preferences).
+ * (set at sign-in, kept in the preferences). maskServices keeps the services turned off (bit masks,
+ * e.g. 64 for crowd calls).
  */
 package com.motorola.ptt.frameworks.dispatch.internal
 
@@ -48,12 +49,29 @@ open class Dispatch(private val context: Context) {
 
     open fun isInService(technology: Technology) = serviceState.state == 0 && serviceState.dispatchTechnology == technology.value
 
+    /** The address of the last private call placed (dialPrivate). */
+    var privateCall: String? = null
+        private set
+
+    /** Places a private call (full duplex or PTT) to [address]; refused while out of service. */
+    fun dialPrivate(address: String, fullDuplex: Boolean): Boolean =
+        (serviceState.state == 0).also { if (it) privateCall = address }
+
     private fun notifyState(state: DispatchServiceState) {
         serviceState = state
         backgroundDataState = state.state == 0
         synchronized(registrants) { registrants.toList() }.forEach {
             it.handler.sendMessage(it.handler.obtainMessage(it.what, AsyncResult(it.obj, state, null)))
         }
+    }
+
+    /** The services turned off through [maskServices]. */
+    var maskedServices = 0
+        private set
+
+    /** Turns the services of [mask] on ([enable]) or off; [persist] is 1 when the stack should keep it. */
+    fun maskServices(mask: Int, enable: Boolean, persist: Int) {
+        maskedServices = if (enable) maskedServices and mask.inv() else maskedServices or mask
     }
 
     companion object {
