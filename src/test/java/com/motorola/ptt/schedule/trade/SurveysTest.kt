@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.motorola.ptt.R
+import com.motorola.ptt.schedule.task.view.TaskDetailsActivity
 import com.motorola.ptt.schedule.trade.form.view.FormActivity
 import com.motorola.ptt.schedule.trade.form.view.ImageItemViewNew
 import com.motorola.ptt.schedule.trade.form.view.SpinnerItemViewNew
@@ -85,6 +86,16 @@ class SurveysTest {
         val readOnly = Robolectric.buildActivity(SurveyActivityNew::class.java, reopened).setup().get()
         assertEquals(View.GONE, readOnly.findViewById<View>(R.id.btn_send).visibility)
         assertFalse(question<SpinnerItemViewNew>(readOnly, 1).findViewById<Spinner>(R.id.spinner_answer).isEnabled)
+    }
+
+    @Test
+    fun taskDetailsOpenTheFormForTheTask() {
+        val task = Intent(app, TaskDetailsActivity::class.java).putExtra("extra_task_value", """{"id":"t1","title":"Visit"}""")
+        val details = Robolectric.buildActivity(TaskDetailsActivity::class.java, task).setup().get()
+        details.findViewById<Button>(R.id.btn_task_form).performClick()
+        val form = Robolectric.buildActivity(FormActivity::class.java, shadowOf(details).nextStartedActivity).setup()
+        await { form.get().title == "Shelf check" }
+        assertEquals("t1", openNewSurvey(form.get()).surveyViewModel.currentSurveyNew!!.taskId)
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.motorola.ptt.schedule.task.view
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import com.motorola.ptt.BaseActivity
 import com.motorola.ptt.R
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.model.TaskStatus
+import com.motorola.ptt.schedule.trade.form.view.FormActivity
 import com.motorola.ptt.util.DateUtils
 
 /**
@@ -37,6 +40,10 @@ class TaskDetailsActivity : BaseActivity() {
         findViewById<TextView>(R.id.text_view_task_details_location).apply {
             text = task.location?.let { if (it.address.isNullOrEmpty()) it.name else it.address }
             visibility = if (task.location == null) View.GONE else View.VISIBLE
+        }
+        // The task's surveys are answered on the form's screen, which sends them for this task.
+        findViewById<Button>(R.id.btn_task_form).setOnClickListener {
+            startActivity(Intent(this, FormActivity::class.java).putExtra("extra_task_value", gson.toJson(task)))
         }
     }
 
