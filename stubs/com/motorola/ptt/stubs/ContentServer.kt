@@ -1,5 +1,6 @@
 /*
- * Stand-in for the content server that keeps the backups (the app's BackupApi): the handshake hands out a
+ * Stand-in for the content server that keeps the backups (the app's BackupApi) and the uploaded content (voice
+ * notes): the handshake hands out a
  * content id, uploads are assembled from their Content-Range parts and kept per account and content type,
  * and the backup information answers the date and size of what it holds. Requests without a known account
  * in the Authorization header, and backups over the size limit, get the error body the app parses.
@@ -118,7 +119,7 @@ class ContentServer(
     private fun ctype(exchange: HttpExchange): String? = decode(contentInfo(exchange)?.optString("ctype"))
 
     private fun decode(ctype: String?): String? = try {
-        String(Base64.getDecoder().decode(ctype ?: "")).takeIf { it == DATABASE || it == CONTENT }
+        String(Base64.getDecoder().decode(ctype ?: "")).takeIf { it.isNotEmpty() }
     } catch (e: IllegalArgumentException) {
         null
     }

@@ -3,20 +3,18 @@ package com.motorola.ptt.contentdata
 import android.app.Application
 import android.util.Base64
 import com.motorola.ptt.frameworks.logger.OLog
+import com.motorola.ptt.repository.BaseRepository
 import com.motorola.ptt.util.UrlUtils
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import java.io.File
 
-/** Uploads content to the content server: a handshake gives the content id, then the file goes up in one part. */
-class ContentRepository(private val app: Application) {
-
-    private val client = OkHttpClient()
+/** Uploads content to the content server, as the signed-in account: a handshake gives the content id, then the file goes up in one part. */
+class ContentRepository(private val app: Application) : BaseRepository(app) {
 
     /** The content id the server gave [file], or null when the upload failed. */
     fun upload(file: File, type: ContentTypes): String? = try {

@@ -1,13 +1,17 @@
 package com.motorola.ptt.conversation
 
 import android.Manifest
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import androidx.preference.PreferenceManager
 import com.motorola.ptt.R
+import com.motorola.ptt.stubs.ContentServer
 import com.motorola.ptt.contentdata.ContentManager
 import com.motorola.ptt.data.NdmContract
 import com.motorola.ptt.util.PttUtils
@@ -85,8 +89,12 @@ class ConversationActivityTest {
     }
 
     @Test
-    fun holdingTheVoiceNoteButtonRecordsAndStoresTheNote() {
+    fun holdingTheVoiceNoteButtonRecordsStoresAndUploadsTheNote() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        AccountManager.get(app).addAccountExplicitly(Account("100*1*1", app.packageName), "secret", null)
+        val server = ContentServer(mapOf("100*1*1" to "secret")).start() as ContentServer
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("preference_content_server_address", server.url).commit()
         val activity = open("123", PttUtils.MODE_PTT).get()
         val button = activity.findViewById<View>(R.id.voice_note_button)
         val now = SystemClock.uptimeMillis()
@@ -101,6 +109,10 @@ class ConversationActivityTest {
         val stored = events().single()
         assertEquals(ConversationEvent.EventMediaSubtype.VoiceNote.ordinal, stored.first)
         assertTrue(File(stored.second!!).length() > 0)
+        val end = System.currentTimeMillis() + 30_000
+        while (server.backup("100*1*1", "voice_note") == null && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(File(stored.second!!).readBytes().contentEquals(server.backup("100*1*1", "voice_note")!!.bytes))
+        server.stop()
     }
 
     @Test
