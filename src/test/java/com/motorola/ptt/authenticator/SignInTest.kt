@@ -53,9 +53,6 @@ class SignInTest {
 
     @Before
     fun setUp() {
-        // Each test has its own application: the view-model factory must not keep an earlier one.
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
         signIn = SignInServer().start() as SignInServer
         signIn.addAccount("ann@example.com", SignInServer.Account("secret", "55*100*1", mapOf("track_location" to true)))
         signIn.addAccount("u5511999", SignInServer.Account("pw", "55*100*2"))

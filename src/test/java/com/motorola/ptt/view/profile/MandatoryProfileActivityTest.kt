@@ -43,9 +43,6 @@ class MandatoryProfileActivityTest {
 
     @Before
     fun setUp() {
-        // Each test has its own application: the view-model factory must not keep an earlier one.
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
         server = ProfileServer().start() as ProfileServer
         prefs.edit().putString("preference_public_profile_server_address", server.url).apply()
         app.ipDispatch.setDispatchId("55*100*7")
