@@ -110,7 +110,10 @@ class ConversationActivityTest {
         assertEquals(ConversationEvent.EventMediaSubtype.VoiceNote.ordinal, stored.first)
         assertTrue(File(stored.second!!).length() > 0)
         val end = System.currentTimeMillis() + 30_000
-        while (server.backup("100*1*1", "voice_note") == null && System.currentTimeMillis() < end) Thread.sleep(50)
+        // uploaded once the server's id is on the note's media row
+        fun remoteId() = app.contentResolver.query(NdmContract.CONVERSATION_EVENTS_VIEW_URI, null, null, null, null)!!
+            .use { it.moveToFirst(); it.getString(it.getColumnIndexOrThrow(ConversationEventsViewColumns.MEDIA_REMOTE_ID)) }
+        while (remoteId() == null && System.currentTimeMillis() < end) Thread.sleep(50)
         assertTrue(File(stored.second!!).readBytes().contentEquals(server.backup("100*1*1", "voice_note")!!.bytes))
         server.stop()
     }
