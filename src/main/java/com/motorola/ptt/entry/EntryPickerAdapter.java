@@ -22,14 +22,12 @@ public class EntryPickerAdapter extends RecyclerView.Adapter<EntryPickerAdapter.
     private final List<Entry> mAll = new ArrayList<>();
     private final List<Entry> mShown = new ArrayList<>();
     private String mQuery = "";
-    private AddressType mAddressType;
 
     public EntryPickerAdapter(EntrySelectedListener listener) {
         mListener = listener;
     }
 
     public void setData(@Nullable List<Entry> entries, AddressType addressType) {
-        mAddressType = addressType;
         mAll.clear();
         if (entries != null) {
             mAll.addAll(entries);
