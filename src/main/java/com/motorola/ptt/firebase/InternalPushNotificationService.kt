@@ -120,12 +120,12 @@ class InternalPushNotificationService : FirebaseMessagingService() {
         }
 
         // Profiles are requested for every entry in the array, visualized ones included, and
-        // always fetched remotely with settings. A missing "data" array still triggers the call,
+        // always fetched remotely. A missing "data" array still triggers the call,
         // with an empty list.
         ProfileRepository(context)
             .getProfiles(jsonArray?.map {
                 Profile(ufmi = it.asJsonObject("ufmi")?.asString ?: "")
-            } ?: mutableListOf(), shouldFetchRemote = true, shouldFetchRemoteSettings = true)
+            } ?: mutableListOf(), shouldFetchRemote = true)
     }
 
     /**

@@ -3,8 +3,10 @@ package com.motorola.ptt.repository
 import android.accounts.AccountManager
 import android.app.Application
 import com.google.gson.Gson
+import com.motorola.ptt.frameworks.logger.OLog
 import okhttp3.Credentials
 import okhttp3.OkHttpClient
+import retrofit2.Call
 
 /**
  * Base of the repositories that talk to the app's servers: one Gson, and one HTTP client that
@@ -28,4 +30,12 @@ open class BaseRepository(app: Application) {
         val account = accountManager.getAccountsByType(app.packageName).firstOrNull() ?: return null
         return Credentials.basic(account.name, accountManager.getPassword(account) ?: "")
     }
+}
+
+/** The answer's body (Unit for an empty one), or null when the server refused or could not be reached. Blocking. */
+fun <T> Call<T>.bodyOrNull(tag: String): T? = try {
+    execute().body()
+} catch (e: Exception) {
+    OLog.w(tag, "${request().url} failed: $e")
+    null
 }

@@ -2,15 +2,17 @@ package com.motorola.ptt.repository
 
 import android.content.Context
 import android.util.Base64
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
-import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.model.profile.Profile
 import com.motorola.ptt.profile.ProfileUtils
 import com.motorola.ptt.util.UrlUtils
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.Executors
 
 /**
@@ -18,15 +20,35 @@ import java.util.concurrent.Executors
  * run on one app-wide thread, so they outlive the screen that asked for them.
  */
 class ProfileRepository(context: Context) {
+
+    private interface ProfileApi {
+        @POST("profiles")
+        fun sendProfile(@Body profile: Profile): Call<Unit>
+
+        @GET("profiles/{ufmi}")
+        fun getProfile(@Path("ufmi") ufmi: String): Call<Profile>
+
+        @POST("profiles/search")
+        fun searchProfiles(@Body ufmis: List<String>): Call<List<Profile>>
+
+        @POST("discovery")
+        fun discover(@Body numbers: List<String>): Call<List<String>>
+    }
+
     private val context = context.applicationContext
-    private val gson = Gson()
+
+    private fun api(): ProfileApi = Retrofit.Builder()
+        .baseUrl(UrlUtils.getPublicProfileServerUrl(context))
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+        .create(ProfileApi::class.java)
 
     /** Sends [profile] with my picture, if I have one, and keeps it as my profile once the server has it. */
     fun sendProfile(profile: Profile) {
         executor.execute {
             val file = File(profile.getImagePath(context))
             val sent = profile.copy(image = if (file.exists()) Base64.encodeToString(file.readBytes(), Base64.NO_WRAP) else null)
-            if (request("POST", "profiles", gson.toJson(sent)) != null) ProfileUtils.saveMyProfile(context, profile)
+            if (api().sendProfile(sent).bodyOrNull(TAG) != null) ProfileUtils.saveMyProfile(context, profile)
         }
     }
 
@@ -35,7 +57,7 @@ class ProfileRepository(context: Context) {
         executor.execute {
             val mine = ProfileUtils.getMyProfile(context)!!
             val fetched = if (forceRefresh || mine.name == null)
-                request("GET", "profiles/" + mine.ufmi, null)?.let { gson.fromJson(it, Profile::class.java) } else mine
+                api().getProfile(mine.ufmi).bodyOrNull(TAG) else mine
             fetched?.let { save(it); ProfileUtils.saveMyProfile(context, it) }
             result(fetched)
         }
@@ -45,13 +67,11 @@ class ProfileRepository(context: Context) {
     fun getProfiles(
         profiles: List<Profile>,
         shouldFetchRemote: Boolean = true,
-        shouldFetchRemoteSettings: Boolean = false,
         result: ((List<Profile>) -> Unit)? = null
     ) {
         if (!shouldFetchRemote) return
         executor.execute {
-            val found: List<Profile> = request("POST", "profiles/search", gson.toJson(profiles.map { it.ufmi }))
-                ?.let { gson.fromJson(it, object : TypeToken<List<Profile>>() {}.type) } ?: emptyList()
+            val found = api().searchProfiles(profiles.map { it.ufmi }).bodyOrNull(TAG) ?: emptyList()
             found.forEach { save(it) }
             result?.invoke(found)
         }
@@ -62,26 +82,11 @@ class ProfileRepository(context: Context) {
         profile.image = null
     }
 
-    /** The answer's body, or null on any failure. */
-    internal fun request(method: String, path: String, body: String?): String? = try {
-        val connection = URL(UrlUtils.getPublicProfileServerUrl(context) + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.connectTimeout = TIMEOUT_MS
-        connection.readTimeout = TIMEOUT_MS
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toByteArray()) }
-        }
-        if (connection.responseCode in 200..299) connection.inputStream.bufferedReader().use { it.readText() } else null
-    } catch (e: Exception) {
-        OLog.w(TAG, "$method $path failed: $e")
-        null
-    }
+    /** The addresses among the phone [numbers] that the discovery server knows, or null when it can't say. Blocking. */
+    fun discover(numbers: List<String>): List<String>? = api().discover(numbers).bodyOrNull(TAG)
 
     companion object {
         private const val TAG = "ProfileRepository"
-        private const val TIMEOUT_MS = 15000
         private val executor = Executors.newSingleThreadExecutor()
     }
 }

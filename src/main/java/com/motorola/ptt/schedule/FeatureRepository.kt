@@ -4,14 +4,9 @@ import android.app.Application
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.motorola.ptt.accounts.AccountHelper
-import com.motorola.ptt.frameworks.logger.OLog
-import com.motorola.ptt.subscription.SubscriptionLoginRetrieval
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
+import com.motorola.ptt.repository.bodyOrNull
+import com.motorola.ptt.subscription.SubscriptionApi
 import java.util.concurrent.Executors
 
 /**
@@ -34,17 +29,8 @@ class FeatureRepository(private val application: Application) {
         prefs.edit().putBoolean("preference_features_loaded", false).apply()
         executor.execute {
             val user = AccountHelper.getCurrentAccount(application)?.name ?: ""
-            val loaded: Map<String, Boolean> = try {
-                val url = SubscriptionLoginRetrieval.getServerUrl(application) + "features?user=" + URLEncoder.encode(user, "UTF-8")
-                val connection = URL(url).openConnection() as HttpURLConnection
-                connection.inputStream.bufferedReader().use {
-                    Gson().fromJson(it, object : TypeToken<Map<String, Boolean>>() {}.type)
-                }
-            } catch (e: Exception) {
-                // Without an answer the features stay as they were, and the sign-in goes on.
-                OLog.w(TAG, "Features not loaded: $e")
-                emptyMap()
-            }
+            // Without an answer the features stay as they were, and the sign-in goes on.
+            val loaded = SubscriptionApi.create(application).getFeatures(user).bodyOrNull(TAG) ?: emptyMap()
             val editor = prefs.edit()
             loaded.forEach { (name, on) -> editor.putBoolean("preference_feature_$name", on) }
             editor.putBoolean("preference_features_loaded", true).apply()

@@ -3,9 +3,8 @@ package com.motorola.ptt.subscription
 import android.content.Context
 import androidx.preference.PreferenceManager
 import com.google.gson.Gson
+import com.motorola.ptt.MainApp
 import com.motorola.ptt.util.UrlUtils
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Asks the subscription (sign-in) service whether the user data signs in, and what account it gives. */
 class SubscriptionLoginRetrieval(private val url: String) {
@@ -25,22 +24,13 @@ class SubscriptionLoginRetrieval(private val url: String) {
 
     /** Posts "user;base64(password)"; blocks, so call it off the main thread. Null when the service can't be reached. */
     fun retrieve(userdata: String): SubscriptionLoginResult? = try {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.connectTimeout = TIMEOUT_MS
-        connection.readTimeout = TIMEOUT_MS
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
-        connection.outputStream.use { it.write(userdata.toByteArray()) }
-        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-        stream?.bufferedReader()?.use { Gson().fromJson(it, SubscriptionLoginResult::class.java) }
+        val response = SubscriptionApi.create(MainApp.getInstance()).login(url, userdata).execute()
+        response.body() ?: response.errorBody()?.let { Gson().fromJson(it.charStream(), SubscriptionLoginResult::class.java) }
     } catch (e: Exception) {
         null
     }
 
     companion object {
-        private const val TIMEOUT_MS = 30000
-
         /** The subscription service (sign-in and account features), unless a setting names another. */
         @JvmStatic
         fun getServerUrl(context: Context): String = PreferenceManager.getDefaultSharedPreferences(context)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.ContactsContract
 import androidx.core.content.ContextCompat
-import com.google.gson.Gson
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.model.profile.Profile
@@ -30,8 +29,7 @@ class ContactDiscoveryManager private constructor() {
                 while (it.moveToNext()) it.getString(0)?.let { n -> numbers.add(n) }
             }
             val repository = ProfileRepository(context)
-            val answer = repository.request("POST", "discovery", Gson().toJson(numbers)) ?: return@execute
-            val found = Gson().fromJson(answer, Array<String>::class.java).map { Profile(it) }
+            val found = repository.discover(numbers)?.map { Profile(it) } ?: return@execute
             OLog.d(TAG, "Discovered ${found.size} of ${numbers.size} contacts")
             repository.getProfiles(found)
         }
