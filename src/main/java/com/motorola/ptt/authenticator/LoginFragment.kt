@@ -286,7 +286,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                     launchChangePassword.onClick(view)
                 } else {
                     val intent = Intent(it, WebviewActivity::class.java)
-                    intent.putExtra("url-to-show", "https://store.example/users/password/new")
+                    intent.putExtra("url-to-show", PASSWORD_RESET_URL)
                     startActivity(intent)
                 }
             }
@@ -427,5 +427,6 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         const val SERVICE_STATE_CHANGED: Int = 100
         const val LOGIN_TIMEOUT = 101
         const val TAG = "LoginFragment"
+        const val PASSWORD_RESET_URL = "https://store.example/users/password/new"
     }
 }

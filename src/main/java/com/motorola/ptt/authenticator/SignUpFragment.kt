@@ -21,7 +21,7 @@ open class SignUpFragment(private val key: String) : Fragment() {
         view.findViewById<TextView>(R.id.text_view_account).text = arguments?.getString(key)
         view.findViewById<Button>(R.id.btn_set_password).setOnClickListener {
             startActivity(Intent(context, WebviewActivity::class.java)
-                .putExtra("url-to-show", "https://store.example/users/password/new"))
+                .putExtra("url-to-show", LoginFragment.PASSWORD_RESET_URL))
         }
     }
 }

@@ -12,38 +12,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.motorola.ptt.R;
 import com.motorola.ptt.util.AddressType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The picker's rows (name and address); a tap hands the entry to the listener. */
 public class EntryPickerAdapter extends RecyclerView.Adapter<EntryPickerAdapter.ViewHolder> {
 
     private final EntrySelectedListener mListener;
-    private final List<Entry> mAll = new ArrayList<>();
-    private final List<Entry> mShown = new ArrayList<>();
-    private String mQuery = "";
+    private final EntryFilter mEntries = new EntryFilter(this::notifyDataSetChanged);
+    private final List<Entry> mShown = mEntries.getShown();
 
     public EntryPickerAdapter(EntrySelectedListener listener) {
         mListener = listener;
     }
 
     public void setData(@Nullable List<Entry> entries, AddressType addressType) {
-        mAll.clear();
-        if (entries != null) {
-            mAll.addAll(entries);
-        }
-        filter(mQuery);
+        mEntries.setData(entries);
     }
 
     public void filter(String query) {
-        mQuery = query == null ? "" : query;
-        mShown.clear();
-        for (Entry entry : mAll) {
-            if (entry.matches(mQuery)) {
-                mShown.add(entry);
-            }
-        }
-        notifyDataSetChanged();
+        mEntries.filter(query);
     }
 
     public boolean entryIsEmpty() {
@@ -51,9 +38,7 @@ public class EntryPickerAdapter extends RecyclerView.Adapter<EntryPickerAdapter.
     }
 
     public void clear() {
-        mAll.clear();
-        mShown.clear();
-        notifyDataSetChanged();
+        mEntries.clear();
     }
 
     @NonNull

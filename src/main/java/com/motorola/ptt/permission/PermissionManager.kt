@@ -66,29 +66,25 @@ object PermissionManager {
         AlertDialog.Builder(activity).setTitle(R.string.permission_denied_title).setMessage(message).setCancelable(false)
 
     @JvmStatic
-    fun showCameraWarning(activity: Activity) = showSettingsWarning(activity, R.string.permission_camera_denied_message)
+    fun showCameraWarning(activity: Activity) = showSettingsWarning(activity,
+        getPermissionDeniedDialog(activity, R.string.permission_camera_denied_message), R.string.permission_denied_go_to_settings)
 
     /** Explains that contacts access is needed and offers the app's system settings. */
     @JvmStatic
     fun showContactsWarning(activity: Activity?) {
         if (activity == null || activity.isFinishing) return
-        AlertDialog.Builder(activity)
+        showSettingsWarning(activity, AlertDialog.Builder(activity)
             .setTitle(R.string.contacts_permission_title)
-            .setMessage(activity.getString(R.string.contacts_permission_warning, activity.getString(R.string.app_name)))
-            .setNegativeButton(R.string.cancel_label, null)
-            .setPositiveButton(R.string.contacts_permission_settings) { _, _ ->
+            .setMessage(activity.getString(R.string.contacts_permission_warning, activity.getString(R.string.app_name))),
+            R.string.contacts_permission_settings)
+    }
+
+    /** Shows [dialog], which explains a refusal, offering the app's settings screen: the only place left to grant it. */
+    private fun showSettingsWarning(activity: Activity, dialog: AlertDialog.Builder, @StringRes settings: Int) {
+        dialog.setNegativeButton(R.string.cancel_label, null)
+            .setPositiveButton(settings) { _, _ ->
                 activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)))
             }
             .show()
-    }
-
-    /** Explains the refusal and offers the app's settings screen, the only place left to grant it. */
-    private fun showSettingsWarning(activity: Activity, @StringRes message: Int) {
-        getPermissionDeniedDialog(activity, message)
-            .setPositiveButton(R.string.permission_denied_go_to_settings) { _, _ ->
-                activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.packageName)))
-            }
-            .setNegativeButton(R.string.cancel_label, null)
-            .create().show()
     }
 }

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import com.motorola.ptt.R;
 import com.motorola.ptt.entry.ContactEntry;
 import com.motorola.ptt.entry.Entry;
+import com.motorola.ptt.entry.EntryFilter;
 import com.motorola.ptt.entry.NamedListItem;
 import com.motorola.ptt.ui.PttContactBadge;
 
@@ -20,31 +21,19 @@ import java.util.List;
 /** The rows of an entry list (picture, name, address, new mark), filtered by the search query. */
 public class EntryListAdapter extends BaseAdapter {
 
-    private final List<Entry> mAll = new ArrayList<>();
-    private final List<Entry> mShown = new ArrayList<>();
-    private String mQuery = "";
+    private final EntryFilter mEntries = new EntryFilter(this::notifyDataSetChanged);
+    private final List<Entry> mShown = mEntries.getShown();
 
     public void setData(@Nullable List<Entry> entries) {
-        mAll.clear();
-        if (entries != null) {
-            mAll.addAll(entries);
-        }
-        filter(mQuery);
+        mEntries.setData(entries);
     }
 
     public void filter(String query) {
-        mQuery = query == null ? "" : query;
-        mShown.clear();
-        for (Entry entry : mAll) {
-            if (entry.matches(mQuery)) {
-                mShown.add(entry);
-            }
-        }
-        notifyDataSetChanged();
+        mEntries.filter(query);
     }
 
     public String getQuery() {
-        return mQuery;
+        return mEntries.getQuery();
     }
 
     /** The shown items from position from (inclusive) to to (exclusive), within bounds. */
