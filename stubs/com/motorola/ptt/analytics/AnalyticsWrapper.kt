@@ -1,6 +1,6 @@
 /*
- * Stand-in for the analytics service the app reports to: each call is recorded in [events] (name and value)
- * and written to the log; nothing leaves the device.
+ * Stand-in for the analytics service the app reports to: each call (name and value) is written to the log;
+ * nothing leaves the device.
  */
 package com.motorola.ptt.analytics
 
@@ -8,12 +8,7 @@ import android.util.Log
 
 object AnalyticsWrapper {
 
-    /** The events logged so far, as "name:value". */
-    @JvmStatic
-    val events: MutableList<String> = mutableListOf()
-
     private fun log(name: String, value: Any?) {
-        events.add("$name:$value")
         Log.d("AnalyticsWrapper", "$name $value")
     }
 

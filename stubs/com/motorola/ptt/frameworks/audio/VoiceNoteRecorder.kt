@@ -11,8 +11,6 @@ class VoiceNoteRecorder {
     private var file: File? = null
     private var startedAt = 0L
 
-    val isRecording get() = file != null
-
     fun start(output: File) {
         output.parentFile?.mkdirs()
         file = output

@@ -47,10 +47,6 @@ object AccountHelper {
         AccountManager.get(context).setUserData(account, KEY_NII_ACCOUNT, data)
     }
 
-    @JvmStatic
-    fun getNIIAccount(context: Context?): String? =
-        getCurrentAccount(context)?.let { AccountManager.get(context).getUserData(it, KEY_NII_ACCOUNT) }
-
     /** Forgets what the last sign-in left on the device: the account data and the loaded features. */
     @JvmStatic
     fun clearLocalUserData(context: Context?) {

@@ -14,8 +14,6 @@ import com.motorola.ptt.R;
 public class PttContactBadge extends AppCompatImageView {
 
     private boolean mPhotoLoad;
-    private Uri mLookupUri;
-    private String mAddress;
 
     public PttContactBadge(Context context) {
         this(context, null);
@@ -27,17 +25,7 @@ public class PttContactBadge extends AppCompatImageView {
 
     /** Shows the placeholder for the contact of lookupUri (may be null) with this address. */
     public void assignContact(@Nullable Uri lookupUri, String address) {
-        mLookupUri = lookupUri;
-        mAddress = address;
         setImageResource(R.drawable.ic_contact_picture_holo_light);
-    }
-
-    public Uri getLookupUri() {
-        return mLookupUri;
-    }
-
-    public String getAddress() {
-        return mAddress;
     }
 
     /** Whether a photo (not the placeholder) is shown. */

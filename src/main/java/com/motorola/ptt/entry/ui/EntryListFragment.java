@@ -56,10 +56,6 @@ public abstract class EntryListFragment extends ListFragment
     @NonNull
     protected abstract Loader<List<Entry>> getNewLoader();
 
-    public void setSearchListener(@NonNull SearchListener searchListener) {
-        mSearchListener = searchListener;
-    }
-
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

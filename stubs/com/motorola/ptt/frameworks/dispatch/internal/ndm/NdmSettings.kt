@@ -1,21 +1,15 @@
 /*
  * Stand-in for the dispatch stack's NDM settings (frameworks.dispatch.internal.ndm.NdmSettings),
- * which it reloads from the device's network provisioning; here refresh() only re-reads whether NDM
- * is enabled.
+ * which it reloads from the device's network provisioning; here there is nothing to reload (the app
+ * reads whether NDM is enabled from NdmAccount).
  */
 package com.motorola.ptt.frameworks.dispatch.internal.ndm
 
 import android.content.Context
-import com.motorola.ptt.accounts.NdmAccount
 
 class NdmSettings private constructor() {
 
-    var ndmEnabled = true
-        private set
-
-    fun refresh() {
-        ndmEnabled = NdmAccount.getNdmEnabled()
-    }
+    fun refresh() = Unit
 
     companion object {
         private val instance = NdmSettings()

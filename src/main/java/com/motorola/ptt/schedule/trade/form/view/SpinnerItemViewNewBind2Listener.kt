@@ -10,9 +10,9 @@ import android.widget.Spinner
  * while binding (the placeholder, the stored answer): those equal the stored answer and are skipped.
  */
 class SpinnerItemViewNewBind2Listener(
-    private val spinner: Spinner,
+    spinner: Spinner,
     private val itemView: SpinnerItemViewNew,
-    private val linkedQuestion: ImageView
+    linkedQuestion: ImageView
 ) : AdapterView.OnItemSelectedListener {
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
