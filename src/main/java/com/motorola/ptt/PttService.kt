@@ -16,13 +16,19 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import android.os.Handler
 import android.os.Looper
 import com.motorola.ptt.callmanager.PttHeadphoneStateManager
+import com.motorola.ptt.conversation.ConversationEvent
+import com.motorola.ptt.conversation.ConversationEventDAO
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil
 import com.motorola.ptt.frameworks.logger.OLog
+import com.motorola.ptt.frameworks.os.AsyncResult
+import com.motorola.ptt.notification.event.EventNotificationManager
 import com.motorola.ptt.notification.service.ServiceNotificationManager
 import com.motorola.ptt.stubs.DeviceLocation
 import com.motorola.ptt.tracklocation.TrackLocationManager
+import com.motorola.ptt.tracklocation.TrackLocationManager.RequestAnswer
+import com.motorola.ptt.tracklocation.TrackLocationManager.RequestStatus
 
 /**
  * The app's main service: it keeps the PTT stack running while the app is in the background (in
@@ -41,6 +47,33 @@ class PttService : Service() {
     // The status notice follows the dispatch stack's service state.
     private val serviceStateHandler = Handler(Looper.getMainLooper()) {
         ServiceNotificationManager.updateNotification()
+        true
+    }
+
+    // What the network delivers: an event is stored as new and noticed; the company's tracking request asks
+    // for consent, and its stop ends the tracking and resets the answer.
+    private val incomingHandler = Handler(Looper.getMainLooper()) { msg ->
+        when (val received = (msg.obj as AsyncResult).result) {
+            is Dispatch.IncomingEvent -> {
+                val (type, subtype) = when (received.kind) {
+                    Dispatch.IncomingEvent.Kind.MESSAGE ->
+                        ConversationEvent.EventType.Media to ConversationEvent.EventMediaSubtype.TextOnly.ordinal
+                    Dispatch.IncomingEvent.Kind.ALERT -> ConversationEvent.EventType.Alert to 0
+                    else -> ConversationEvent.EventType.Call to (if (received.crowd != null)
+                        ConversationEvent.EventCallSubtype.Crowd else ConversationEvent.EventCallSubtype.Private).ordinal
+                }
+                ConversationEventDAO().addIncomingEvent(this, received.address, received.crowd, type, subtype,
+                    received.kind == Dispatch.IncomingEvent.Kind.MISSED_CALL, received.text)
+                EventNotificationManager.updateNotification()
+            }
+            is Dispatch.TrackLocationRequest -> if (received.stop) {
+                TrackLocationManager.updateTrackingStatus(RequestStatus.NOT_TRACKING, RequestAnswer.NOT_REQUESTED, true)
+            } else {
+                TrackLocationManager.updateFrequency(application, received.frequency, fusedLocationProviderClient)
+                TrackLocationManager.updateTrackingStatus(RequestStatus.TRACKING, RequestAnswer.PENDING)
+                TrackLocationManager.showTrackLocationNotification()
+            }
+        }
         true
     }
 
@@ -111,6 +144,7 @@ class PttService : Service() {
         }
         TrackLocationManager.startTrackLocationManager(application, fusedLocationProviderClient)
         MainApp.getInstance().ipDispatch.registerForDispatchServiceStateChanged(serviceStateHandler, 0, null)
+        MainApp.getInstance().ipDispatch.registerForIncomingEvents(incomingHandler, 0, null)
     }
 
     override fun onDestroy() {
@@ -119,6 +153,7 @@ class PttService : Service() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pttKeyReceiver)
         xmppRil.floorListener = null
         MainApp.getInstance().ipDispatch.unregisterForDispatchServiceStateChanged(serviceStateHandler)
+        MainApp.getInstance().ipDispatch.unregisterForIncomingEvents(incomingHandler)
         TrackLocationManager.setServiceStatusEnabled(this, false)
         ServiceNotificationManager.clearNotification()
         super.onDestroy()

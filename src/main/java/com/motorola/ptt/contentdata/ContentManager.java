@@ -51,7 +51,8 @@ public final class ContentManager {
 
     /**
      * Stores the voice note at {@code path} as an outgoing event of the conversation with
-     * {@code address}, then uploads it in the background and records the server's id on the media.
+     * {@code address}, then uploads it in the background, hands the server's id to the dispatch stack and
+     * records it on the media.
      */
     public void sendVoiceNote(final String path, final String address, final boolean isForwarded) {
         final File file = new File(path);
@@ -65,6 +66,7 @@ public final class ContentManager {
             final String remoteId = new ContentRepository(MainApp.getInstance())
                     .upload(file, ContentTypes.VOICE_NOTE);
             if (remoteId != null) {
+                MainApp.getInstance().getIpDispatch().sendVoiceNote(address, remoteId);
                 mEventDAO.setMediaRemoteId(context, mediaId, remoteId);
             } else {
                 OLog.w(TAG, "Voice note upload failed: " + path);

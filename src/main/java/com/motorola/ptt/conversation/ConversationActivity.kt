@@ -13,6 +13,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.conversation.attachment.ui.ShareLocationActivity
 import com.motorola.ptt.conversation.attachment.ui.VoiceNoteAttachmentHandler
@@ -26,6 +27,7 @@ import com.motorola.ptt.conversation.crowd.ui.CrowdMemberListFragment
 import com.motorola.ptt.conversation.crowd.ui.CrowdSilentDialog
 import com.motorola.ptt.crowd.CrowdDAO
 import com.motorola.ptt.frameworks.audio.VoiceNoteRecorder
+import com.motorola.ptt.notification.event.EventNotificationManager
 import com.motorola.ptt.util.AddressType
 import com.motorola.ptt.util.ContactUtils
 import com.motorola.ptt.util.PttUtils
@@ -37,6 +39,7 @@ import java.io.File
  * its bottom bar is the message bar (message mode) or the voice-note bar (the push-to-talk modes),
  * each bar's cancel switches to the other, and its menu shares live location. For a crowd, the menu
  * also shows the crowd call's members and turns crowd calls off (offered while they are on).
+ * Shown, its events are read. Opened for the call alert (alert mode, auto start), it sends the alert.
  */
 class ConversationActivity : AppCompatActivity(), MessageControlBarListener, VoiceNoteControlBarListener,
     CrowdSilentDialog.Callback {
@@ -50,8 +53,18 @@ class ConversationActivity : AppCompatActivity(), MessageControlBarListener, Voi
         address = intent.getStringExtra(EXTRA_ADDRESS) ?: ""
         title = address
         if (savedInstanceState == null) {
-            showControlBar(intent.getIntExtra(PttUtils.EXTRA_CONVERSATION_MODE, PttUtils.MODE_PTT) != PttUtils.MODE_MESSAGE)
+            val mode = intent.getIntExtra(PttUtils.EXTRA_CONVERSATION_MODE, PttUtils.MODE_PTT)
+            showControlBar(mode != PttUtils.MODE_MESSAGE)
+            if (mode == PttUtils.MODE_ALERT && intent.getBooleanExtra(PttUtils.EXTRA_AUTO_START, false)) {
+                MainApp.getInstance().ipDispatch.sendAlert(address)
+                ConversationEventDAO().addOutgoingAlertEvent(this, address)
+            }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (ConversationEventDAO().markAsRead(this, address) > 0) EventNotificationManager.updateNotification(false)
     }
 
     private fun showControlBar(voiceNote: Boolean) {
@@ -112,6 +125,7 @@ class ConversationActivity : AppCompatActivity(), MessageControlBarListener, Voi
     override fun onSend(message: String) {
         ConversationEventDAO().addOutgoingMediaEvent(this, address,
             ConversationEvent.EventMediaSubtype.TextOnly, null, message, false)
+        MainApp.getInstance().ipDispatch.sendMessage(address, message)
     }
 
     override fun onCancel() = showControlBar(true)
@@ -123,7 +137,9 @@ class ConversationActivity : AppCompatActivity(), MessageControlBarListener, Voi
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), 0)
             return false
         }
-        recorder.start(File(filesDir, "voice_notes/vn_${System.currentTimeMillis()}.amr"))
+        // into the app's media folder, which the backup takes
+        recorder.start(File(getExternalFilesDir(null),
+            "${getString(R.string.app_name)}/voice_notes/vn_${System.currentTimeMillis()}.amr"))
         return true
     }
 

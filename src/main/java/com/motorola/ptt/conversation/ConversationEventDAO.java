@@ -7,6 +7,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.motorola.ptt.crowd.Crowd;
+import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.data.NdmContract;
 import com.motorola.ptt.data.NdmContract.ConversationColumns;
 import com.motorola.ptt.data.NdmContract.ConversationEventColumns;
@@ -99,6 +101,69 @@ public class ConversationEventDAO {
         event.put(ConversationEventColumns.LIVE_LOCATION_ID, liveLocationId);
         event.put(ConversationEventColumns.IS_NEW, 0);
         resolver.insert(NdmContract.CONVERSATION_EVENTS_URI, event);
+    }
+
+    /** Stores an outgoing alert to {@code address}. */
+    public void addOutgoingAlertEvent(Context context, String address) {
+        addEvent(context, address, null, ConversationEvent.DIRECTION_OUTGOING, ConversationEvent.EventType.Alert, 0,
+                false, null);
+    }
+
+    /**
+     * Stores an event received from {@code originator} as new (unread), in the conversation with the crowd
+     * {@code crowdAddress} (linked to its crowd) or, when that is null, with the originator; a message's
+     * {@code text} goes into its media row.
+     */
+    public void addIncomingEvent(Context context, String originator, String crowdAddress, ConversationEvent.EventType type,
+                                 int subtype, boolean missed, String text) {
+        final long conversationId = addEvent(context, crowdAddress != null ? crowdAddress : originator, originator,
+                ConversationEvent.DIRECTION_INCOMING, type, subtype, missed, text);
+        final Crowd crowd = crowdAddress != null ? new CrowdDAO().getCrowd(context, crowdAddress, false) : null;
+        if (crowd != null) {
+            final ContentValues conversation = new ContentValues();
+            conversation.put(ConversationColumns.CROWD_ID, crowd.getId());
+            context.getContentResolver().update(ContentUris.withAppendedId(NdmContract.CONVERSATION_URI, conversationId),
+                    conversation, null, null);
+        }
+    }
+
+    /** Stores an event and returns the id of its conversation. */
+    private long addEvent(Context context, String address, String originator, int direction,
+                          ConversationEvent.EventType type, int subtype, boolean missed, String text) {
+        final ContentResolver resolver = context.getContentResolver();
+        final long now = System.currentTimeMillis();
+        final long conversationId = getOrCreateConversation(context, address, now);
+
+        final ContentValues event = new ContentValues();
+        if (text != null) {
+            final ContentValues media = new ContentValues();
+            media.put(MediaColumns.TEXT, text);
+            event.put(ConversationEventColumns.MEDIA_ID, ContentUris.parseId(resolver.insert(NdmContract.MEDIA_URI, media)));
+        }
+        event.put(ConversationEventColumns.CONVERSATION_ID, conversationId);
+        event.put(ConversationEventColumns.TYPE, type.ordinal());
+        event.put(ConversationEventColumns.SUBTYPE, subtype);
+        event.put(ConversationEventColumns.DIRECTION, direction);
+        event.put(ConversationEventColumns.ORIGINATOR_ADDRESS, originator);
+        event.put(ConversationEventColumns.TIMESTAMP, now);
+        event.put(ConversationEventColumns.MISSED, missed ? 1 : 0);
+        event.put(ConversationEventColumns.IS_NEW, direction == ConversationEvent.DIRECTION_INCOMING ? 1 : 0);
+        resolver.insert(NdmContract.CONVERSATION_EVENTS_URI, event);
+
+        final ContentValues conversation = new ContentValues();
+        conversation.put(ConversationColumns.LAST_EVENT_TIMESTAMP, now);
+        resolver.update(ContentUris.withAppendedId(NdmContract.CONVERSATION_URI, conversationId), conversation, null, null);
+        return conversationId;
+    }
+
+    /** Marks the new events of the conversation with {@code address} read; returns how many there were. */
+    public int markAsRead(Context context, String address) {
+        final ContentValues values = new ContentValues();
+        values.put(ConversationEventColumns.IS_NEW, 0);
+        return context.getContentResolver().update(NdmContract.CONVERSATION_EVENTS_URI, values,
+                ConversationEventColumns.IS_NEW + " = 1 AND " + ConversationEventColumns.CONVERSATION_ID + " IN (SELECT "
+                        + ConversationColumns._ID + " FROM " + NdmContract.TableNames.CONVERSATION_TABLE + " WHERE "
+                        + ConversationColumns.ADDRESS + " = ?)", new String[]{address});
     }
 
     /** Records the server's id of an uploaded media row. */

@@ -1,12 +1,16 @@
 package com.motorola.ptt.backup
 
+import android.Manifest
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.NotificationManager
 import android.content.ContentValues
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -17,9 +21,11 @@ import com.motorola.ptt.R
 import com.motorola.ptt.backup.remote.BackupProgressRequestBody
 import com.motorola.ptt.backup.repository.BackupRepository
 import com.motorola.ptt.backup.view.BackupActivity
+import com.motorola.ptt.conversation.ConversationActivity
 import com.motorola.ptt.data.NdmContract
 import com.motorola.ptt.error.ErrorCodes
 import com.motorola.ptt.stubs.ContentServer
+import com.motorola.ptt.util.PttUtils
 import java.io.File
 import java.time.Duration
 import java.text.SimpleDateFormat
@@ -105,6 +111,13 @@ class BackupTest {
         val photo = Random(7).nextBytes(1_100_000)
         File(external, "PTT/photo.jpg").apply { parentFile!!.mkdirs() }.writeBytes(photo)
         File(external, "shared_contacts/a.vcf").apply { parentFile!!.mkdirs() }.writeText("BEGIN:VCARD")
+        // a voice note recorded in a conversation
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val button = Robolectric.buildActivity(ConversationActivity::class.java, Intent(app, ConversationActivity::class.java)
+            .putExtra(PttUtils.EXTRA_ADDRESS, "100*1*2")).setup().get().findViewById<View>(R.id.voice_note_button)
+        val now = SystemClock.uptimeMillis()
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0f, 0f, 0))
         server.maxSize = 10
         val view = openScreen()
 
@@ -133,7 +146,8 @@ class BackupTest {
         ZipInputStream(content.bytes.inputStream()).use { zip ->
             generateSequence { zip.nextEntry }.forEach { files[it.name] = zip.readBytes() }
         }
-        assertEquals(setOf("/PTT/photo.jpg", "/shared_contacts/a.vcf"), files.keys)
+        val voiceNote = files.keys.single { it.startsWith("/PTT/voice_notes/") }
+        assertEquals(setOf("/PTT/photo.jpg", "/shared_contacts/a.vcf", voiceNote), files.keys)
         assertArrayEquals(photo, files["/PTT/photo.jpg"])
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.group_backup).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.group_upload_progress).visibility)

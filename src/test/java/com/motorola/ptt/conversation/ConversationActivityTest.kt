@@ -10,10 +10,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.preference.PreferenceManager
+import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.stubs.ContentServer
 import com.motorola.ptt.contentdata.ContentManager
 import com.motorola.ptt.data.NdmContract
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import com.motorola.ptt.util.PttUtils
 import com.motorola.ptt.data.NdmContract.ConversationEventsViewColumns
 import org.junit.Assert.assertEquals
@@ -31,11 +33,12 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ConversationActivityTest {
 
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = (RuntimeEnvironment.getApplication() as MainApp).apply { attach() }
 
-    private fun open(address: String, mode: Int = PttUtils.MODE_MESSAGE) =
+    private fun open(address: String, mode: Int = PttUtils.MODE_MESSAGE, autoStart: Boolean = false) =
         Robolectric.buildActivity(ConversationActivity::class.java, Intent(app, ConversationActivity::class.java)
-            .putExtra(PttUtils.EXTRA_ADDRESS, address).putExtra(PttUtils.EXTRA_CONVERSATION_MODE, mode)).setup()
+            .putExtra(PttUtils.EXTRA_ADDRESS, address).putExtra(PttUtils.EXTRA_CONVERSATION_MODE, mode)
+            .putExtra(PttUtils.EXTRA_AUTO_START, autoStart)).setup()
 
     /** (subtype, path, text) of the events stored for the conversation, oldest first. */
     private fun events(): List<Triple<Int, String?, String?>> =
@@ -69,6 +72,19 @@ class ConversationActivityTest {
         assertNull(ContentManager.getInstance().getMessageDraft("123"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.left_button).visibility)
         assertEquals(listOf(Triple(ConversationEvent.EventMediaSubtype.TextOnly.ordinal, null, "hi")), events())
+        assertEquals(listOf(Dispatch.Sent("message", "hi")), app.ipDispatch.sent("123"))
+    }
+
+    @Test
+    fun theCallAlertIsSentAndStoredAtOnce() {
+        open("55*1*2", PttUtils.MODE_ALERT, autoStart = true)
+        assertEquals(listOf(Dispatch.Sent("alert")), app.ipDispatch.sent("55*1*2"))
+        val stored = app.contentResolver.query(NdmContract.CONVERSATION_EVENTS_URI, null, null, null, null)!!
+            .use { it.moveToFirst(); it.getInt(it.getColumnIndexOrThrow("type")) to it.getInt(it.getColumnIndexOrThrow("direction")) }
+        assertEquals(ConversationEvent.EventType.Alert.ordinal to ConversationEvent.DIRECTION_OUTGOING, stored)
+        // opened in alert mode without auto start, it sends nothing
+        open("55*1*3", PttUtils.MODE_ALERT)
+        assertTrue(app.ipDispatch.sent("55*1*3").isEmpty())
     }
 
     @Test
@@ -115,6 +131,7 @@ class ConversationActivityTest {
             .use { it.moveToFirst(); it.getString(it.getColumnIndexOrThrow(ConversationEventsViewColumns.MEDIA_REMOTE_ID)) }
         while (remoteId() == null && System.currentTimeMillis() < end) Thread.sleep(50)
         assertTrue(File(stored.second!!).readBytes().contentEquals(server.backup("100*1*1", "voice_note")!!.bytes))
+        assertEquals(listOf(Dispatch.Sent("voice_note", remoteId())), app.ipDispatch.sent("123"))
         server.stop()
     }
 

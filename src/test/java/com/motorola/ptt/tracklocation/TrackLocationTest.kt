@@ -13,11 +13,11 @@ import androidx.preference.PreferenceManager
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.PttService
 import com.motorola.ptt.R
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import com.motorola.ptt.stubs.DeviceLocation
 import com.motorola.ptt.view.livelocation.SharingLocationListActivity
 import com.motorola.ptt.stubs.TrackLocationServer
 import com.motorola.ptt.tracklocation.TrackLocationManager.RequestAnswer
-import com.motorola.ptt.tracklocation.TrackLocationManager.RequestStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,9 +91,10 @@ class TrackLocationTest {
     }
 
     @Test
-    fun allowFromTheRequestNotificationReportsTheFedLocations() {
+    fun theCompanysRequestAllowedFromItsNotificationReportsTheFedLocations() {
         startMainService()
-        TrackLocationManager.showTrackLocationNotification()
+        app.ipDispatch.receive(Dispatch.TrackLocationRequest(2))
+        shadowOf(Looper.getMainLooper()).idle()
         val request = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(3)
         val tap = shadowOf(request.contentIntent).savedIntent
         assertEquals(TrackLocationDetailsActivity::class.java.name, tap.component!!.className)
@@ -148,12 +149,15 @@ class TrackLocationTest {
     }
 
     @Test
-    fun stoppingTrackingRemovesTheUpdatesAndTheLoop() {
+    fun theCompanysStopRemovesTheUpdatesAndTheLoop() {
         prefs.edit().putInt("preference_track_location_response", RequestAnswer.ACCEPTED.value).commit()
         startMainService()
         assertTrue(TrackLocationManager.isTracking())
-        TrackLocationManager.updateTrackingStatus(RequestStatus.NOT_TRACKING, RequestAnswer.ACCEPTED)
+        app.ipDispatch.receive(Dispatch.TrackLocationRequest(0, stop = true))
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(DeviceLocation.isRequested)
+        // the answer is asked again at the next request
+        assertEquals(RequestAnswer.NOT_REQUESTED.value, prefs.getInt("preference_track_location_response", -1))
         assertEquals(0, feedAndWait(10.0, 6))
     }
 }

@@ -4,7 +4,9 @@
  * service; each change goes to the registered handlers as Message(what, AsyncResult(obj,
  * DispatchServiceState, null)), as the stack does. The dispatch id is the signed-in account's
  * (set at sign-in, kept in the preferences). maskServices keeps the services turned off (bit masks,
- * e.g. 64 for crowd calls).
+ * e.g. 64 for crowd calls). What the network brings (conversation events, the company's
+ * track-location requests) is fed to receive() and goes to the handlers registered for incoming
+ * events in the same form; what the app sends is kept per address while in service.
  */
 package com.motorola.ptt.frameworks.dispatch.internal
 
@@ -60,10 +62,55 @@ open class Dispatch(private val context: Context) {
     private fun notifyState(state: DispatchServiceState) {
         serviceState = state
         backgroundDataState = state.state == 0
+        notifyRegistrants(registrants, state)
+    }
+
+    private fun notifyRegistrants(registrants: MutableList<Registrant>, result: Any) {
         synchronized(registrants) { registrants.toList() }.forEach {
-            it.handler.sendMessage(it.handler.obtainMessage(it.what, AsyncResult(it.obj, state, null)))
+            it.handler.sendMessage(it.handler.obtainMessage(it.what, AsyncResult(it.obj, result, null)))
         }
     }
+
+    /** An event from the network: [kind] from [address], in the crowd [crowd] (null: private), a message's [text]. */
+    data class IncomingEvent(val kind: Kind, val address: String, val crowd: String? = null, val text: String? = null) {
+        enum class Kind { MESSAGE, CALL, MISSED_CALL, ALERT }
+    }
+
+    /** The company's request to track this device, reporting every [frequency] seconds; [stop] ends it. */
+    data class TrackLocationRequest(val frequency: Long, val stop: Boolean = false)
+
+    private val incomingRegistrants = mutableListOf<Registrant>()
+
+    fun registerForIncomingEvents(h: Handler, what: Int, obj: Any?) {
+        synchronized(incomingRegistrants) { incomingRegistrants.add(Registrant(h, what, obj)) }
+    }
+
+    fun unregisterForIncomingEvents(h: Handler) {
+        synchronized(incomingRegistrants) { incomingRegistrants.removeAll { it.handler == h } }
+    }
+
+    /** Delivers what the network brings, an [IncomingEvent] or a [TrackLocationRequest], to the registered handlers. */
+    fun receive(received: Any) = notifyRegistrants(incomingRegistrants, received)
+
+    /** What the app sent: [kind] "message", "alert", "voice_note" or "live_location", with the text, content id or minutes. */
+    data class Sent(val kind: String, val content: String? = null)
+
+    private val sent = mutableMapOf<String, MutableList<Sent>>()
+
+    /** What the app sent to [address] while in service, oldest first. */
+    fun sent(address: String): List<Sent> = synchronized(sent) { sent[address].orEmpty().toList() }
+
+    fun sendMessage(address: String, text: String) = keep(address, Sent("message", text))
+
+    fun sendAlert(address: String) = keep(address, Sent("alert"))
+
+    fun sendVoiceNote(address: String, contentId: String) = keep(address, Sent("voice_note", contentId))
+
+    fun shareLiveLocation(address: String, minutes: Int) = keep(address, Sent("live_location", minutes.toString()))
+
+    /** Takes [what] for [address]; refused (false) while out of service. */
+    private fun keep(address: String, what: Sent): Boolean =
+        (serviceState.state == 0).also { if (it) synchronized(sent) { sent.getOrPut(address) { mutableListOf() }.add(what) } }
 
     /** The services turned off through [maskServices]. */
     var maskedServices = 0

@@ -4,11 +4,14 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import com.motorola.ptt.MainApp
 import com.motorola.ptt.conversation.ConversationEventDAO
+import com.motorola.ptt.notification.livelocation.SharingLocationNotificationManager
 
 /**
  * Shares this device's live location with a conversation (the extra "address"): the bottom sheet
- * asks for how long, then the share is stored as a live-location event of the conversation.
+ * asks for how long, then the share is stored as a live-location event of the conversation, handed to
+ * the dispatch stack and shown in the sharing-location notice.
  */
 open class ShareLocationActivity : AppCompatActivity() {
 
@@ -30,6 +33,8 @@ open class ShareLocationActivity : AppCompatActivity() {
         val address = intent.getStringExtra("address")
         if (durationMinutes > 0 && address != null) {
             ConversationEventDAO().addOutgoingLiveLocationEvent(this, address, durationMinutes)
+            MainApp.getInstance().ipDispatch.shareLiveLocation(address, durationMinutes)
+            SharingLocationNotificationManager.updateNotification()
         }
         finish()
     }
