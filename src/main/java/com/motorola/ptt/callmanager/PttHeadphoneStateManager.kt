@@ -16,6 +16,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil
 import com.motorola.ptt.frameworks.logger.OLog
+import com.motorola.ptt.input.InputManager
 import com.motorola.ptt.util.NetworkUtils
 
 object PttHeadphoneStateManager {
@@ -88,6 +89,8 @@ object PttHeadphoneStateManager {
         var intent: Intent? = null
         when (currentFloorState) {
             FloorState.STANDARD -> {
+                // The headset key's shortcut opens its conversation; when it opens none, no floor.
+                if (!InputManager.getInstance().applyShortcut(context, "preference_headset_ptt1")) return false
                 intent = Intent("com.motorola.ptt.ACTION_PTT_DOWN")
                 intent.putExtra(
                     "extra_event_source",

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.view.Menu
 import android.view.MenuItem
-import androidx.appcompat.app.AppCompatActivity
+import com.motorola.ptt.BaseActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -38,7 +38,7 @@ import java.io.File
  * each bar's cancel switches to the other, and its menu shares live location. For a crowd, the menu
  * also shows the crowd call's members and turns crowd calls off (offered while they are on).
  */
-class ConversationActivity : AppCompatActivity(), MessageControlBarListener, VoiceNoteControlBarListener,
+class ConversationActivity : BaseActivity(), MessageControlBarListener, VoiceNoteControlBarListener,
     CrowdSilentDialog.Callback {
 
     private lateinit var address: String

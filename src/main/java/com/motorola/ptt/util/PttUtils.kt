@@ -56,14 +56,16 @@ object PttUtils {
     /** Opens the conversation with [address]; false when no screen could be opened. */
     @JvmStatic
     @JvmOverloads
-    fun openConversation(activity: Activity?, address: String?, mode: Int = MODE_PTT, autoStart: Boolean = false): Boolean {
-        if (activity == null || address.isNullOrEmpty()) return false
-        val intent = Intent().setClassName(activity, CONVERSATION_ACTIVITY)
+    fun openConversation(context: Context?, address: String?, mode: Int = MODE_PTT, autoStart: Boolean = false): Boolean {
+        if (context == null || address.isNullOrEmpty()) return false
+        val intent = Intent().setClassName(context, CONVERSATION_ACTIVITY)
             .putExtra(EXTRA_ADDRESS, address)
             .putExtra(EXTRA_CONVERSATION_MODE, mode)
             .putExtra(EXTRA_AUTO_START, autoStart)
+        // Outside a screen (the headset key) the conversation opens in a task of its own.
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return try {
-            activity.startActivity(intent)
+            context.startActivity(intent)
             true
         } catch (e: ActivityNotFoundException) {
             OLog.e(TAG, "No conversation screen: $e")

@@ -8,11 +8,13 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.preference.PreferenceManager
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.PttService
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil
+import com.motorola.ptt.util.PttUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 class PttHeadphoneStateManagerTest {
 
     private val app = MainApp.getInstance()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
     private val received = mutableListOf<String>()
     private val key = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)
 
@@ -34,6 +37,8 @@ class PttHeadphoneStateManagerTest {
     fun setUp() {
         PttHeadphoneStateManager.updateFloorState(PttHeadphoneStateManager.FloorState.STANDARD)
         PttHeadphoneStateManager.unbindPttService(app)
+        prefs.edit().putString("preference_headset_ptt1", "preference_dedicated_contacts")
+            .putString("preference_headset_ptt1_address", "100*1*7").apply()
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 received.add(intent.action!!.substringAfterLast('_') + ":" + intent.getStringExtra("extra_event_source"))
@@ -53,9 +58,19 @@ class PttHeadphoneStateManagerTest {
         Robolectric.buildService(PttService::class.java).create()
         assertTrue(press())
         assertTrue(xmpp().hasFloor)
+        assertEquals("100*1*7", shadowOf(app).nextStartedActivity.getStringExtra(PttUtils.EXTRA_ADDRESS))
         assertTrue(press())
         assertFalse(xmpp().hasFloor)
         assertEquals(listOf("DOWN:custom", "UP:custom"), received)
+    }
+
+    @Test
+    fun withItsShortcutDisabledTheHeadsetKeyTakesNoFloor() {
+        Robolectric.buildService(PttService::class.java).create()
+        prefs.edit().putString("preference_headset_ptt1", "preference_dedicated_disabled").apply()
+        assertFalse(press())
+        assertFalse(xmpp().hasFloor)
+        assertTrue(received.isEmpty())
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
@@ -165,6 +166,27 @@ class SettingsTest {
             .findPreference<SwitchPreferenceCompat>("preference_ptt_voice_responder_activate")!!
         switch.onPreferenceChangeListener!!.onPreferenceChange(switch, true)
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun voiceResponderButtonsStoreWhatTheScreenShows() {
+        prefs.edit().putBoolean("preference_voice_responder_has_ptt2", true).apply()
+        val activity = settings(voiceResponder = true).get()
+        activity.open("preference_voice_responder_ptt1")
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(1)
+        assertEquals("preference_ptt_voice_responder_last_caller", prefs.getString("preference_voice_responder_ptt1", null))
+        val lastCaller = app.getString(R.string.button_shortcut_option_last_caller)
+        assertEquals(lastCaller, activity.preference("preference_voice_responder_ptt1").summary)
+
+        activity.open("preference_secondary_ptt_address")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(EntryPickerActivity::class.java.name, picker.intent.component!!.className)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("address", "100*1*7"))
+        idle()
+        assertEquals("100*1*7", prefs.getString("preference_secondary_ptt_address", null))
+        assertEquals("100*1*7", activity.preference("preference_secondary_ptt_address").summary)
+        // read back when the screen opens again
+        assertEquals(lastCaller, settings(voiceResponder = true).get().preference("preference_voice_responder_ptt1").summary)
     }
 
     @Test
