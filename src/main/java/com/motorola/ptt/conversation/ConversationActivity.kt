@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.view.Menu
 import android.view.MenuItem
-import androidx.appcompat.app.AppCompatActivity
+import com.motorola.ptt.BaseActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -41,7 +41,7 @@ import java.io.File
  * also shows the crowd call's members and turns crowd calls off (offered while they are on).
  * Shown, its events are read. Opened for the call alert (alert mode, auto start), it sends the alert.
  */
-class ConversationActivity : AppCompatActivity(), MessageControlBarListener, VoiceNoteControlBarListener,
+class ConversationActivity : BaseActivity(), MessageControlBarListener, VoiceNoteControlBarListener,
     CrowdSilentDialog.Callback {
 
     private lateinit var address: String
