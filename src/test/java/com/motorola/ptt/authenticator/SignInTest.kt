@@ -1,11 +1,13 @@
 package com.motorola.ptt.authenticator
 
-import android.accounts.AccountAuthenticatorResponse
 import android.accounts.AccountManager
+import android.accounts.IAccountAuthenticator
 import android.accounts.IAccountAuthenticatorResponse
 import android.app.Activity
+import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
@@ -111,6 +113,26 @@ class SignInTest {
         assertTrue(MainApp.areFeaturesLoaded())
     }
 
+    /** The system's account manager: asks the authenticator that the manifest declares for the app's account type to add an
+     *  account, hands the caller the screen it answers with and passes its later answers on to the caller. */
+    private fun addAccountThroughTheAccountManager(caller: IAccountAuthenticatorResponse): Intent {
+        val service = app.packageManager.queryIntentServices(Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT), PackageManager.GET_META_DATA)
+            .single().serviceInfo
+        val xml = service.loadXmlMetaData(app.packageManager, AccountManager.AUTHENTICATOR_META_DATA_NAME)
+        while (xml.name != "account-authenticator") xml.next()
+        assertEquals(AccountHelper.getAccountType(app), xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"))
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER") // held by the system, which calls the authenticator
+        @Suppress("UNCHECKED_CAST")
+        val binder = Robolectric.buildService(Class.forName(service.name) as Class<Service>).create().get().onBind(Intent())
+        var screen: Intent? = null
+        IAccountAuthenticator.Stub.asInterface(binder).addAccount(object : IAccountAuthenticatorResponse.Stub() {
+            override fun onResult(value: Bundle) { screen = value.getParcelable(AccountManager.KEY_INTENT) ?: return caller.onResult(value) }
+            override fun onRequestContinued() = caller.onRequestContinued()
+            override fun onError(code: Int, message: String?) = caller.onError(code, message)
+        }, AccountHelper.getAccountType(app), null, null, Bundle())
+        return screen!!
+    }
+
     @Test
     fun launcherOpensSignInWithoutAnAccount() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -132,13 +154,13 @@ class SignInTest {
     @Test
     fun emailSignInReachesTheProfileScreenAndReportsTheAccountToTheCaller() {
         val calls = mutableListOf<String>()
-        val response = AccountAuthenticatorResponse(object : IAccountAuthenticatorResponse.Stub() {
+        val screen = addAccountThroughTheAccountManager(object : IAccountAuthenticatorResponse.Stub() {
             override fun onResult(value: Bundle?) { calls.add("result " + value?.getString(AccountManager.KEY_ACCOUNT_NAME)) }
             override fun onRequestContinued() { calls.add("continued") }
             override fun onError(code: Int, message: String?) { calls.add("error $code") }
         })
-        val activity = launch(R.navigation.nav_graph_authentication_business,
-            Intent(app, AuthenticatorActivity::class.java).putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response))
+        assertEquals(AuthenticatorActivity::class.java.name, screen.component!!.className)
+        val activity = launch(R.navigation.nav_graph_authentication_business, screen)
         emailSignIn(activity, "ann@example.com", "secret")
         assertReachesTheProfileScreen(activity, "ann@example.com")
         assertEquals("55*100*1", app.ipDispatch.dispatchId)
