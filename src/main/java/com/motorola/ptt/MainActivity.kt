@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.PreferenceManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.authenticator.AuthenticatorActivity
@@ -16,6 +17,7 @@ import com.motorola.ptt.settings.ui.SettingsActivity
 import com.motorola.ptt.entry.EntryPickerActivity
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.monitoring.view.MonitoringDetailsActivity
+import com.motorola.ptt.view.profile.MandatoryProfileActivity
 import com.motorola.ptt.schedule.view.ScheduleActivity
 import com.motorola.ptt.util.AppUpdateUtil
 import com.motorola.ptt.util.ContactUtils
@@ -27,6 +29,12 @@ class MainActivity : AppCompatActivity() {
         // Without an account, sign in first.
         if (AccountHelper.getCurrentAccount(this) == null) {
             startActivity(Intent(this, AuthenticatorActivity::class.java))
+            finish()
+            return
+        }
+        // The first-run profile screen comes back while it is marked to show again (mandatory permissions refused).
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("preference_mandatory_profile_screen", false)) {
+            startActivity(Intent(this, MandatoryProfileActivity::class.java))
             finish()
             return
         }

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import com.motorola.ptt.MainActivity
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
+import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.profile.ProfileUtils
 import com.motorola.ptt.stubs.ProfileServer
 import com.motorola.ptt.util.MigrationHandler
@@ -171,6 +172,11 @@ class MandatoryProfileActivityTest {
         second.onRequestPermissionsResult(100, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(second.isFinishing)
         assertTrue(prefs.getBoolean("preference_mandatory_profile_screen", false))
+        // The next launch opens the profile screen again.
+        AccountHelper.newAccount(app, "ann@example.com", "secret")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(MandatoryProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertTrue(main.isFinishing)
     }
 
     @Test
