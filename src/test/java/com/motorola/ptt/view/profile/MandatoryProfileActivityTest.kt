@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -139,8 +138,7 @@ class MandatoryProfileActivityTest {
         assertEquals("MandatoryProfile", preview.intent.getStringExtra("EXTRA_ORIGIN_CLASS"))
 
         // The preview screen saves the picture as mine on confirm.
-        val previewActivity = Robolectric.buildActivity(ImagePreviewActivity::class.java,
-            preview.intent.setData(null).putExtra("EXTRA_IMAGE_URI", Uri.fromFile(taken).toString())).setup().get()
+        val previewActivity = Robolectric.buildActivity(ImagePreviewActivity::class.java, preview.intent).setup().get()
         previewActivity.findViewById<Button>(R.id.btn_confirm).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(previewActivity).resultCode)
         assertTrue(ProfileUtils.hasMyProfilePicture(app))
