@@ -44,6 +44,11 @@ class StartApp {
         val content = com.motorola.ptt.stubs.ContentServer(mapOf("100*1*1" to "secret")).start()
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("preference_content_server_address", content.url).apply()
+        // The host's part for the main service that MainApp binds: PttService created, its binder handed to the app's connection.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        val service = Robolectric.buildService(PttService::class.java).create().get()
+        org.robolectric.Shadows.shadowOf(context).boundServiceConnections.first()
+            .onServiceConnected(android.content.ComponentName(context, PttService::class.java), service.onBind(null))
         // -Daccount=<name> starts signed in with that account (the main screen), else on sign-in
         System.getProperty("account")?.let { com.motorola.ptt.accounts.AccountHelper.newAccount(context, it, "secret") }
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
@@ -65,6 +70,9 @@ class StartApp {
         File("target").mkdirs()
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved target/start.png")
+        val notice = org.robolectric.Shadows.shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
+            .getNotification(com.motorola.ptt.notification.service.ServiceNotificationManager.NOTIFICATION_ID)
+        println("Main service notice: " + (notice?.extras?.getString(android.app.Notification.EXTRA_TITLE) ?: "none"))
         println("Internet check against " + MainApp.getTestConnectionUrl() + ": " + com.motorola.ptt.util.NetworkUtils.hasInternetConnection())
         signIn.stop()
         profiles.stop()
