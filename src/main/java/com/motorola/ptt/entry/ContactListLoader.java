@@ -7,6 +7,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.motorola.ptt.contacts.discovery.NewContactDAO;
+import com.motorola.ptt.data.NdmContract;
 import com.motorola.ptt.util.AddressType;
 import com.motorola.ptt.util.PttUtils;
 
@@ -50,7 +51,7 @@ public class ContactListLoader extends GenericEntryLoader<List<Entry>> {
                 }
             }
         }
-        observe();
+        observe(NdmContract.NEW_CONTACTS_URI);
         Collections.sort(entries, (a, b) -> a.getDisplayName().compareToIgnoreCase(b.getDisplayName()));
         return entries;
     }

@@ -49,9 +49,12 @@ public abstract class GenericEntryLoader<T> extends AsyncTaskLoader<T> {
         getContext().getContentResolver().unregisterContentObserver(mObserver);
     }
 
-    /** Called by loadInBackground implementations once they have read. */
-    protected void observe() {
+    /** Called by loadInBackground implementations once they have read; changes to {@code also} reload too. */
+    protected void observe(Uri... also) {
         getContext().getContentResolver().unregisterContentObserver(mObserver);
         getContext().getContentResolver().registerContentObserver(getObservedUri(), true, mObserver);
+        for (Uri uri : also) {
+            getContext().getContentResolver().registerContentObserver(uri, true, mObserver);
+        }
     }
 }

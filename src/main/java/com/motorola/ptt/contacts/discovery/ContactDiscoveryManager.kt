@@ -9,11 +9,12 @@ import com.motorola.ptt.MainApp
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.model.profile.Profile
 import com.motorola.ptt.repository.ProfileRepository
+import com.motorola.ptt.util.ContactUtils
 import java.util.concurrent.Executors
 
 /**
- * Finds which of my phone contacts use the service: sends their numbers to the discovery server and
- * fetches the profiles of those it finds.
+ * Finds which of my phone contacts use the service: sends their numbers to the discovery server,
+ * marks those it finds as new contacts and fetches their profiles.
  */
 class ContactDiscoveryManager private constructor() {
 
@@ -33,6 +34,11 @@ class ContactDiscoveryManager private constructor() {
             val answer = repository.request("POST", "discovery", Gson().toJson(numbers)) ?: return@execute
             val found = Gson().fromJson(answer, Array<String>::class.java).map { Profile(it) }
             OLog.d(TAG, "Discovered ${found.size} of ${numbers.size} contacts")
+            // The contacts found are marked new, each once
+            val newContactDAO = NewContactDAO()
+            val marked = newContactDAO.getAllNewContacts(context)
+            found.mapNotNull { ContactUtils.findContactId(context, it.ufmi) }.distinct()
+                .filter { it !in marked }.forEach { newContactDAO.addNewContact(context, it) }
             repository.getProfiles(found)
         }
     }
