@@ -74,10 +74,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // contacts: the tab asks through the activity to import and save company contacts, so the results go on to it
+    // contacts: the tab asks through the activity to import and save company contacts, so those results go on to it
+    // (the tab has its own requests' results already)
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        supportFragmentManager.findFragmentById(R.id.main_content)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == ContactListFragment.REQUEST_CONTACT_PERMISSION_TO_IMPORT || requestCode == ContactListFragment.REQUEST_CONTACT_PERMISSION_TO_SAVE) {
+            supportFragmentManager.findFragmentById(R.id.main_content)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
     }
 
     fun getFloatingActionButton(): FloatingActionButton = findViewById(R.id.fab)

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.motorola.ptt.R
+import java.lang.ref.WeakReference
 
 /** Runtime permissions: the mandatory ones the service needs, and the camera and contacts ones. */
 object PermissionManager {
@@ -68,18 +69,22 @@ object PermissionManager {
     @JvmStatic
     fun showCameraWarning(activity: Activity) = showSettingsWarning(activity, R.string.permission_camera_denied_message)
 
-    /** Explains that contacts access is needed and offers the app's system settings. */
+    /** The contacts warning on screen: the contacts tab and its base class both warn of one refusal. */
+    private var contactsWarning: WeakReference<AlertDialog>? = null
+
+    /** Explains that contacts access is needed and offers the app's system settings, once per screen. */
     @JvmStatic
     fun showContactsWarning(activity: Activity?) {
         if (activity == null || activity.isFinishing) return
-        AlertDialog.Builder(activity)
+        if (contactsWarning?.get()?.let { it.isShowing && it.ownerActivity == activity } == true) return
+        contactsWarning = WeakReference(AlertDialog.Builder(activity)
             .setTitle(R.string.contacts_permission_title)
             .setMessage(activity.getString(R.string.contacts_permission_warning, activity.getString(R.string.app_name)))
             .setNegativeButton(R.string.cancel_label, null)
             .setPositiveButton(R.string.contacts_permission_settings) { _, _ ->
                 activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)))
             }
-            .show()
+            .show().apply { setOwnerActivity(activity) })
     }
 
     /** Explains the refusal and offers the app's settings screen, the only place left to grant it. */

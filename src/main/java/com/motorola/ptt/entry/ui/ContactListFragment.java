@@ -77,8 +77,8 @@ public final class ContactListFragment extends AbstractContactListFragment {
      * Request codes let onRequestPermissionsResult tell an import from a save of imported
      * contacts.
      */
-    private static final int REQUEST_CONTACT_PERMISSION_TO_IMPORT = 1002;
-    private static final int REQUEST_CONTACT_PERMISSION_TO_SAVE = 1001;
+    public static final int REQUEST_CONTACT_PERMISSION_TO_IMPORT = 1002;
+    public static final int REQUEST_CONTACT_PERMISSION_TO_SAVE = 1001;
     private ProfileViewModel mProfileViewModel;
     /**
      * Index where the next profile page starts. It only grows.
