@@ -31,7 +31,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
         setContentView(R.layout.activity_main)
-        showContactsTab()
+        // The tab goes in once the window is on screen: it tells of new contacts only while visible.
+        window.decorView.post { showContactsTab() }
         appUpdateUtil.initAppUpdaterAndCheckForUpdate()
     }
 
