@@ -1,6 +1,7 @@
 package com.motorola.ptt.entry.ui
 
 import android.Manifest.permission.READ_CONTACTS
+import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.WRITE_CONTACTS
 import android.app.Application
 import android.content.Intent
@@ -16,7 +17,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import com.google.gson.JsonObject
 import com.motorola.ptt.MainActivity
+import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.contacts.discovery.NewContactDAO
@@ -26,9 +29,11 @@ import com.motorola.ptt.crowd.ui.AddToCrowdActivity
 import com.motorola.ptt.dialogs.SubscriptionPendingDialog
 import com.motorola.ptt.entry.Entry
 import com.motorola.ptt.stubs.CompanyContactsServer
+import com.motorola.ptt.stubs.ProfileServer
 import com.motorola.ptt.stubs.ContactsStubProvider
 import com.motorola.ptt.util.ContactUtils
 import com.motorola.ptt.util.PttUtils
+import com.motorola.ptt.view.profile.MandatoryProfileActivity
 import com.motorola.ptt.view.profile.ProfileActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,6 +90,11 @@ class ContactListFragmentTest {
 
     private fun names(fragment: ContactListFragment) =
         (0 until fragment.listAdapter!!.count).map { (fragment.listAdapter!!.getItem(it) as Entry).displayName }
+
+    /** The names whose rows show the "new" badge. */
+    private fun badged(fragment: ContactListFragment) = names(fragment).filterIndexed { i, _ ->
+        fragment.listAdapter!!.getView(i, null, fragment.listView).findViewById<View>(R.id.new_badge).visibility == View.VISIBLE
+    }
 
     private fun item(id: Int, position: Int) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MenuItem::class.java)) { _, m, _ ->
         when (m.name) {
@@ -223,35 +233,48 @@ class ContactListFragmentTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(EditContactActivity::class.java.name, started.component!!.className)
 
+        // Denied for good: the tab's own request is answered through the activity, the warning shows once.
         shadowOf(app).denyPermissions(READ_CONTACTS, WRITE_CONTACTS)
-        val (denied, fragment) = launch()
+        val (denied, _) = launch()
         assertEquals(View.VISIBLE, denied.getFloatingActionButton().visibility)
-        fragment.onRequestPermissionsResult(1, arrayOf(READ_CONTACTS, WRITE_CONTACTS),
+        val request = shadowOf(denied).lastRequestedPermission
+        denied.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         assertEquals(View.GONE, denied.getFloatingActionButton().visibility)
-        waitForDialog(denied.getString(R.string.contacts_permission_title))
+        val title = denied.getString(R.string.contacts_permission_title)
+        waitForDialog(title)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(R.id.alertTitle)?.text?.toString() == title })
     }
 
     @Test
-    fun newContactsAreToldOnceAndUnmarkedWhenUsed() {
-        val bob = ContactUtils.findContactId(app, "55*100*2")!!
+    fun discoveredContactsAreToldOnceAndUnmarkedWhenUsed() {
+        // The first start: the profile screen's Next runs the discovery against its server, which knows Bob, Carol and a stranger.
+        val profiles = ProfileServer().start() as ProfileServer
+        listOf("55*100*2", "55*100*3", "55*100*9").forEach { profiles.profiles[it] = JsonObject().apply { addProperty("ufmi", it) } }
+        prefs().edit().putString("preference_public_profile_server_address", profiles.url).apply()
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
+        (app as MainApp).ipDispatch.setDispatchId("55*100*7")
+        val profile = Robolectric.buildActivity(MandatoryProfileActivity::class.java,
+            Intent(app, MandatoryProfileActivity::class.java).putExtra("is_after_login", true)).setup().get()
+        waitFor { profile.profile != null }
+        profile.findViewById<TextView>(R.id.first_field_edit).text = "Ann"
+        profile.findViewById<View>(R.id.btn_next_enabled).performClick()
+        val found = listOf("55*100*2", "55*100*3").map { ContactUtils.findContactId(app, it)!! }.sorted()
+        waitFor { NewContactDAO().getAllNewContacts(app).size == 2 }
+        assertEquals(found, NewContactDAO().getAllNewContacts(app).sorted())
+        profiles.stop()
+
         val (activity, fragment) = launch()
-        waitFor { fragment.listAdapter!!.count == 3 }
-        NewContactDAO().addNewContact(app, bob)
-        ContactUtils.saveContact(app, "Eve", "55*100*5")
-        val message = activity.resources.getQuantityString(R.plurals.new_contacts_dlg_message, 1, 1, activity.getString(R.string.app_name))
+        val message = activity.resources.getQuantityString(R.plurals.new_contacts_dlg_message, 2, 2, activity.getString(R.string.app_name))
         waitForDialog(message)
-        assertEquals(4, fragment.listAdapter!!.count)
-        assertTrue(prefs().getBoolean("preference_new_contacts_dialog", false))
+        assertEquals(listOf("Bob", "Carol"), badged(fragment))
 
         fragment.listView.performItemClick(View(activity), 1, 1L)
-        waitFor { NewContactDAO().getAllNewContacts(app).isEmpty() }
-        assertEquals(emptyList<Long>(), NewContactDAO().getAllNewContacts(app))
+        waitFor { badged(fragment) == listOf("Carol") }
+        assertEquals(listOf("Carol"), badged(fragment))
 
-        NewContactDAO().addNewContact(app, bob)
         val (_, again) = launch()
-        waitFor { again.listAdapter!!.count == 4 }
+        waitFor { again.listAdapter!!.count == 3 }
         assertEquals(1, ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message })
-        NewContactDAO().deleteNewContact(app, bob)
     }
 }
