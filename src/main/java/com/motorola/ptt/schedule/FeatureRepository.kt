@@ -1,8 +1,10 @@
 package com.motorola.ptt.schedule
 
 import android.app.Application
+import android.content.Intent
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -49,6 +51,8 @@ class FeatureRepository(private val application: Application) {
             loaded.forEach { (name, on) -> editor.putBoolean("preference_feature_$name", on) }
             editor.putBoolean("preference_features_loaded", true).apply()
             result.postValue(loaded)
+            LocalBroadcastManager.getInstance(application)
+                .sendBroadcast(Intent("android.intent.action.ACTION_MONITORING_FEATURES_UPDATE"))
         }
     }
 

@@ -8,20 +8,22 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.motorola.ptt.MainActivity
+import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.entry.EntryPickerActivity
 import com.motorola.ptt.monitoring.view.MonitoringDetailsActivity
 import com.motorola.ptt.monitoring.view.MonitoringDetailsAdapter
+import com.motorola.ptt.schedule.FeatureRepository
 import com.motorola.ptt.schedule.task.management.view.TaskCreationActivity
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.model.TaskStatus
 import com.motorola.ptt.schedule.task.view.TaskDetailsActivity
 import com.motorola.ptt.schedule.view.ScheduleActivity
+import com.motorola.ptt.stubs.SignInServer
 import com.motorola.ptt.stubs.WorkdayServer
 import com.motorola.ptt.util.DateUtils
 import org.junit.After
@@ -135,7 +137,7 @@ class MonitoringDetailsTest {
     }
 
     @Test
-    fun duplicatingATaskCreatesItForTheEmployeeToday() {
+    fun duplicatingATaskCreatesItForTheEmployeeTodayAndListsIt() {
         val source = Task("1", "Open store", TaskStatus.DONE, DateUtils.startOfDay(-1), startTimestamp = DateUtils.startOfDay(-1) + 1000)
         server.addEmployeeTask(ufmi, source)
         val activity = open()
@@ -148,6 +150,8 @@ class MonitoringDetailsTest {
         creation.findViewById<TextView>(R.id.edit_text_task_title).text = "Open store again"
         creation.findViewById<View>(R.id.btn_create_task).performClick()
         waitFor { creation.isFinishing }
+        val list = activity.view<RecyclerView>(R.id.recycler_view_monitoring_details)
+        waitFor { list.adapter!!.itemCount == 1 }
         val created = server.employeeTasks(ufmi).last()
         assertEquals("Open store again", created.get("title").asString)
         assertEquals("NEW", created.get("taskStatus").asString)
@@ -156,14 +160,19 @@ class MonitoringDetailsTest {
     }
 
     @Test
-    fun disabledFeatureDialogReturnsToTheMainScreen() {
+    fun featuresReloadedWithMonitoringOffShowTheDialogThatReturnsToTheMainScreen() {
+        val context = RuntimeEnvironment.getApplication()
+        val signIn = SignInServer().addAccount("ann@example.com",
+            SignInServer.Account("secret", ufmi, mapOf("monitoring" to false))).also { it.start() }
+        AccountHelper.newAccount(context, "ann@example.com", "secret")
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(MainApp.PREF_FEATURE_MONITORING, true)
+            .putString("preference_subscription_server_address", signIn.url).commit()
         val activity = open()
         waitFor { activity.loaded() }
-        LocalBroadcastManager.getInstance(activity)
-            .sendBroadcast(Intent("android.intent.action.ACTION_MONITORING_FEATURES_UPDATE"))
-        shadowOf(Looper.getMainLooper()).idle()
+        FeatureRepository(context).features
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        signIn.stop()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

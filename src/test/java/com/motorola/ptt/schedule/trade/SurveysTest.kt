@@ -8,16 +8,20 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.provider.MediaStore
+import android.view.SurfaceView
 import android.view.View
 import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.vision.barcode.Barcode
 import com.motorola.ptt.R
 import com.motorola.ptt.schedule.task.view.TaskDetailsActivity
+import com.motorola.ptt.schedule.trade.form.view.BarcodeItemViewNew
 import com.motorola.ptt.schedule.trade.form.view.FormActivity
 import com.motorola.ptt.schedule.trade.form.view.ImageItemViewNew
+import com.motorola.ptt.schedule.trade.form.view.ScanBarcodeActivity
 import com.motorola.ptt.schedule.trade.form.view.SpinnerItemViewNew
 import com.motorola.ptt.schedule.trade.form.view.SurveyProgressActivityNew
 import com.motorola.ptt.schedule.trade.form.view.TimeItemViewNew
@@ -25,6 +29,7 @@ import com.motorola.ptt.schedule.trade.survey.model.SurveyNew
 import com.motorola.ptt.schedule.trade.survey.repository.SurveyRepository
 import com.motorola.ptt.schedule.trade.survey.view.ActivityAction
 import com.motorola.ptt.schedule.trade.survey.view.SurveyActivityNew
+import com.motorola.ptt.stubs.CameraFrames
 import com.motorola.ptt.stubs.TradeServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +77,7 @@ class SurveysTest {
         assertEquals("14:05", held[0].get("answer").asString)
         assertEquals("[{\"id\":22,\"description\":\"Empty\",\"order\":2}]", held[1].get("answer").asString)
         assertEquals("AQID", held[2].get("image").asString)
+        assertEquals("7891000100103", held[3].get("answer").asString)
 
         progress.findViewById<View>(R.id.btn_understand).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(progress).resultCode)
@@ -170,7 +176,7 @@ class SurveysTest {
         return Robolectric.buildActivity(SurveyActivityNew::class.java, intent).setup().get()
     }
 
-    /** A time, a choice and a photo, as the user gives them. */
+    /** A time, a choice, a photo and a scanned barcode, as the user gives them. */
     private fun answerAll(survey: SurveyActivityNew) {
         question<TimeItemViewNew>(survey, 0).findViewById<View>(R.id.edit_text_answer).performClick()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
@@ -189,7 +195,13 @@ class SurveysTest {
         assertEquals(ActivityAction.ACTION_CAMERA.value, capture.requestCode)
         File(survey.surveyViewModel.externalPhotoPath!!).writeBytes(byteArrayOf(1, 2, 3))
         shadowOf(survey).receiveResult(capture.intent, Activity.RESULT_OK, null)
-        relayout(survey)
+        question<BarcodeItemViewNew>(survey, 3).findViewById<View>(R.id.edit_text_answer).performClick()
+        val scan = shadowOf(survey).nextStartedActivityForResult
+        val scanner = Robolectric.buildActivity(ScanBarcodeActivity::class.java, scan.intent).setup().get()
+        CameraFrames.feed(shadowOf(scanner.findViewById<SurfaceView>(R.id.camera_preview)).fakeSurfaceHolder.callbacks.single(),
+            Barcode().apply { displayValue = "7891000100103" })
+        shadowOf(survey).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        assertEquals("7891000100103", question<BarcodeItemViewNew>(survey, 3).getStringAnswer())
     }
 
     private fun relayout(activity: Activity) {
@@ -223,7 +235,8 @@ class SurveysTest {
             {"id":1,"description":"Arrival time","type":"TIME","isMandatory":true},
             {"id":2,"description":"Shelf state","type":"LIST","isMandatory":true,
              "options":[{"id":22,"description":"Empty","order":2},{"id":21,"description":"Full","order":1}]},
-            {"id":3,"description":"Shelf photo","type":"PHOTO","isMandatory":true}]}"""
+            {"id":3,"description":"Shelf photo","type":"PHOTO","isMandatory":true},
+            {"id":4,"description":"Shelf code","type":"BARCODE","themeId":"shelf"}]}"""
 
         /** One server, at one address, for every test of the class. */
         val server = TradeServer().addForm(FORM).also { it.start() }

@@ -1,9 +1,11 @@
 package com.motorola.ptt.schedule.task.management.view
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.motorola.ptt.BaseActivity
 import com.motorola.ptt.R
 import com.motorola.ptt.frameworks.logger.OLog
@@ -34,7 +36,11 @@ class TaskCreationActivity : BaseActivity() {
             WorkdayApi.create(this).createTask(duplicate(source, titleText.text.toString()))
                 .enqueue(object : Callback<Task> {
                     override fun onResponse(call: Call<Task>, response: Response<Task>) {
-                        if (response.isSuccessful) finish() else failed("HTTP ${response.code()}")
+                        if (response.isSuccessful) {
+                            LocalBroadcastManager.getInstance(this@TaskCreationActivity)
+                                .sendBroadcast(Intent("android.intent.action.ACTION_MONITORING_DETAILS_UPDATE"))
+                            finish()
+                        } else failed("HTTP ${response.code()}")
                     }
 
                     override fun onFailure(call: Call<Task>, t: Throwable) = failed(t.message)

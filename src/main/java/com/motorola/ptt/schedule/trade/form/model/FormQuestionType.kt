@@ -4,5 +4,6 @@ enum class FormQuestionType {
     TIME,
     LIST,
     IMAGE,
-    PHOTO
+    PHOTO,
+    BARCODE
 }

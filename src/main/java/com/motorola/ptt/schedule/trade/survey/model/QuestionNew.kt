@@ -9,5 +9,6 @@ data class QuestionNew(
     val isMandatory: Boolean? = false,
     var isVisible: Boolean? = true,
     var answer: String? = null,
-    val options: List<QuestionOptionNew>? = null
+    val options: List<QuestionOptionNew>? = null,
+    val themeId: String? = null
 )

@@ -5,5 +5,6 @@ enum class ActivityAction(val value: Int) {
     ACTION_GALLERY(2001),
     ACTION_CAMERA(2002),
     IMAGE_REQUEST_PERMISSION(2003),
-    SEND_SURVEY(2004)
+    SEND_SURVEY(2004),
+    ACTION_BARCODE(2005)
 }

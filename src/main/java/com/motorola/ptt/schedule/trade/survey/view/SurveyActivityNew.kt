@@ -18,6 +18,7 @@ import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.trade.form.model.Form
 import com.motorola.ptt.schedule.trade.form.model.FormQuestionType
+import com.motorola.ptt.schedule.trade.form.view.BarcodeItemViewNew
 import com.motorola.ptt.schedule.trade.form.view.ImageItemViewNew
 import com.motorola.ptt.schedule.trade.form.view.QuestionItemViewNew
 import com.motorola.ptt.schedule.trade.form.view.SpinnerItemViewNew
@@ -115,6 +116,15 @@ class SurveyActivityNew : BaseActivity() {
                 setResult(resultCode, data)
                 finish()
             }
+            ActivityAction.ACTION_BARCODE.value -> if (resultCode == Activity.RESULT_OK && data != null) {
+                val id = data.getSerializableExtra("extra_question_id") as Long?
+                val themeId = data.getStringExtra("extra_question_theme_id")
+                surveyViewModel.changeQuestion(
+                    surveyViewModel.questionViews().firstOrNull { it.questionNew?.id == id && it.questionNew?.themeId == themeId },
+                    data.getStringExtra("extra_barcode")
+                )
+                recyclerView.adapter?.notifyDataSetChanged()
+            }
             ActivityAction.ACTION_GALLERY.value, ActivityAction.ACTION_CAMERA.value -> {
                 val path = surveyViewModel.imagePath(surveyViewModel.currentQuestionView?.questionNew) ?: return
                 if (resultCode == Activity.RESULT_OK) try {
@@ -162,6 +172,7 @@ class SurveyActivityNew : BaseActivity() {
             val view = when (FormQuestionType.values().getOrNull(viewType)) {
                 FormQuestionType.TIME -> TimeItemViewNew(this@SurveyActivityNew, surveyViewModel)
                 FormQuestionType.LIST -> SpinnerItemViewNew(this@SurveyActivityNew, surveyViewModel)
+                FormQuestionType.BARCODE -> BarcodeItemViewNew(this@SurveyActivityNew, surveyViewModel)
                 else -> ImageItemViewNew(this@SurveyActivityNew, surveyViewModel)
             }
             return object : RecyclerView.ViewHolder(view) {}
