@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.PreferenceManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.authenticator.AuthenticatorActivity
@@ -16,11 +16,12 @@ import com.motorola.ptt.settings.ui.SettingsActivity
 import com.motorola.ptt.entry.EntryPickerActivity
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.monitoring.view.MonitoringDetailsActivity
+import com.motorola.ptt.view.profile.MandatoryProfileActivity
 import com.motorola.ptt.schedule.view.ScheduleActivity
 import com.motorola.ptt.util.AppUpdateUtil
 import com.motorola.ptt.util.ContactUtils
 
-class MainActivity : AppCompatActivity() {
+class MainActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,8 +31,15 @@ class MainActivity : AppCompatActivity() {
             finish()
             return
         }
+        // The first-run profile screen comes back while it is marked to show again (mandatory permissions refused).
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("preference_mandatory_profile_screen", false)) {
+            startActivity(Intent(this, MandatoryProfileActivity::class.java))
+            finish()
+            return
+        }
         setContentView(R.layout.activity_main)
-        showContactsTab()
+        // The tab goes in once the window is on screen: it tells of new contacts only while visible.
+        window.decorView.post { showContactsTab() }
         appUpdateUtil.initAppUpdaterAndCheckForUpdate()
     }
 
@@ -74,10 +82,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // contacts: the tab asks through the activity to import and save company contacts, so the results go on to it
+    // contacts: the tab asks through the activity to import and save company contacts, so those results go on to it
+    // (the tab has its own requests' results already)
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        supportFragmentManager.findFragmentById(R.id.main_content)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == ContactListFragment.REQUEST_CONTACT_PERMISSION_TO_IMPORT || requestCode == ContactListFragment.REQUEST_CONTACT_PERMISSION_TO_SAVE) {
+            supportFragmentManager.findFragmentById(R.id.main_content)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
     }
 
     fun getFloatingActionButton(): FloatingActionButton = findViewById(R.id.fab)

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.motorola.ptt.R
+import java.lang.ref.WeakReference
 
 /** Runtime permissions: the mandatory ones the service needs, and the camera and contacts ones. */
 object PermissionManager {
@@ -69,22 +70,25 @@ object PermissionManager {
     fun showCameraWarning(activity: Activity) = showSettingsWarning(activity,
         getPermissionDeniedDialog(activity, R.string.permission_camera_denied_message), R.string.permission_denied_go_to_settings)
 
-    /** Explains that contacts access is needed and offers the app's system settings. */
+    /** The contacts warning on screen: the contacts tab and its base class both warn of one refusal. */
+    private var contactsWarning: WeakReference<AlertDialog>? = null
+
+    /** Explains that contacts access is needed and offers the app's system settings, once per screen. */
     @JvmStatic
     fun showContactsWarning(activity: Activity?) {
         if (activity == null || activity.isFinishing) return
-        showSettingsWarning(activity, AlertDialog.Builder(activity)
+        if (contactsWarning?.get()?.let { it.isShowing && it.ownerActivity == activity } == true) return
+        contactsWarning = WeakReference(showSettingsWarning(activity, AlertDialog.Builder(activity)
             .setTitle(R.string.contacts_permission_title)
             .setMessage(activity.getString(R.string.contacts_permission_warning, activity.getString(R.string.app_name))),
-            R.string.contacts_permission_settings)
+            R.string.contacts_permission_settings))
     }
 
     /** Shows [dialog], which explains a refusal, offering the app's settings screen: the only place left to grant it. */
-    private fun showSettingsWarning(activity: Activity, dialog: AlertDialog.Builder, @StringRes settings: Int) {
+    private fun showSettingsWarning(activity: Activity, dialog: AlertDialog.Builder, @StringRes settings: Int): AlertDialog =
         dialog.setNegativeButton(R.string.cancel_label, null)
             .setPositiveButton(settings) { _, _ ->
                 activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)))
             }
-            .show()
-    }
+            .show().apply { setOwnerActivity(activity) }
 }

@@ -1,8 +1,10 @@
 package com.motorola.ptt.schedule
 
 import android.app.Application
+import android.content.Intent
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.repository.bodyOrNull
@@ -35,6 +37,8 @@ class FeatureRepository(private val application: Application) {
             loaded.forEach { (name, on) -> editor.putBoolean("preference_feature_$name", on) }
             editor.putBoolean("preference_features_loaded", true).apply()
             result.postValue(loaded)
+            LocalBroadcastManager.getInstance(application)
+                .sendBroadcast(Intent("android.intent.action.ACTION_MONITORING_FEATURES_UPDATE"))
         }
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -18,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import com.motorola.ptt.MainActivity
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
+import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.profile.ProfileUtils
 import com.motorola.ptt.stubs.ProfileServer
 import com.motorola.ptt.util.MigrationHandler
@@ -138,8 +138,7 @@ class MandatoryProfileActivityTest {
         assertEquals("MandatoryProfile", preview.intent.getStringExtra("EXTRA_ORIGIN_CLASS"))
 
         // The preview screen saves the picture as mine on confirm.
-        val previewActivity = Robolectric.buildActivity(ImagePreviewActivity::class.java,
-            preview.intent.setData(null).putExtra("EXTRA_IMAGE_URI", Uri.fromFile(taken).toString())).setup().get()
+        val previewActivity = Robolectric.buildActivity(ImagePreviewActivity::class.java, preview.intent).setup().get()
         previewActivity.findViewById<Button>(R.id.btn_confirm).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(previewActivity).resultCode)
         assertTrue(ProfileUtils.hasMyProfilePicture(app))
@@ -171,6 +170,11 @@ class MandatoryProfileActivityTest {
         second.onRequestPermissionsResult(100, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(second.isFinishing)
         assertTrue(prefs.getBoolean("preference_mandatory_profile_screen", false))
+        // The next launch opens the profile screen again.
+        AccountHelper.newAccount(app, "ann@example.com", "secret")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(MandatoryProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertTrue(main.isFinishing)
     }
 
     @Test
