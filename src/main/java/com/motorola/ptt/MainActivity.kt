@@ -56,7 +56,7 @@ class MainActivity : BaseActivity() {
         if (requestCode == AppUpdateUtil.REQUEST_CODE_FLEXIBLE_UPDATE) {
             OLog.i(AppUpdateUtil.TAG, "Update flow result: $resultCode")
         }
-        // monitoring: the picked contact's tasks
+        // The picked employee's tasks
         val employee = data?.getStringExtra(EntryPickerActivity.EXTRA_ADDRESS)
         if (requestCode == REQUEST_MONITORED_EMPLOYEE && resultCode == RESULT_OK && employee != null) {
             startActivity(Intent(this, MonitoringDetailsActivity::class.java)
@@ -69,7 +69,7 @@ class MainActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    // contacts: the contacts tab, which gives the floating action button its icon, description and action
+    // The contacts tab, which gives the floating action button its icon, description and action
     private fun showContactsTab() {
         if (supportFragmentManager.findFragmentById(R.id.main_content) == null) {
             supportFragmentManager.beginTransaction().replace(R.id.main_content, ContactListFragment()).commitNow()
@@ -82,7 +82,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    // contacts: the tab asks through the activity to import and save company contacts, so those results go on to it
+    // The contacts tab asks through the activity to import and save company contacts, so those results go on to it
     // (the tab has its own requests' results already)
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

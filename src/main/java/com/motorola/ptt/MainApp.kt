@@ -6,24 +6,24 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.SharedPreferences
+import android.os.Build
 import android.os.IBinder
+import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
+import com.google.firebase.FirebaseApp
 import com.motorola.ptt.accounts.OmegaAccountActivator
+import com.motorola.ptt.firebase.FirebaseRemoteConfigRepository
+import com.motorola.ptt.firebase.RemoteConfigEntries
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
-import com.motorola.ptt.util.MigrationHandler
-import android.provider.Settings
+import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
 import com.motorola.ptt.notification.event.EventNotificationManager
 import com.motorola.ptt.notification.service.ServiceNotificationManager
 import com.motorola.ptt.tracklocation.TrackLocationManager
-import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
-import java.util.concurrent.atomic.AtomicReference
-import android.os.Build
-import com.google.firebase.FirebaseApp
-import com.motorola.ptt.firebase.FirebaseRemoteConfigRepository
-import com.motorola.ptt.firebase.RemoteConfigEntries
+import com.motorola.ptt.util.MigrationHandler
 import com.motorola.ptt.util.NetworkUtils
 import org.json.JSONObject
+import java.util.concurrent.atomic.AtomicReference
 
 class MainApp : Application() {
 
@@ -50,7 +50,7 @@ class MainApp : Application() {
         bindService(Intent(this, PttService::class.java), object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 mainServiceRef.set(service as? PttService.PttServiceBinder)
-                // notifications, track location: the bound service shows its status and may track
+                // The bound service shows its status and may track
                 if (mainServiceRef.get() != null) {
                     ServiceNotificationManager.updateNotification()
                     TrackLocationManager.setServiceStatusEnabled(this@MainApp, true)
@@ -96,7 +96,6 @@ class MainApp : Application() {
         if (enable) prefs().registerOnSharedPreferenceChangeListener(serviceEnabledListener)
     }
 
-    private fun prefs() = PreferenceManager.getDefaultSharedPreferences(this)
     // Connectivity and remote settings
     lateinit var remoteConfig: FirebaseRemoteConfigRepository
 
@@ -149,7 +148,7 @@ class MainApp : Application() {
         }
         // Remote settings: the value RemoteConfigEntries stored, else the active remote one
         private fun remoteSetting(key: String, active: () -> String): String =
-            PreferenceManager.getDefaultSharedPreferences(instance).getString(key, null) ?: active()
+            prefs().getString(key, null) ?: active()
 
         /** The address the internet check asks (NetworkUtils.hasInternetConnection). */
         @JvmStatic
@@ -170,7 +169,7 @@ class MainApp : Application() {
         const val PREF_FEATURE_TASK_MANAGEMENT = "preference_feature_task_management"
         const val PREF_FEATURE_TALKGROUP = "preference_feature_talkgroup"
 
-        private fun feature(key: String) = PreferenceManager.getDefaultSharedPreferences(instance).getBoolean(key, false)
+        private fun feature(key: String) = prefs().getBoolean(key, false)
 
         @JvmStatic
         fun isTrackLocationFeatureOn() = feature(PREF_FEATURE_TRACK_LOCATION)
@@ -189,13 +188,13 @@ class MainApp : Application() {
         fun isUsingMockLocation(): Boolean =
             Settings.Secure.getString(instance.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION) == "1"
 
-        // contacts: the company the account belongs to, and whether it restricts who may be reached
+        // The company the account belongs to, and whether it restricts who may be reached
         @JvmStatic
         fun getCompanyId(): String? =
-            PreferenceManager.getDefaultSharedPreferences(instance).getString("preference_company_id", null)
+            prefs().getString("preference_company_id", null)
 
         @JvmStatic
         fun isCompanyCommunicationRestricted(): Boolean =
-            PreferenceManager.getDefaultSharedPreferences(instance).getBoolean("preference_company_communication_restricted", false)
+            prefs().getBoolean("preference_company_communication_restricted", false)
     }
 }

@@ -95,7 +95,7 @@ class PttService : Service() {
         val trackLocationFusedLocationProviderClient: FusedLocationProviderClient
             get() = fusedLocationProviderClient
 
-        // monitoring: a private call to an employee, through the dispatch stack
+        // A private call to an employee, through the dispatch stack
         fun dialPrivate(address: String, fullDuplex: Boolean): Boolean =
             MainApp.getInstance().ipDispatch.dialPrivate(address, fullDuplex)
     }

@@ -31,6 +31,7 @@ import com.motorola.ptt.stubs.SignInServer
 import com.motorola.ptt.subscription.SubscriptionLoginRetrieval.SubscriptionLoginResult
 import com.motorola.ptt.subscription.WebviewActivity
 import com.motorola.ptt.view.profile.MandatoryProfileActivity
+import com.motorola.ptt.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,15 +71,6 @@ class SignInTest {
         profiles.stop()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun launch(graph: Int? = null, intent: Intent = Intent(app, AuthenticatorActivity::class.java)): AuthenticatorActivity {
         val activity = Robolectric.buildActivity(AuthenticatorActivity::class.java, intent).setup().get()
         graph?.let { host(activity).navController.setGraph(it) }
@@ -102,7 +94,7 @@ class SignInTest {
     }
 
     private fun assertReachesTheProfileScreen(activity: AuthenticatorActivity, user: String) {
-        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MandatoryProfileActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("is_after_login", false))
@@ -185,7 +177,7 @@ class SignInTest {
         val activity = launch(R.navigation.nav_graph_authentication_business)
         for (attempt in 1..3) {
             emailSignIn(activity, "ann@example.com", "wrong")
-            waitUntil { signIn.logins.size == attempt && fragment(activity).loginInProgress && ShadowDialog.getLatestDialog()?.isShowing == true &&
+            waitFor { signIn.logins.size == attempt && fragment(activity).loginInProgress && ShadowDialog.getLatestDialog()?.isShowing == true &&
                 (dialogMessage() == app.getString(R.string.account_invalid_first_message) || dialogMessage() == app.getString(R.string.account_invalid_third_message)) }
             val expected = if (attempt < 3) R.string.account_invalid_first_message else R.string.account_invalid_third_message
             assertEquals(app.getString(expected), dialogMessage())

@@ -26,6 +26,7 @@ import com.motorola.ptt.data.NdmContract
 import com.motorola.ptt.error.ErrorCodes
 import com.motorola.ptt.stubs.ContentServer
 import com.motorola.ptt.util.PttUtils
+import com.motorola.ptt.waitFor
 import java.io.File
 import java.time.Duration
 import java.text.SimpleDateFormat
@@ -73,15 +74,6 @@ class BackupTest {
 
     @After
     fun tearDown() = server.stop()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 120_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun openScreen(): View {
         val activity = Robolectric.buildActivity(BackupActivity::class.java).setup().get()

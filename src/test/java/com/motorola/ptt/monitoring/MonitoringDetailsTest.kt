@@ -26,6 +26,7 @@ import com.motorola.ptt.schedule.view.ScheduleActivity
 import com.motorola.ptt.stubs.SignInServer
 import com.motorola.ptt.stubs.WorkdayServer
 import com.motorola.ptt.util.DateUtils
+import com.motorola.ptt.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,15 +57,6 @@ class MonitoringDetailsTest {
     private fun setServer(url: String) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("preference_workday_server_address", url).commit()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun open(employee: String = ufmi) = Robolectric.buildActivity(MonitoringDetailsActivity::class.java,

@@ -2,7 +2,6 @@ package com.motorola.ptt.schedule
 
 import android.graphics.Paint
 import android.graphics.Typeface
-import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -24,6 +23,7 @@ import com.motorola.ptt.schedule.view.ScheduleAdapter
 import com.motorola.ptt.schedule.workday.model.Workday
 import com.motorola.ptt.stubs.WorkdayServer
 import com.motorola.ptt.util.DateUtils
+import com.motorola.ptt.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,15 +51,6 @@ class ScheduleTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun RecyclerView.row(position: Int): View {
         measure(0, 0); layout(0, 0, 1080, 1920)

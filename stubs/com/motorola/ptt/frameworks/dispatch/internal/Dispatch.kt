@@ -51,13 +51,8 @@ open class Dispatch(private val context: Context) {
 
     open fun isInService(technology: Technology) = serviceState.state == 0 && serviceState.dispatchTechnology == technology.value
 
-    /** The address of the last private call placed (dialPrivate). */
-    var privateCall: String? = null
-        private set
-
     /** Places a private call (full duplex or PTT) to [address]; refused while out of service. */
-    fun dialPrivate(address: String, fullDuplex: Boolean): Boolean =
-        (serviceState.state == 0).also { if (it) privateCall = address }
+    fun dialPrivate(address: String, fullDuplex: Boolean): Boolean = serviceState.state == 0
 
     private fun notifyState(state: DispatchServiceState) {
         serviceState = state

@@ -31,6 +31,7 @@ import com.motorola.ptt.schedule.trade.survey.view.ActivityAction
 import com.motorola.ptt.schedule.trade.survey.view.SurveyActivityNew
 import com.motorola.ptt.stubs.CameraFrames
 import com.motorola.ptt.stubs.TradeServer
+import com.motorola.ptt.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -61,7 +62,7 @@ class SurveysTest {
     @Test
     fun surveyIsAnsweredSavedSentAndListedAsSent() {
         val form = Robolectric.buildActivity(FormActivity::class.java).setup()
-        await { form.get().title == "Shelf check" }
+        waitFor { form.get().title == "Shelf check" }
         val survey = openNewSurvey(form.get())
         answerAll(survey)
 
@@ -70,7 +71,7 @@ class SurveysTest {
         val send = shadowOf(survey).nextStartedActivityForResult
         assertEquals(SurveyProgressActivityNew::class.java.name, send.intent.component!!.className)
         val progress = Robolectric.buildActivity(SurveyProgressActivityNew::class.java, send.intent).setup().get()
-        await { progress.findViewById<View>(R.id.btn_understand).visibility == View.VISIBLE }
+        waitFor { progress.findViewById<View>(R.id.btn_understand).visibility == View.VISIBLE }
         assertTrue(progress.findViewById<TextView>(R.id.text_view_event).text.startsWith("Answers sent at "))
 
         val held = server.surveys(7).single().getAsJsonArray("answers").map { it.asJsonObject }
@@ -100,7 +101,7 @@ class SurveysTest {
         val details = Robolectric.buildActivity(TaskDetailsActivity::class.java, task).setup().get()
         details.findViewById<Button>(R.id.btn_task_form).performClick()
         val form = Robolectric.buildActivity(FormActivity::class.java, shadowOf(details).nextStartedActivity).setup()
-        await { form.get().title == "Shelf check" }
+        waitFor { form.get().title == "Shelf check" }
         assertEquals("t1", openNewSurvey(form.get()).surveyViewModel.currentSurveyNew!!.taskId)
     }
 
@@ -162,7 +163,7 @@ class SurveysTest {
         val intent = Intent(app, SurveyProgressActivityNew::class.java)
             .putExtra("extra_survey_answers_value", com.motorola.ptt.BaseActivity.gson.toJson(surveyNew))
         val progress = Robolectric.buildActivity(SurveyProgressActivityNew::class.java, intent).setup().get()
-        await { progress.findViewById<View>(R.id.btn_understand).visibility == View.VISIBLE }
+        waitFor { progress.findViewById<View>(R.id.btn_understand).visibility == View.VISIBLE }
         progress.findViewById<View>(R.id.btn_understand).performClick()
         return progress
     }
@@ -219,15 +220,6 @@ class SurveysTest {
     private fun historyRow(form: FormActivity): View {
         relayout(form)
         return form.findViewById<RecyclerView>(R.id.recycler_view_surveys).findViewHolderForAdapterPosition(0)!!.itemView
-    }
-
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
     }
 
     companion object {

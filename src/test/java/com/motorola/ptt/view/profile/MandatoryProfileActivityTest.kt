@@ -21,6 +21,7 @@ import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.profile.ProfileUtils
 import com.motorola.ptt.stubs.ProfileServer
 import com.motorola.ptt.util.MigrationHandler
+import com.motorola.ptt.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,19 +53,10 @@ class MandatoryProfileActivityTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun launch(): MandatoryProfileActivity {
         val activity = Robolectric.buildActivity(MandatoryProfileActivity::class.java,
             Intent(app, MandatoryProfileActivity::class.java).putExtra("is_after_login", true)).setup().get()
-        waitUntil { activity.profile != null }
+        waitFor { activity.profile != null }
         return activity
     }
 
@@ -89,7 +81,7 @@ class MandatoryProfileActivityTest {
         prefs.edit().putBoolean("service_enabled", false).apply()
         val first = launch()
         typeAndNext(first, " Ann ")
-        waitUntil { server.profiles["55*100*7"]?.get("name")?.asString == "Ann" }
+        waitFor { server.profiles["55*100*7"]?.get("name")?.asString == "Ann" }
         assertFalse(server.profiles["55*100*7"]!!.has("image"))
         assertEquals(MainActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
         assertTrue(first.isFinishing)
@@ -101,9 +93,9 @@ class MandatoryProfileActivityTest {
         prefs.edit().putBoolean("preference_mandatory_profile_screen", true).apply()
         File(ProfileUtils.getMyProfile().getImagePath(app)).writeBytes(byteArrayOf(1, 2, 3))
         val second = launch()
-        waitUntil { second.findViewById<EditText>(R.id.first_field_edit).text.toString() == "Ann" }
+        waitFor { second.findViewById<EditText>(R.id.first_field_edit).text.toString() == "Ann" }
         typeAndNext(second, "Bob")
-        waitUntil { server.profiles["55*100*7"]?.get("name")?.asString == "Bob" }
+        waitFor { server.profiles["55*100*7"]?.get("name")?.asString == "Bob" }
         assertEquals("AQID", server.profiles["55*100*7"]!!.get("image").asString)
         assertEquals(2, server.received.size)
     }
@@ -189,7 +181,7 @@ class MandatoryProfileActivityTest {
         assertFalse(prefs.getBoolean("preference_new_terms_and_condition", true))
         assertNotNull(prefs.all["preference_last_restart_timestamp"])
         assertEquals(469762056, prefs.getInt("VERSION_CODE_INSTALLED", 0))
-        waitUntil { server.profiles["55*100*7"]?.get("name")?.asString == "Eve" }
+        waitFor { server.profiles["55*100*7"]?.get("name")?.asString == "Eve" }
 
         // From a version past the picture and terms steps only the restart time is written.
         prefs.edit().clear().putInt("VERSION_CODE_INSTALLED", 410000000).apply()
