@@ -8,11 +8,11 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.view.Menu
 import android.view.MenuItem
-import com.motorola.ptt.BaseActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import com.motorola.ptt.BaseActivity
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.conversation.attachment.ui.ShareLocationActivity
