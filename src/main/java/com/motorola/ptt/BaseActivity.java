@@ -19,11 +19,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     /** The JSON mapper the screens share for the objects they pass in extras. */
     public static final Gson gson = new Gson();
 
-    /** The device's PTT key goes to InputManager (its first press only, not the repeats). */
+    /** The device's PTT keys go to InputManager (their first press only, not the repeats). */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (PttUtils.isPttKeycode(keyCode, this) && event.getRepeatCount() == 0
-                && InputManager.getInstance().onKeyDown(this)) {
+                && InputManager.getInstance().onKeyDown(this, event)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.KeyEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.PttService;
+import com.motorola.ptt.callmanager.PttHeadphoneStateManager;
 import com.motorola.ptt.data.NdmContract;
 import com.motorola.ptt.util.PttUtils;
 
@@ -58,15 +60,19 @@ public class InputManager {
     }
 
     /**
-     * The PTT key went down: the first listener that takes it has it. When none does, the
-     * dedicated key's shortcut applies and the floor is asked for.
+     * A PTT key went down: the first listener that takes it has it. When none does, the headset
+     * key goes its own way (its shortcut, through PttHeadphoneStateManager, as in the background),
+     * and a dedicated key's shortcut applies and the floor is asked for.
      */
-    public boolean onKeyDown(Context context) {
+    public boolean onKeyDown(Context context, KeyEvent keyEvent) {
         final DeviceInputEvent event = new DeviceInputEvent(DeviceInputEvent.Action.ACTION_PTT1);
         for (InputEventListener listener : mListeners) {
             if (listener.onKeyDown(event)) {
                 return true;
             }
+        }
+        if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
+            return PttHeadphoneStateManager.INSTANCE.onHeadphoneButtonPressed(keyEvent);
         }
         mShortcutHeld = applyShortcut(context, "preference_dedicated_ptt1");
         if (mShortcutHeld) {

@@ -9,14 +9,20 @@ import android.os.Looper
 import android.view.KeyEvent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
+import com.motorola.ptt.MainActivity
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.PttService
+import com.motorola.ptt.accounts.AccountHelper
+import com.motorola.ptt.conversation.ConversationEvent
+import com.motorola.ptt.conversation.ConversationEventDAO
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil
+import com.motorola.ptt.input.InputManager
 import com.motorola.ptt.util.PttUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,12 +71,28 @@ class PttHeadphoneStateManagerTest {
     }
 
     @Test
-    fun withItsShortcutDisabledTheHeadsetKeyTakesNoFloor() {
+    fun onAScreenTheHeadsetKeyFollowsItsOwnShortcutNotTheDedicatedKeys() {
         Robolectric.buildService(PttService::class.java).create()
+        // Earlier tests' screens, never stopped, stay registered with the shared instance.
+        InputManager::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // the dedicated key's shortcut (recents) would open this conversation
+        ConversationEventDAO().addOutgoingMediaEvent(app, "100*1*8", ConversationEvent.EventMediaSubtype.TextOnly, null, "hi", false)
+        AccountHelper.newAccount(app, "ann@example.com", "secret")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val opened = { shadowOf(app).nextStartedActivity?.getStringExtra(PttUtils.EXTRA_ADDRESS) }
+
         prefs.edit().putString("preference_headset_ptt1", "preference_dedicated_disabled").apply()
-        assertFalse(press())
+        assertFalse(main.dispatchKeyEvent(key))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(opened())
         assertFalse(xmpp().hasFloor)
         assertTrue(received.isEmpty())
+
+        prefs.edit().putString("preference_headset_ptt1", "preference_dedicated_contacts").apply()
+        assertTrue(main.dispatchKeyEvent(key))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("100*1*7", opened())
+        assertTrue(xmpp().hasFloor)
     }
 
     @Test
