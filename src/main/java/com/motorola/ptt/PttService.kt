@@ -24,6 +24,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.frameworks.os.AsyncResult
 import com.motorola.ptt.notification.event.EventNotificationManager
+import com.motorola.ptt.notification.livelocation.SharingLocationNotificationManager
 import com.motorola.ptt.notification.service.ServiceNotificationManager
 import com.motorola.ptt.stubs.DeviceLocation
 import com.motorola.ptt.tracklocation.TrackLocationManager
@@ -51,7 +52,7 @@ class PttService : Service() {
     }
 
     // What the network delivers: an event is stored as new and noticed; the company's tracking request asks
-    // for consent, and its stop ends the tracking and resets the answer.
+    // for consent, and its stop ends the tracking, resets the answer and clears the request's notice.
     private val incomingHandler = Handler(Looper.getMainLooper()) { msg ->
         when (val received = (msg.obj as AsyncResult).result) {
             is Dispatch.IncomingEvent -> {
@@ -68,6 +69,7 @@ class PttService : Service() {
             }
             is Dispatch.TrackLocationRequest -> if (received.stop) {
                 TrackLocationManager.updateTrackingStatus(RequestStatus.NOT_TRACKING, RequestAnswer.NOT_REQUESTED, true)
+                SharingLocationNotificationManager.clearDismissibleNotification()
             } else {
                 TrackLocationManager.updateFrequency(application, received.frequency, fusedLocationProviderClient)
                 TrackLocationManager.updateTrackingStatus(RequestStatus.TRACKING, RequestAnswer.PENDING)

@@ -21,6 +21,8 @@ import com.motorola.ptt.tracklocation.TrackLocationManager.RequestAnswer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -149,7 +151,7 @@ class TrackLocationTest {
     }
 
     @Test
-    fun theCompanysStopRemovesTheUpdatesAndTheLoop() {
+    fun theCompanysStopRemovesTheUpdatesTheLoopAndTheRequestNotice() {
         prefs.edit().putInt("preference_track_location_response", RequestAnswer.ACCEPTED.value).commit()
         startMainService()
         assertTrue(TrackLocationManager.isTracking())
@@ -159,5 +161,14 @@ class TrackLocationTest {
         // the answer is asked again at the next request
         assertEquals(RequestAnswer.NOT_REQUESTED.value, prefs.getInt("preference_track_location_response", -1))
         assertEquals(0, feedAndWait(10.0, 6))
+
+        // a request that the company stops before it is answered takes its notice with it
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        app.ipDispatch.receive(Dispatch.TrackLocationRequest(2))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(notices.getNotification(3))
+        app.ipDispatch.receive(Dispatch.TrackLocationRequest(0, stop = true))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(notices.getNotification(3))
     }
 }
