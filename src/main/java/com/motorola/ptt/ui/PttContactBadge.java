@@ -8,9 +8,10 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.motorola.ptt.R;
+import com.motorola.ptt.model.profile.Profile;
+import com.motorola.ptt.profile.ProfileUtils;
 
-/** A contact's picture: the placeholder until a profile photo is loaded into it. */
+/** A contact's picture: its saved profile photo, or the placeholder. */
 public class PttContactBadge extends AppCompatImageView {
 
     private boolean mPhotoLoad;
@@ -23,9 +24,12 @@ public class PttContactBadge extends AppCompatImageView {
         super(context, attrs);
     }
 
-    /** Shows the placeholder for the contact of lookupUri (may be null) with this address. */
+    /**
+     * Shows the saved profile picture of this address, or the placeholder when there is none, for
+     * the contact of lookupUri (may be null).
+     */
     public void assignContact(@Nullable Uri lookupUri, String address) {
-        setImageResource(R.drawable.ic_contact_picture_holo_light);
+        ProfileUtils.loadImage(new Profile(address), this);
     }
 
     /** Whether a photo (not the placeholder) is shown. */

@@ -9,10 +9,12 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.ContactsContract
+import android.util.Base64
 import android.view.ContextMenu
 import android.view.MenuItem
 import android.view.View
 import android.widget.AdapterView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
@@ -28,6 +30,7 @@ import com.motorola.ptt.contacts.view.EditContactActivity
 import com.motorola.ptt.crowd.ui.AddToCrowdActivity
 import com.motorola.ptt.dialogs.SubscriptionPendingDialog
 import com.motorola.ptt.entry.Entry
+import com.motorola.ptt.model.profile.Profile
 import com.motorola.ptt.stubs.CompanyContactsServer
 import com.motorola.ptt.stubs.ProfileServer
 import com.motorola.ptt.stubs.ContactsStubProvider
@@ -48,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +98,13 @@ class ContactListFragmentTest {
     /** The names whose rows show the "new" badge. */
     private fun badged(fragment: ContactListFragment) = names(fragment).filterIndexed { i, _ ->
         fragment.listAdapter!!.getView(i, null, fragment.listView).findViewById<View>(R.id.new_badge).visibility == View.VISIBLE
+    }
+
+    /** Whether the row of [name] on screen shows a picture rather than the placeholder. */
+    private fun showsPicture(fragment: ContactListFragment, name: String): Boolean {
+        val row = fragment.listView.getChildAt(names(fragment).indexOf(name) - fragment.listView.firstVisiblePosition)
+        val picture = row?.findViewById<ImageView>(R.id.photo)?.drawable ?: return false
+        return shadowOf(picture).createdFromResId != R.drawable.ic_contact_picture_holo_light
     }
 
     private fun item(id: Int, position: Int) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MenuItem::class.java)) { _, m, _ ->
@@ -251,6 +262,9 @@ class ContactListFragmentTest {
         // The first start: the profile screen's Next runs the discovery against its server, which knows Bob, Carol and a stranger.
         val profiles = ProfileServer().start() as ProfileServer
         listOf("55*100*2", "55*100*3", "55*100*9").forEach { profiles.profiles[it] = JsonObject().apply { addProperty("ufmi", it) } }
+        // Carol's profile has a picture, which the app keeps when it fetches the profiles it found
+        profiles.profiles["55*100*3"]!!.addProperty("image",
+            Base64.encodeToString(app.resources.openRawResource(R.drawable.ic_add_image).readBytes(), Base64.DEFAULT))
         prefs().edit().putString("preference_public_profile_server_address", profiles.url).apply()
         shadowOf(app).grantPermissions(RECORD_AUDIO)
         (app as MainApp).ipDispatch.setDispatchId("55*100*7")
@@ -262,6 +276,7 @@ class ContactListFragmentTest {
         val found = listOf("55*100*2", "55*100*3").map { ContactUtils.findContactId(app, it)!! }.sorted()
         waitFor { NewContactDAO().getAllNewContacts(app).size == 2 }
         assertEquals(found, NewContactDAO().getAllNewContacts(app).sorted())
+        waitFor { File(Profile("55*100*3").getImagePath(app)).exists() }
         profiles.stop()
 
         val (activity, fragment) = launch()
@@ -272,6 +287,9 @@ class ContactListFragmentTest {
         fragment.listView.performItemClick(View(activity), 1, 1L)
         waitFor { badged(fragment) == listOf("Carol") }
         assertEquals(listOf("Carol"), badged(fragment))
+        // the reload keeps the picture on Carol's row
+        waitFor { showsPicture(fragment, "Carol") }
+        assertTrue(showsPicture(fragment, "Carol"))
 
         val (_, again) = launch()
         waitFor { again.listAdapter!!.count == 3 }
