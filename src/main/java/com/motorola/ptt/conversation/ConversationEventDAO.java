@@ -52,33 +52,15 @@ public class ConversationEventDAO {
      */
     public long addOutgoingMediaEvent(Context context, String address, ConversationEvent.EventMediaSubtype subtype,
                                       String path, String text, boolean isForwarded) {
-        final ContentResolver resolver = context.getContentResolver();
-        final long now = System.currentTimeMillis();
-        final long conversationId = getOrCreateConversation(context, address, now);
-
-        final ContentValues media = new ContentValues();
-        media.put(MediaColumns.PATH, path);
-        media.put(MediaColumns.TEXT, text);
-        if (path != null) {
-            media.put(MediaColumns.NAME, Uri.parse(path).getLastPathSegment());
-            media.put(MediaColumns.SIZE, new java.io.File(path).length());
-        }
-        final long mediaId = ContentUris.parseId(resolver.insert(NdmContract.MEDIA_URI, media));
-
+        final long mediaId = insertMedia(context, path, text);
         final ContentValues event = new ContentValues();
-        event.put(ConversationEventColumns.CONVERSATION_ID, conversationId);
         event.put(ConversationEventColumns.TYPE, ConversationEvent.EventType.Media.ordinal());
         event.put(ConversationEventColumns.SUBTYPE, subtype.ordinal());
         event.put(ConversationEventColumns.DIRECTION, ConversationEvent.DIRECTION_OUTGOING);
-        event.put(ConversationEventColumns.TIMESTAMP, now);
         event.put(ConversationEventColumns.MEDIA_ID, mediaId);
         event.put(ConversationEventColumns.IS_FORWARD, isForwarded ? 1 : 0);
         event.put(ConversationEventColumns.IS_NEW, 0);
-        resolver.insert(NdmContract.CONVERSATION_EVENTS_URI, event);
-
-        final ContentValues conversation = new ContentValues();
-        conversation.put(ConversationColumns.LAST_EVENT_TIMESTAMP, now);
-        resolver.update(ContentUris.withAppendedId(NdmContract.CONVERSATION_URI, conversationId), conversation, null, null);
+        insertEvent(context, address, System.currentTimeMillis(), event);
         return mediaId;
     }
 
@@ -86,7 +68,6 @@ public class ConversationEventDAO {
     public void addOutgoingLiveLocationEvent(Context context, String address, int durationMinutes) {
         final ContentResolver resolver = context.getContentResolver();
         final long now = System.currentTimeMillis();
-        final long conversationId = getOrCreateConversation(context, address, now);
 
         final ContentValues liveLocation = new ContentValues();
         liveLocation.put(NdmContract.LiveLocationColumns.LAST_UPDATED, now);
@@ -94,13 +75,11 @@ public class ConversationEventDAO {
         final long liveLocationId = ContentUris.parseId(resolver.insert(NdmContract.LIVE_LOCATION_URI, liveLocation));
 
         final ContentValues event = new ContentValues();
-        event.put(ConversationEventColumns.CONVERSATION_ID, conversationId);
         event.put(ConversationEventColumns.TYPE, ConversationEvent.EventType.LiveLocation.ordinal());
         event.put(ConversationEventColumns.DIRECTION, ConversationEvent.DIRECTION_OUTGOING);
-        event.put(ConversationEventColumns.TIMESTAMP, now);
         event.put(ConversationEventColumns.LIVE_LOCATION_ID, liveLocationId);
         event.put(ConversationEventColumns.IS_NEW, 0);
-        resolver.insert(NdmContract.CONVERSATION_EVENTS_URI, event);
+        insertEvent(context, address, now, event);
     }
 
     /** Stores an outgoing alert to {@code address}. */
@@ -130,30 +109,46 @@ public class ConversationEventDAO {
     /** Stores an event and returns the id of its conversation. */
     private long addEvent(Context context, String address, String originator, int direction,
                           ConversationEvent.EventType type, int subtype, boolean missed, String text) {
-        final ContentResolver resolver = context.getContentResolver();
-        final long now = System.currentTimeMillis();
-        final long conversationId = getOrCreateConversation(context, address, now);
-
         final ContentValues event = new ContentValues();
         if (text != null) {
-            final ContentValues media = new ContentValues();
-            media.put(MediaColumns.TEXT, text);
-            event.put(ConversationEventColumns.MEDIA_ID, ContentUris.parseId(resolver.insert(NdmContract.MEDIA_URI, media)));
+            event.put(ConversationEventColumns.MEDIA_ID, insertMedia(context, null, text));
         }
-        event.put(ConversationEventColumns.CONVERSATION_ID, conversationId);
         event.put(ConversationEventColumns.TYPE, type.ordinal());
         event.put(ConversationEventColumns.SUBTYPE, subtype);
         event.put(ConversationEventColumns.DIRECTION, direction);
         event.put(ConversationEventColumns.ORIGINATOR_ADDRESS, originator);
-        event.put(ConversationEventColumns.TIMESTAMP, now);
         event.put(ConversationEventColumns.MISSED, missed ? 1 : 0);
         event.put(ConversationEventColumns.IS_NEW, direction == ConversationEvent.DIRECTION_INCOMING ? 1 : 0);
+        return insertEvent(context, address, System.currentTimeMillis(), event);
+    }
+
+    /**
+     * The one writer of event rows: stores {@code event} at {@code now} in the conversation with
+     * {@code address} (created when there is none), as its last event, and returns the conversation's id.
+     */
+    private long insertEvent(Context context, String address, long now, ContentValues event) {
+        final ContentResolver resolver = context.getContentResolver();
+        final long conversationId = getOrCreateConversation(context, address, now);
+        event.put(ConversationEventColumns.CONVERSATION_ID, conversationId);
+        event.put(ConversationEventColumns.TIMESTAMP, now);
         resolver.insert(NdmContract.CONVERSATION_EVENTS_URI, event);
 
         final ContentValues conversation = new ContentValues();
         conversation.put(ConversationColumns.LAST_EVENT_TIMESTAMP, now);
         resolver.update(ContentUris.withAppendedId(NdmContract.CONVERSATION_URI, conversationId), conversation, null, null);
         return conversationId;
+    }
+
+    /** Stores a media row with {@code text} and the file at {@code path} (may be null); returns its id. */
+    private long insertMedia(Context context, String path, String text) {
+        final ContentValues media = new ContentValues();
+        media.put(MediaColumns.PATH, path);
+        media.put(MediaColumns.TEXT, text);
+        if (path != null) {
+            media.put(MediaColumns.NAME, Uri.parse(path).getLastPathSegment());
+            media.put(MediaColumns.SIZE, new java.io.File(path).length());
+        }
+        return ContentUris.parseId(context.getContentResolver().insert(NdmContract.MEDIA_URI, media));
     }
 
     /** Marks the new events of the conversation with {@code address} read; returns how many there were. */
