@@ -21,6 +21,7 @@ import com.motorola.ptt.util.setSafeOnClickListener
 import com.motorola.ptt.util.toVisibility
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
@@ -139,6 +140,12 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
         }
         // Tied to this fragment's lifecycle, so the callback goes away with it.
         requireActivity().onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A login request still pending ends with the fragment.
+        cancel()
     }
 
     private fun setupEditTextEmailListener() {

@@ -33,6 +33,7 @@ import com.motorola.ptt.util.toVisibility
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -167,6 +168,12 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A login request still pending ends with the fragment.
+        cancel()
+    }
+
     /**
      * Any code not listed here is ignored.
      */
@@ -205,7 +212,7 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
 
             val input = EditText(ctx)
 
-            input.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             // These values are raw pixels, not dp. Top and bottom get twice the side padding.
             input.setPadding(padding, 2 * padding, padding, 2 * padding)
             frameLayout.addView(input)

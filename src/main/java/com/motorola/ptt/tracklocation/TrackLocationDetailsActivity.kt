@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import android.content.pm.PackageManager
 import android.location.LocationManager
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
@@ -171,8 +170,7 @@ class TrackLocationDetailsActivity : BaseActivity() {
         .setTitle(R.string.gps_error_title)
         .setMessage(R.string.gps_error_message)
         .setPositiveButton(R.string.permission_denied_go_to_settings) { _, _ ->
-          val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-          intent.data = (Uri.parse("package:" + application.packageName))
+          val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
           startActivity(intent)
         }
         .setNegativeButton(R.string.cancel_label) { _, _ ->

@@ -121,7 +121,7 @@ class SignInTest {
             override fun onResult(value: Bundle) { screen = value.getParcelable(AccountManager.KEY_INTENT) ?: return caller.onResult(value) }
             override fun onRequestContinued() = caller.onRequestContinued()
             override fun onError(code: Int, message: String?) = caller.onError(code, message)
-        }, AccountHelper.getAccountType(app), null, null, Bundle())
+        }, AccountHelper.getAccountType(app), "com.motorola.ptt", null, Bundle())
         return screen!!
     }
 
@@ -147,7 +147,9 @@ class SignInTest {
     fun emailSignInReachesTheProfileScreenAndReportsTheAccountToTheCaller() {
         val calls = mutableListOf<String>()
         val screen = addAccountThroughTheAccountManager(object : IAccountAuthenticatorResponse.Stub() {
-            override fun onResult(value: Bundle?) { calls.add("result " + value?.getString(AccountManager.KEY_ACCOUNT_NAME)) }
+            override fun onResult(value: Bundle?) {
+                calls.add("result " + value?.getString(AccountManager.KEY_ACCOUNT_NAME) + " " + value?.getString(AccountManager.KEY_AUTHTOKEN))
+            }
             override fun onRequestContinued() { calls.add("continued") }
             override fun onError(code: Int, message: String?) { calls.add("error $code") }
         })
@@ -157,7 +159,7 @@ class SignInTest {
         assertReachesTheProfileScreen(activity, "ann@example.com")
         assertEquals("55*100*1", app.ipDispatch.dispatchId)
         assertTrue(prefs.getBoolean("preference_feature_track_location", false))
-        assertEquals(listOf("result ann@example.com"), calls.filter { it != "continued" })
+        assertEquals(listOf("result ann@example.com secret"), calls.filter { it != "continued" })
         assertTrue(calls.contains("continued"))
     }
 
@@ -170,6 +172,36 @@ class SignInTest {
         activity.findViewById<Button>(R.id.btn_login).performClick()
         assertReachesTheProfileScreen(activity, "u5511999")
         assertEquals("u5511999", signIn.logins.single())
+    }
+
+    @Test
+    fun leavingTheScreenWhileTheLoginIsPendingDropsItsAnswer() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        for (email in listOf(true, false)) {
+            val controller = Robolectric.buildActivity(AuthenticatorActivity::class.java).setup()
+            val activity = controller.get()
+            if (email) {
+                host(activity).navController.setGraph(R.navigation.nav_graph_authentication_business)
+                shadowOf(Looper.getMainLooper()).idle()
+                emailSignIn(activity, "ann@example.com", "secret")
+            } else {
+                text(activity, R.id.country_code, "55")
+                text(activity, R.id.user_id, "11999")
+                text(activity, R.id.edit_text_password, "pw")
+                activity.findViewById<Button>(R.id.btn_login).performClick()
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            while (signIn.logins.size < (if (email) 1 else 2)) Thread.sleep(10)
+            // the answer has come and waits for the main thread, which the screen leaves first
+            Thread.sleep(300)
+            controller.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(AccountHelper.getCurrentAccount(app))
+        }
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

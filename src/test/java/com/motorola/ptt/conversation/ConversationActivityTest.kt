@@ -132,6 +132,16 @@ class ConversationActivityTest {
         while (remoteId() == null && System.currentTimeMillis() < end) Thread.sleep(50)
         assertTrue(File(stored.second!!).readBytes().contentEquals(server.backup("100*1*1", "voice_note")!!.bytes))
         assertEquals(listOf(Dispatch.Sent("voice_note", remoteId())), app.ipDispatch.sent("123"))
+
+        // the button losing focus, or a cancelled gesture, ends the recording as a release does
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        button.onFocusChangeListener.onFocusChange(button, false)
+        assertFalse(button.isSelected)
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        assertTrue(button.isSelected)
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+        assertFalse(button.isSelected)
+        assertEquals(3, events().size)
         server.stop()
     }
 

@@ -7,8 +7,10 @@ import android.content.ComponentName
 import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.PttService
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -119,6 +122,17 @@ class TrackLocationTest {
         awaitReports(2)
         assertEquals(listOf(10.0, 20.0), server.locations.take(2).map { it["latitude"].asDouble })
         assertTrue(server.locations[0]["hasLocationPermission"].asBoolean)
+    }
+
+    @Test
+    fun allowWithLocationOffPointsToTheLocationSettingsAndAnswersNothing() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val activity = Robolectric.buildActivity(TrackLocationDetailsActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.btn_allow_track_location).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        assertTrue(server.answers.isEmpty())
     }
 
     @Test

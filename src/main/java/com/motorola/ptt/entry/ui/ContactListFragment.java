@@ -584,6 +584,10 @@ public final class ContactListFragment extends AbstractContactListFragment {
             }
         } else if (activity != null) {
             OLog.v(TAG, "Contact permission was not granted.");
+            // No import follows, so the import button takes taps again.
+            if (requestCode == REQUEST_CONTACT_PERMISSION_TO_IMPORT && mImportContactsButton != null) {
+                mImportContactsButton.setEnabled(true);
+            }
             if (PermissionManager.isContactsNeverAskAgainChecked(activity)) {
                 PermissionManager.showContactsWarning(activity);
             }

@@ -314,9 +314,9 @@ class MonitoringDetailsActivity : BaseActivity() {
         dialog.setPositiveButton(R.string.ok_label) { _, _ ->
             // return to the main screen
             val intent = Intent(this, MainActivity::class.java).apply {
-                // SINGLE_TOP reuses MainActivity if it is already on top instead of creating
-                // another instance.
-                flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                // CLEAR_TOP closes this screen and those above MainActivity, and SINGLE_TOP reuses
+                // that MainActivity instead of creating another instance.
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
             startActivity(intent)
         }

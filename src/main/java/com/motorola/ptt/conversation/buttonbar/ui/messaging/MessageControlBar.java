@@ -176,6 +176,7 @@ public final class MessageControlBar extends TwoButtonsControlBar<MessageControl
                     if (TextUtils.isEmpty(text)) {
                         manager.removeMessageDraft(mAddress);
                         mLeftButton.setVisibility(View.VISIBLE);
+                        updateMultilineMessageShape();
                     } else {
                         manager.setMessageDraft(mAddress, text);
                         mLeftButton.setVisibility(View.GONE);

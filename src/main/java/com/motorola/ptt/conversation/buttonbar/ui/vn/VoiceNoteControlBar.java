@@ -54,13 +54,14 @@ public class VoiceNoteControlBar extends TwoButtonsControlBar<VoiceNoteControlBa
         mVoiceNoteButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(final View view, final boolean focused) {
                 if (!focused) {
-                    mListener.onStopRecording();
+                    stopRecord();
                 }
             }
         });
 
         // MotionEvent.ACTION_DOWN and ACTION_UP have the same values as the KeyEvent constants
-        // tested in processEvent. Returning false keeps the button's normal touch handling.
+        // tested in processEvent, and a cancelled gesture stops like ACTION_UP. Returning false
+        // keeps the button's normal touch handling.
         mVoiceNoteButton.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             public boolean onTouch(final View v, final MotionEvent event) {
@@ -99,6 +100,7 @@ public class VoiceNoteControlBar extends TwoButtonsControlBar<VoiceNoteControlBa
                 startRecord();
                 break;
             case KeyEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 stopRecord();
                 break;
             default:

@@ -31,6 +31,7 @@ class ScanBarcodeActivity : BaseActivity() {
     var barcode = ""
     var id: Long? = null
     var themeId: String? = null
+    private var cameraSource: CameraSource? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,6 +80,12 @@ class ScanBarcodeActivity : BaseActivity() {
         super.onPause()
         findViewById<ConstraintLayout>(R.id.scan_barcode_layout).removeView(box)
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Releases the camera and the barcode detector behind it.
+        cameraSource?.release()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -130,6 +137,7 @@ class ScanBarcodeActivity : BaseActivity() {
             .setRequestedPreviewSize(640, 480)
             .setAutoFocusEnabled(true)
             .build()
+        this.cameraSource = cameraSource
 
         val surfaceCallback = object : SurfaceHolder.Callback {
             // The lint check is suppressed because getBarcode is only called once CAMERA is
@@ -153,6 +161,8 @@ class ScanBarcodeActivity : BaseActivity() {
 
         val layoutSurfaceView = findViewById<SurfaceView>(R.id.camera_preview)!!
         layoutSurfaceView.holder.addCallback(surfaceCallback)
+        // A surface made before the camera permission came gives no surfaceCreated of its own.
+        if (layoutSurfaceView.holder.surface?.isValid == true) surfaceCallback.surfaceCreated(layoutSurfaceView.holder)
 
         val processor = object : Detector.Processor<Barcode> {
             override fun release() = Unit
