@@ -6,6 +6,7 @@ import android.app.AlarmManager
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -125,6 +126,7 @@ class SettingsTest {
         activity.open("preference_locked_level")
         assertTrue(activity.radio(R.id.semiLockRadio).compoundButton.isChecked)
         activity.radio(R.id.unlockRadio).performClick()
+        assertFalse(activity.radio(R.id.semiLockRadio).compoundButton.isChecked)
         idle()
         assertEquals("preference_locked_level_unlocked", prefs.getString("preference_locked_level", null))
         assertTrue(activity.shown() is OneTouchSettingsFragment)
@@ -156,6 +158,25 @@ class SettingsTest {
         assertNull(prefs.getString("preference_ptt_voice_responder_address", null))
         assertEquals(SPPService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(app.getString(R.string.none), switch.summary)
+    }
+
+    @Test
+    fun voiceResponderStaysOffWhenLocationIsRefused() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("00:11:22:33:44:55")))
+        val activity = settings(voiceResponder = true).get()
+        val switch = (activity.shown() as PreferenceFragmentCompat)
+            .findPreference<SwitchPreferenceCompat>("preference_ptt_voice_responder_activate")!!
+        switch.onPreferenceChangeListener!!.onPreferenceChange(switch, true)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        Thread.sleep(200)
+        idle()
+        assertNull(prefs.getString("preference_ptt_voice_responder_address", null))
+        assertFalse(switch.isChecked)
     }
 
     @Test
