@@ -17,6 +17,7 @@ import com.motorola.ptt.notification.internal.model.NotificationType
 import com.motorola.ptt.repository.ProfileRepository
 import com.motorola.ptt.util.DateUtils
 import com.motorola.ptt.util.invoke
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -351,8 +352,12 @@ class InternalPushNotificationService : FirebaseMessagingService() {
             // Time zone IDs Java does not recognise resolve to GMT. The caller's default is "UTC".
             timeZone = TimeZone.getTimeZone(timezone)
         }
-        val parsedEventDate =
+        // A missing or unparsable time is shown as given, so the notice is still created.
+        val parsedEventDate = try {
             simpleDateFormat.parse(time)?.time
+        } catch (ex: ParseException) {
+            return time
+        }
         // The offset is in minutes; the 1000L keeps the product a Long.
         val offsetAdjust = offset * 60 * 1000L
 

@@ -52,10 +52,13 @@ class InternalNotificationTest {
             NotificationsResponse(id = 7, type = "TURN_OFF_GPS", name = "Ana", notificationDate = "2024-01-01 12:00:00",
                 eventDate = "2020-03-04", ufmi = "100*1*2", status = "VISUALIZED"),
             NotificationsResponse(id = 8, type = "WORKDAY_DELAY", name = "Bia", notificationDate = "bad",
-                eventDate = today, offset = 45, workdayStartTime = "08:30", timezone = "UTC")
+                eventDate = today, offset = 45, workdayStartTime = "08:30", timezone = "UTC"),
+            // no workday end time: the notice still comes, without the time
+            NotificationsResponse(id = 9, type = "WORKDAY_END_EARLY", name = "Caio", eventDate = today, offset = 30)
         )).toInternalNotification()
 
-        assertEquals(listOf(7L, 8L), list.map { it.notificationId })
+        assertEquals(listOf(7L, 8L, 9L), list.map { it.notificationId })
+        assertEquals(app.getString(R.string.notification_today_workday_end_early, "Caio", ""), list[2].text)
         // Server dates are UTC whatever the device zone.
         assertEquals(1704110400000L, list[0].timestamp)
         assertEquals(NotificationStatus.VISUALIZED, list[0].status)
@@ -86,16 +89,20 @@ class InternalNotificationTest {
     @Test
     fun pushMessageIsShownAndListed() {
         val json = """{"data":[{"status":"NOT_VISUALIZED","notificationDate":"2024-01-01 12:00:00","eventDate":"$today",
-            "type":"TURN_OFF_GPS","name":"Ana","ufmi":"100*1*2"},{"status":"VISUALIZED","type":"BLOCKED_GPS","name":"Old"}]}"""
+            "type":"TURN_OFF_GPS","name":"Ana","ufmi":"100*1*2"},{"status":"VISUALIZED","type":"BLOCKED_GPS","name":"Old"},
+            {"eventDate":"$today","type":"WORKDAY_DELAY","name":"Bia","offset":45}]}"""
         // Firebase hands the message to the service declared for MESSAGING_EVENT
         val service = Robolectric.buildService(InternalPushNotificationService::class.java).create().get()
         service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").addData("payload", json).build())
 
-        val text = app.getString(R.string.notification_today_turn_off_gps, "Ana")
-        assertEquals(listOf(text), InternalNotificationManager.notifications.map { it.text })
+        // the entry without notification date or workday start time is kept too, dated now
+        val texts = listOf(app.getString(R.string.notification_today_turn_off_gps, "Ana"),
+            app.getString(R.string.notification_today_workday_delay, "Bia", ""))
+        assertEquals(texts, InternalNotificationManager.notifications.map { it.text })
         // the same UTC reading as the server's list, whatever the device's zone
         assertEquals(1704110400000L, InternalNotificationManager.notifications[0].timestamp)
-        assertEquals(listOf(text), postedTexts())
+        assertEquals(System.currentTimeMillis().toDouble(), InternalNotificationManager.notifications[1].timestamp.toDouble(), 60000.0)
+        assertEquals(texts, postedTexts())
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("preference_update_notifications", false))
     }
 }

@@ -6,6 +6,7 @@ import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.util.DateUtils
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -207,8 +208,12 @@ data class NotificationResponse (
         format.timeZone = TimeZone.getTimeZone(timezone)
         // Parsing and formatting use the same zone, so only the hour and minute matter. An unknown
         // zone ID falls back to GMT. An unparsable time, including the "" passed for a null start
-        // or end time, makes parse throw, and the exception leaves getDescription uncaught.
-        val date = format.parse(startTime)
+        // or end time, is returned as given.
+        val date = try {
+            format.parse(startTime)
+        } catch (e: ParseException) {
+            return startTime
+        }
         val dateInMilliseconds = date?.time
 
         // Minutes to milliseconds: 45 becomes 2,700,000.
