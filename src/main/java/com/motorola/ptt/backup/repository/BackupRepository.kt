@@ -509,8 +509,7 @@ class BackupRepository(val application: Application) : BaseRepository(applicatio
 
                 // write the whole json message database if exists to file
                 val bufferedWriter = BufferedWriter(FileWriter(file))
-                bufferedWriter.write(jsonObject.toString())
-                bufferedWriter.close()
+                bufferedWriter.use { it.write(jsonObject.toString()) }
             } catch (exception: Exception) {
                 OLog.e(
                         TAG,
@@ -651,11 +650,11 @@ class BackupRepository(val application: Application) : BaseRepository(applicatio
 
                 var count: Int
 
-                while (origin.read(data, 0, BUFFER).also { count = it } != -1) {
-                    out.write(data, 0, count)
+                origin.use {
+                    while (origin.read(data, 0, BUFFER).also { count = it } != -1) {
+                        out.write(data, 0, count)
+                    }
                 }
-
-                origin.close()
             } catch (exception: Exception) {
                 OLog.d(TAG, exception.toString())
             }

@@ -600,7 +600,8 @@ public class NdmContentProvider extends ContentProvider {
 			String mediaId = uri
 					.getQueryParameter("media_id");
 			if (!TextUtils.isEmpty(mediaId)) {
-				selection = "media_id" + "=" + Long.parseLong(mediaId);
+				selection = "media_id" + "=" + Long.parseLong(mediaId)
+						+ (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
 			}
 			break;
 		}
@@ -648,6 +649,7 @@ public class NdmContentProvider extends ContentProvider {
 		case CROWD_MEMBER_ID:
 		case CROWD_ID:
 		case MEDIA_ID:
+		case NEW_CONTACT_ID:
 		case EVENT_STATUS_ID:
 		case LOCATION_ID:
 		case LIVE_LOCATION_ID:
