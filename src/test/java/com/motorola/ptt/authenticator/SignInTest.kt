@@ -93,6 +93,13 @@ class SignInTest {
         activity.findViewById<Button>(R.id.btn_login).performClick()
     }
 
+    private fun phoneSignIn(activity: AuthenticatorActivity) {
+        text(activity, R.id.country_code, "55")
+        text(activity, R.id.user_id, "11999")
+        text(activity, R.id.edit_text_password, "pw")
+        activity.findViewById<Button>(R.id.btn_login).performClick()
+    }
+
     private fun assertReachesTheProfileScreen(activity: AuthenticatorActivity, user: String) {
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val next = shadowOf(activity).nextStartedActivity
@@ -166,10 +173,7 @@ class SignInTest {
     @Test
     fun phoneSignInReachesTheProfileScreen() {
         val activity = launch()
-        text(activity, R.id.country_code, "55")
-        text(activity, R.id.user_id, "11999")
-        text(activity, R.id.edit_text_password, "pw")
-        activity.findViewById<Button>(R.id.btn_login).performClick()
+        phoneSignIn(activity)
         assertReachesTheProfileScreen(activity, "u5511999")
         assertEquals("u5511999", signIn.logins.single())
     }
@@ -179,28 +183,28 @@ class SignInTest {
         val crashes = mutableListOf<Throwable>()
         val handler = Thread.currentThread().uncaughtExceptionHandler
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
-        for (email in listOf(true, false)) {
-            val controller = Robolectric.buildActivity(AuthenticatorActivity::class.java).setup()
-            val activity = controller.get()
-            if (email) {
-                host(activity).navController.setGraph(R.navigation.nav_graph_authentication_business)
+        try {
+            for (email in listOf(true, false)) {
+                val controller = Robolectric.buildActivity(AuthenticatorActivity::class.java).setup()
+                val activity = controller.get()
+                if (email) {
+                    host(activity).navController.setGraph(R.navigation.nav_graph_authentication_business)
+                    shadowOf(Looper.getMainLooper()).idle()
+                    emailSignIn(activity, "ann@example.com", "secret")
+                } else {
+                    phoneSignIn(activity)
+                }
                 shadowOf(Looper.getMainLooper()).idle()
-                emailSignIn(activity, "ann@example.com", "secret")
-            } else {
-                text(activity, R.id.country_code, "55")
-                text(activity, R.id.user_id, "11999")
-                text(activity, R.id.edit_text_password, "pw")
-                activity.findViewById<Button>(R.id.btn_login).performClick()
+                while (signIn.logins.size < (if (email) 1 else 2)) Thread.sleep(10)
+                // the answer has come and waits for the main thread, which the screen leaves first
+                Thread.sleep(300)
+                controller.pause().stop().destroy()
+                shadowOf(Looper.getMainLooper()).idle()
+                assertNull(AccountHelper.getCurrentAccount(app))
             }
-            shadowOf(Looper.getMainLooper()).idle()
-            while (signIn.logins.size < (if (email) 1 else 2)) Thread.sleep(10)
-            // the answer has come and waits for the main thread, which the screen leaves first
-            Thread.sleep(300)
-            controller.pause().stop().destroy()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertNull(AccountHelper.getCurrentAccount(app))
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
         }
-        Thread.currentThread().uncaughtExceptionHandler = handler
         assertEquals(emptyList<Throwable>(), crashes)
     }
 
