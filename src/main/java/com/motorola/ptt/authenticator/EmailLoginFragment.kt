@@ -60,15 +60,15 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
 
             // Credentials and navigation target are stored before the connectivity check, so they
             // are set even when no request is sent.
-            setCurrentUsername(email)
-            setCurrentPassword(passwd)
-            setCurrentNavigationAction(R.id.action_emailLoginFragment_to_mandatoryProfileActivity)
-            setCurrentNavigationView(this.view?.findViewById(R.id.btn_login))
+            currentUsername = email
+            currentPassword = passwd
+            currentNavigationAction = R.id.action_emailLoginFragment_to_mandatoryProfileActivity
+            currentNavigationView = this.view?.findViewById(R.id.btn_login)
             if (checkWifiSettings()) {
                 (activity as AuthenticatorActivity).showProgressDialog()
                 hideInputMethod()
                 // set a timeout for the sign-in
-                handler.sendEmptyMessageDelayed(101, 60000)
+                handler.sendEmptyMessageDelayed(LOGIN_TIMEOUT, 60000)
                 val base64Passwd = Base64.encodeToString(passwd.toByteArray(), Base64.DEFAULT)
                 val password = "$email;$base64Passwd"
                 numAttempts++
@@ -77,7 +77,7 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                 launch {
                     val response = viewModel?.sendAccount(password)
                     // A null response, or a null viewModel, skips both branches, so the progress
-                    // dialog and message 101 are left pending.
+                    // dialog and the LOGIN_TIMEOUT message are left pending.
                     response?.let {
                         // A missing Status counts as an error. Without an errorCode, only the
                         // dialog and the timeout are cleared.
@@ -91,12 +91,12 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                                 )
                             }
                             (activity as AuthenticatorActivity).dismissProgressDialog()
-                            handler.removeMessages(101)
+                            handler.removeMessages(LOGIN_TIMEOUT)
                             return@launch
                         }
                         // These steps run only after a non-error Status.
                         setDispatchId(it, response)
-                        ((activity?.application) as MainApp).saveLoginAttemptState(1)
+                        ((activity?.application) as MainApp).saveLoginAttemptState(LOGIN_ATTEMPT_STATE_OOS_OR_TIMEOUT)
 
                         checkAccount(email, passwd)
 

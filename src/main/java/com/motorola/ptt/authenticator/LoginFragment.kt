@@ -87,7 +87,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
 
     private var activationListener = OmegaAccountActivator.OmegaAccountActivatorListener {
         handler.removeMessages(LOGIN_TIMEOUT)
-        handlerTimeout.sendEmptyMessage(200)
+        handlerTimeout.sendEmptyMessage(ACCOUNT_ACTIVATED)
     }
 
     val handler: Handler = object : Handler(Looper.getMainLooper()) {
@@ -125,7 +125,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener)
         viewModel = ViewModelProvider(this).get(LoginViewModel::class.java)
         ipDispatch = MainApp.getInstance().ipDispatch
-        if (PreferenceManager.getDefaultSharedPreferences(context).getInt("preference_login_attempt_status", 0) != 0) {
+        if (PreferenceManager.getDefaultSharedPreferences(context).getInt("preference_login_attempt_status", LOGIN_ATTEMPT_STATE_SUCCESS) != LOGIN_ATTEMPT_STATE_SUCCESS) {
             if (NdmAccount.getCurrentNdmAccount() != null) {
                 AccountHelper.clearLocalUserData(context)
             }
@@ -155,7 +155,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                         am.removeAccount(account, null, Handler(Looper.getMainLooper()))
                     } else {
-                        am.removeAccount(account, activity as Activity?, null, Handler(Looper.getMainLooper()))
+                        am.removeAccount(account, activity, null, Handler(Looper.getMainLooper()))
                     }
 
                     if (MainApp.isMigrationConsidered()) {
@@ -208,7 +208,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
             intent.putExtra(AccountManager.KEY_AUTHTOKEN, authToken)
         }
 
-        setResultBundle(intent.extras)
+        resultBundle = intent.extras
         activity?.setResult(Activity.RESULT_OK, intent)
         activity?.let {
             val dataService = TrackLocationDataService(it.application)
@@ -405,7 +405,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                     AccountManager.get(context).removeAccount(accountToDelete, null, Handler(Looper.getMainLooper()))
                 } else {
                     AccountManager.get(context)
-                        .removeAccount(accountToDelete, activity as Activity?, null, Handler(Looper.getMainLooper()))
+                        .removeAccount(accountToDelete, activity, null, Handler(Looper.getMainLooper()))
                 }
 
                 if (MainApp.isMigrationConsidered()) {

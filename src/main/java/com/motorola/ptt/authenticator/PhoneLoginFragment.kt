@@ -93,9 +93,9 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                 (activity as AuthenticatorActivity).showProgressDialog()
                 hideInputMethod()
 
-                // Message 101 fires after 60 s unless a result with an error status removes it
+                // LOGIN_TIMEOUT fires after 60 s unless a result with an error status removes it
                 // first.
-                handler.sendEmptyMessageDelayed(101, 60000L)
+                handler.sendEmptyMessageDelayed(LOGIN_TIMEOUT, 60000L)
 
                 // The payload is "username;" followed by the Base64 of the password bytes.
                 // Base64.DEFAULT ends with a newline, so "ab" becomes "u5511;YWI=\n".
@@ -113,7 +113,7 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                             (activity as AuthenticatorActivity).dismissProgressDialog()
 
                             // Clean handle message
-                            handler.removeMessages(101)
+                            handler.removeMessages(LOGIN_TIMEOUT)
 
                             // With no error code, the dialog is closed but no error is shown.
                             if (result.errorCode != null) {
@@ -124,7 +124,7 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                         } else {
                             setDispatchId(result, result)
 
-                            (activity?.application as MainApp).saveLoginAttemptState(1)
+                            (activity?.application as MainApp).saveLoginAttemptState(LOGIN_ATTEMPT_STATE_OOS_OR_TIMEOUT)
 
                             checkAccount(username, password)
 

@@ -109,7 +109,7 @@ class MandatoryProfileActivity : BaseEditProfileActivity() {
         setUserProfileInfo()
 
         first_field_edit.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(arg0: Editable) {
+            override fun afterTextChanged(s: Editable) {
                 val editTextName = first_field_edit.text.toString()
                 // A name made only of whitespace counts as empty. The enabled and disabled Next
                 // buttons are swapped rather than toggled.
@@ -173,7 +173,7 @@ class MandatoryProfileActivity : BaseEditProfileActivity() {
             profile = ProfileUtils.getMyProfile(this@MandatoryProfileActivity)
 
             uiThread {
-                first_field_edit.setText(profile?.getName())
+                first_field_edit.setText(profile?.name)
                 setUserProfileImage(profile)
             }
         }
@@ -217,7 +217,7 @@ class MandatoryProfileActivity : BaseEditProfileActivity() {
             profile?.let {
 
                 // loadImage receives the name currently typed in the field, not the stored one.
-                it.setName(first_field_edit.text.toString())
+                it.name = first_field_edit.text.toString()
                 ProfileUtils.loadImage(it, profile_image, ProfileUtils.AvatarSize.PROFILE)
                 isValid = true
             }
@@ -359,7 +359,7 @@ class MandatoryProfileActivity : BaseEditProfileActivity() {
                     })
         } else {
             profile?.let {
-                it.setName(first_field_edit.text.toString())
+                it.name = first_field_edit.text.toString()
                 ProfileUtils.loadImage(it, profile_image, ProfileUtils.AvatarSize.PROFILE)
 
             } ?: let {
