@@ -21,7 +21,7 @@ internal class AvailableBackupCallback(
 
     override fun onFailure(call: Call<BackupInfoResponse>, t: Throwable) {
         OLog.d("BackupRepository", t.toString())
-        doAsync(null, AvailableBackupFailure(data))
+        doAsync(null, AvailableBackupFailureTask(data))
     }
 
     override fun onResponse(
@@ -29,6 +29,6 @@ internal class AvailableBackupCallback(
         response: Response<BackupInfoResponse>
     ) {
         OLog.d("BackupRepository", "Response: $response")
-        doAsync(null, AvailableBackupResponse(response, data, repository, hasContent))
+        doAsync(null, AvailableBackupResponseTask(response, data, repository, hasContent))
     }
 }

@@ -8,10 +8,10 @@ import org.jetbrains.anko.AnkoAsyncContext
  * A transport failure posts an empty BackupMetadata, so observers see no backup rather than
  * nothing.
  */
-internal class AvailableBackupFailure(private val data: MutableLiveData<BackupMetadata>) :
-    Function1<AnkoAsyncContext<AvailableBackupCallback>, Unit> {
+internal class AvailableBackupFailureTask(private val data: MutableLiveData<BackupMetadata>) :
+    (AnkoAsyncContext<AvailableBackupCallback>) -> Unit {
 
-    override fun invoke(p1: AnkoAsyncContext<AvailableBackupCallback>) {
+    override fun invoke(async: AnkoAsyncContext<AvailableBackupCallback>) {
         data.postValue(BackupMetadata())
     }
 }

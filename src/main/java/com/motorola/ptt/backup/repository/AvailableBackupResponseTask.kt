@@ -12,14 +12,14 @@ import retrofit2.Response
  * Runs off the main thread. Success posts metadata built from the body, and a null body gives
  * empty metadata.
  */
-internal class AvailableBackupResponse(
+internal class AvailableBackupResponseTask(
     private val response: Response<BackupInfoResponse>,
     private val data: MutableLiveData<BackupMetadata>,
     private val repository: BackupRepository,
     private val hasContent: Boolean
-) : Function1<AnkoAsyncContext<AvailableBackupCallback>, Unit> {
+) : (AnkoAsyncContext<AvailableBackupCallback>) -> Unit {
 
-    override fun invoke(p1: AnkoAsyncContext<AvailableBackupCallback>) {
+    override fun invoke(async: AnkoAsyncContext<AvailableBackupCallback>) {
         if (response.isSuccessful) {
             data.postValue(repository
                     .getBackupMetadata(backupInfo = response.body(), hasContent = hasContent))

@@ -612,12 +612,12 @@ class BackupRepository(val application: Application) : BaseRepository(applicatio
                     val entry =
                             ZipEntry(folder.substring(folder.lastIndexOf("/")))
                     entry.time = file.lastModified() // Keep file's modification date
-                    out?.putNextEntry(entry)
+                    out.putNextEntry(entry)
                     var count = 0
 
                     // count falls back to 0 if origin is null, so nothing is written.
                     while (origin?.read(data, 0, BUFFER).also { count = it ?: 0 } != -1) {
-                        out?.write(data, 0, count)
+                        out.write(data, 0, count)
                     }
                 }
             } catch (exception: Exception) {

@@ -11,7 +11,6 @@ import com.motorola.ptt.backup.repository.BackupRepository
 import com.motorola.ptt.error.ErrorCodes
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.util.updateWith
-import kotlin.Triple
 
 class BackupViewModel(application: Application) : AndroidViewModel(application) {
     private var backupRepository = BackupRepository(application)
