@@ -41,14 +41,7 @@ class TrackLocationDataService(private val application: Application) {
         .build()
         .create(TrackLocationApi::class.java)
 
-    private var serviceEnabled = false
-
-    val isServiceEnabled: Boolean
-        get() = serviceEnabled
-
-    fun setServiceEnabled(enabled: Boolean) {
-        serviceEnabled = enabled
-    }
+    var isServiceEnabled = false
 
     /** Asks the server for the company's name and keeps it in preference_company_name. */
     fun requestCompanyName() {

@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.preference.PreferenceManager
 import com.airbnb.lottie.LottieDrawable
@@ -46,7 +45,7 @@ class TrackLocationDetailsActivity : BaseActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_track_location_details)
 
-    setSupportActionBar(tool_bar as Toolbar)
+    setSupportActionBar(tool_bar)
     supportActionBar?.apply {
       setDisplayHomeAsUpEnabled(true)
       title = getString(R.string.title_track_location_dialog)

@@ -291,7 +291,7 @@ object TrackLocationManager {
     ) {
         // Requires startTrackLocationManager to have run first, because trackLocationDataService
         // is lateinit.
-        trackLocationDataService.setServiceEnabled(enabled)
+        trackLocationDataService.isServiceEnabled = enabled
         // Without a service binder, only the service flag changes.
         if (MainApp.getInstance().mainServiceBinder != null) {
             val trackLocationFusedLocationProviderClient =
