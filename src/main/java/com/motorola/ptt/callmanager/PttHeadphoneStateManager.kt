@@ -85,7 +85,7 @@ object PttHeadphoneStateManager {
     fun onHeadphoneButtonPressed(eventId: Any): Boolean {
         OLog.v(TAG, eventId.toString())
         var handled = false
-        val context = MainApp.getInstance() as Context
+        val context = MainApp.getInstance()
         var intent: Intent? = null
         when (currentFloorState) {
             FloorState.STANDARD -> {

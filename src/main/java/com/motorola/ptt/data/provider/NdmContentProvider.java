@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.motorola.ptt.conversation.ConversationEvent;
+import com.motorola.ptt.data.NdmContract;
 import com.motorola.ptt.data.db.NdmDatabaseHelper;
 import com.motorola.ptt.frameworks.logger.OLog;
 
@@ -27,7 +28,7 @@ public class NdmContentProvider extends ContentProvider {
 
 	private NdmDatabaseHelper dbHelper;
 
-	private static final String AUTHORITY = "com.motorola.ptt.data.v2.com.motorola.ptt.prip.br";
+	private static final String AUTHORITY = NdmContract.AUTHORITY;
 
 	private static final int LOCATION = 0;
 
@@ -435,11 +436,11 @@ public class NdmContentProvider extends ContentProvider {
 						+ " = " + Long.parseLong(conversationEventId));
 			}
 
-			String status = uri
+			String statusAddress = uri
 					.getQueryParameter("address");
-			if (!TextUtils.isEmpty(status)) {
+			if (!TextUtils.isEmpty(statusAddress)) {
 				qb.appendWhere((TextUtils.isEmpty(conversationEventId) ? "" : " AND ") + "address" + " = ");
-				qb.appendWhereEscapeString(status);
+				qb.appendWhereEscapeString(statusAddress);
 			}
 			break;
 		case CROWD_MEMBER:

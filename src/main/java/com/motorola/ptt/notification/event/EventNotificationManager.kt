@@ -30,7 +30,7 @@ object EventNotificationManager : CallEventNotificationManager() {
 
     private const val CHANNEL_DEFAULT_ID = "channel_default_id"
     private const val CHANNEL_MISSED_CALLS_ID = "channel_missed_calls_id"
-    private const val NOTIFICATION_EVENT_ID = 1000
+    internal const val NOTIFICATION_EVENT_ID = 1000
     private const val NOTIFICATION_NO_SPACE = 1001
     private const val SOUND_INTERVAL: Long = 200     //In milliseconds
 

@@ -29,7 +29,7 @@ class UpdateNotificationTask(private val context: Context, private val shouldPla
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
             EventNotificationManager.mLastSoundPlayedTime = System.currentTimeMillis()
         }
-        manager.doNotify(NOTIFICATION_EVENT_ID, builder.build())
+        manager.doNotify(EventNotificationManager.NOTIFICATION_EVENT_ID, builder.build())
     }
 
     private fun readNewEvents(): List<NewEvent> {
@@ -53,10 +53,5 @@ class UpdateNotificationTask(private val context: Context, private val shouldPla
             }
         }
         return events
-    }
-
-    companion object {
-        /** EventNotificationManager's NOTIFICATION_EVENT_ID, which clearEventNotification cancels. */
-        private const val NOTIFICATION_EVENT_ID = 1000
     }
 }

@@ -72,7 +72,7 @@ object SharingLocationNotificationManager : BaseNotificationManager() {
     fun updateNotification() {
         val app = MainApp.getInstance()
         val dao = ConversationEventDAO()
-        val context = app as Context
+        val context = app
 
         val hasLiveLocation = dao.haveActiveLiveLocations(context)
         val hasTrackLocation = TrackLocationManager.isTracking()
@@ -145,7 +145,7 @@ object SharingLocationNotificationManager : BaseNotificationManager() {
      */
     fun createNotification() {
         val app = MainApp.getInstance()
-        val context = app as Context
+        val context = app
 
         val sp = PreferenceManager.getDefaultSharedPreferences(context)
         // Falls back to the generic company name when the preference was never stored.

@@ -179,10 +179,10 @@ data class NotificationResponse (
 
         return try {
             val utcDate = format.parse(notificationDate)
-            utcDate?.time?: java.util.Date().time
+            utcDate?.time?: Date().time
         } catch (e: Exception) {
             OLog.d(TAG,"Error at try parse notification date: ${e.message}")
-            java.util.Date().time
+            Date().time
         }
     }
 
