@@ -133,7 +133,7 @@ class MonitoringDetailsActivity : BaseActivity() {
                             getString(R.string.monitoring_different_company_description)
                     }
                     // no network connection
-                    -1 -> {
+                    MonitoringDetailsViewModel.NO_CONNECTION -> {
                         findViewById<ImageView>(R.id.image_view_error).setImageResource(
                             R.drawable.ic_no_connection_monitoring)
                         findViewById<TextView>(R.id.text_view_error).text =
@@ -249,12 +249,12 @@ class MonitoringDetailsActivity : BaseActivity() {
 
     private fun sendMessage(): Boolean {
         return PttUtils.openConversation(
-            this, employeeUfmi, 2, false)
+            this, employeeUfmi, PttUtils.MODE_MESSAGE, false)
     }
 
     private fun sendPtt(): Boolean {
         return PttUtils.openConversation(
-            this, employeeUfmi, 0, false)
+            this, employeeUfmi, PttUtils.MODE_PTT, false)
     }
 
     private fun callFullDuplex(): Boolean {

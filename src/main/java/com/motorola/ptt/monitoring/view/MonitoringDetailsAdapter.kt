@@ -224,7 +224,7 @@ class MonitoringDetailsAdapter(
         }
 
         private fun toHourFormat(time: Long?) =
-            time?.let { DateUtils.formatDateTime(activity, it, 1) }
+            time?.let { DateUtils.formatDateTime(activity, it, android.text.format.DateUtils.FORMAT_SHOW_TIME) }
                 ?: DEFAULT_HOUR_STRING
     }
 

@@ -34,6 +34,6 @@ data class Task(
      */
     fun getRealTime(context: Context): String =
         listOf(eventsLastStartTimeStamp(), eventsLastFinishTimeStamp()).joinToString(" - ") {
-            it?.let { time -> DateUtils.formatDateTime(context, time, 1) } ?: "—:—"
+            it?.let { time -> DateUtils.formatDateTime(context, time, android.text.format.DateUtils.FORMAT_SHOW_TIME) } ?: "—:—"
         }
 }

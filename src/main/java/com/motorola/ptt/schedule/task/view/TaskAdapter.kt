@@ -216,7 +216,7 @@ class TaskAdapter(private val context: Context, var tasks: List<Task>) :
      */
     private fun formatTimestamp(timestamp: Long?): String {
         val text = timestamp?.let {
-            DateUtils.formatDateTime(context, it, 1)
+            DateUtils.formatDateTime(context, it, android.text.format.DateUtils.FORMAT_SHOW_TIME)
         }
         return text ?: "NULL"
     }

@@ -31,7 +31,7 @@ class TaskDetailsActivity : BaseActivity() {
         findViewById<TextView>(R.id.text_view_task_details_scheduled).text = getString(
             R.string.task_details_scheduled,
             listOf(task.startTimestamp, task.endTimestamp).joinToString(" - ") {
-                it?.let { time -> DateUtils.formatDateTime(this, time, 1) } ?: "—:—"
+                it?.let { time -> DateUtils.formatDateTime(this, time, android.text.format.DateUtils.FORMAT_SHOW_TIME) } ?: "—:—"
             })
         findViewById<TextView>(R.id.text_view_task_details_real).text =
             getString(R.string.task_details_real, task.getRealTime(this))

@@ -9,7 +9,7 @@ import android.widget.Spinner
  * Saves the chosen option as the question's answer. The spinner also reports the selections made
  * while binding (the placeholder, the stored answer): those equal the stored answer and are skipped.
  */
-class SpinnerItemViewNewBind2Listener(
+class SpinnerAnswerListener(
     spinner: Spinner,
     private val itemView: SpinnerItemViewNew,
     linkedQuestion: ImageView

@@ -114,7 +114,7 @@ class SpinnerItemViewNew(
             spinner.adapter = adapter
             spinner.isEnabled = !surveyViewModel.isRestricted
             bindAnswersPaged()
-            spinner.onItemSelectedListener = SpinnerItemViewNewBind2Listener(spinner, this, linkedQuestion)
+            spinner.onItemSelectedListener = SpinnerAnswerListener(spinner, this, linkedQuestion)
         }
     }
 }
