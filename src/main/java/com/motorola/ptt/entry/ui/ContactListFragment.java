@@ -166,7 +166,7 @@ public final class ContactListFragment extends AbstractContactListFragment {
             mEmptyTextDescription.setText(getString(R.string.empty_screen_contacts_details));
         }
         if (mEmptyButton != null) {
-            mEmptyButton.setOnClickListener(view1 -> onFloatingActionButtonClicked());
+            mEmptyButton.setOnClickListener(emptyButtonView -> onFloatingActionButtonClicked());
         }
         if (mImportContactsButton != null) {
             mImportContactsButton.setOnClickListener(importContactsView -> onImportContactsClicked());

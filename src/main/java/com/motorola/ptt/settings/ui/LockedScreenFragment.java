@@ -74,9 +74,9 @@ public final class LockedScreenFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mLock = (TextualRadioButton) view.findViewById(com.motorola.ptt.R.id.lockRadio);
-        mSemiLock = (TextualRadioButton) view.findViewById(com.motorola.ptt.R.id.semiLockRadio);
-        mUnlock = (TextualRadioButton) view.findViewById(com.motorola.ptt.R.id.unlockRadio);
+        mLock = view.findViewById(com.motorola.ptt.R.id.lockRadio);
+        mSemiLock = view.findViewById(com.motorola.ptt.R.id.semiLockRadio);
+        mUnlock = view.findViewById(com.motorola.ptt.R.id.unlockRadio);
 
         // This runs before the listeners are attached, so restoring the stored level does not
         // save, log or pop the back stack.

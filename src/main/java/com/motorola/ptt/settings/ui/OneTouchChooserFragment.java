@@ -89,12 +89,12 @@ public final class OneTouchChooserFragment extends Fragment {
             mTargetPtt = getArguments().getString(ARG_TARGET_PTT);
         }
 
-        mDisabledRadio = (TextualRadioButton) view.findViewById(com.motorola.ptt.R.id.disabledRadio);
-        mRecentRadio = (TextualRadioButton) view.findViewById(com.motorola.ptt.R.id.recentRadio);
-        mLastCaller = (TextualRadioButton) view.findViewById(com.motorola.ptt.R.id.lastCallerRadio);
-        mContactsRadio = (TextualRadioButton) view.findViewById(com.motorola.ptt.R.id.contactsRadio);
-        mTalkgroupRadio = (TextualRadioButton) view.findViewById(com.motorola.ptt.R.id.talkGroupRadio);
-        mGroupRadio = (TextualRadioButton) view.findViewById(com.motorola.ptt.R.id.groupRadio);
+        mDisabledRadio = view.findViewById(com.motorola.ptt.R.id.disabledRadio);
+        mRecentRadio = view.findViewById(com.motorola.ptt.R.id.recentRadio);
+        mLastCaller = view.findViewById(com.motorola.ptt.R.id.lastCallerRadio);
+        mContactsRadio = view.findViewById(com.motorola.ptt.R.id.contactsRadio);
+        mTalkgroupRadio = view.findViewById(com.motorola.ptt.R.id.talkGroupRadio);
+        mGroupRadio = view.findViewById(com.motorola.ptt.R.id.groupRadio);
         // The selection is restored before any listener is attached, so it cannot start a picker
         // or save a value.
         refreshRadioSelection();

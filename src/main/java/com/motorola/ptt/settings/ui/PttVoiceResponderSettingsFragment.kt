@@ -163,12 +163,12 @@ class PttVoiceResponderSettingsFragment : PreferenceFragmentCompat(),
             setTitle(R.string.preferences_voice_responder)
         }
 
-        val mPreferences: SharedPreferences =
+        val preferences: SharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(
                 requireActivity()
             )
 
-        val ptt2IdTalkgroup = mPreferences.getString(
+        val ptt2IdTalkgroup = preferences.getString(
             "preference_secondary_ptt_address", null
         )
 
@@ -212,7 +212,7 @@ class PttVoiceResponderSettingsFragment : PreferenceFragmentCompat(),
         }
 
         // An unset value counts as the basic option. Unknown values clear the summary.
-        when (mPreferences.getString(
+        when (preferences.getString(
             "preference_voice_responder_ptt1",
             "preference_ptt_voice_responder_basic"
         )) {

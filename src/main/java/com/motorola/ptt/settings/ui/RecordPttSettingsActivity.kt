@@ -62,14 +62,10 @@ class RecordPttSettingsActivity : BaseActivity() {
         val count = chooser.childCount
         // Labels are assigned by position, so the label array needs at least as many entries as
         // there are radio buttons.
-        if (count > 0) {
-            var i = 0
-            while (true) {
-                child = chooser.getChildAt(i)
-                val rb = child as RadioButton
-                rb.text = labels[i]
-                if (++i >= count) break
-            }
+        for (i in 0 until count) {
+            child = chooser.getChildAt(i)
+            val rb = child as RadioButton
+            rb.text = labels[i]
         }
 
         // The stored value is a Long while the value array holds ints, and 0 is used when unset. A

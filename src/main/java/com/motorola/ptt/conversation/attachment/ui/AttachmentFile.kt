@@ -119,7 +119,7 @@ class AttachmentFile() : Parcelable, Comparator<AttachmentFile?> {
         }
     }
 
-    override fun compare(p0: AttachmentFile?, p1: AttachmentFile?): Int {
+    override fun compare(o1: AttachmentFile?, o2: AttachmentFile?): Int {
         return 0
     }
 

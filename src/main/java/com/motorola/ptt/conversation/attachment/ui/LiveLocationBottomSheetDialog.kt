@@ -120,8 +120,8 @@ class LiveLocationBottomSheetDialog : BottomSheetDialogFragment() {
     }
 
     private fun showTimePicker() {
-        val mInflater = LayoutInflater.from(context)
-        val timePickerView : View = mInflater.inflate(R.layout.duration_time_picker_dialog, null)
+        val inflater = LayoutInflater.from(context)
+        val timePickerView : View = inflater.inflate(R.layout.duration_time_picker_dialog, null)
         var alertDialog: AlertDialog? = null
 
         val builder: AlertDialog.Builder? = context?.let { ctx ->
