@@ -51,7 +51,7 @@ class MainActivity : BaseActivity() {
         appUpdateUtil.readyToInstall()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == AppUpdateUtil.REQUEST_CODE_FLEXIBLE_UPDATE) {
             OLog.i(AppUpdateUtil.TAG, "Update flow result: $resultCode")

@@ -188,7 +188,7 @@ class InternalPushNotificationService : FirebaseMessagingService() {
                 else context.getString(R.string.notification_today_workday_skip, name)
 
             NotificationType.WORKDAY_DELAY -> {
-                // A delay is measured from the workday start, while an early end at 179 is
+                // A delay is measured from the workday start, while an early end is
                 // measured back from the workday end.
                 val time =
                     getEstimatedTime(true, offset, workdayStartTime ?: "", timezone)

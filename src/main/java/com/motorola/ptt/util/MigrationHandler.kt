@@ -1,6 +1,5 @@
 package com.motorola.ptt.util
 
-import android.app.Application
 import android.content.Context
 
 import androidx.preference.PreferenceManager
@@ -63,7 +62,7 @@ object MigrationHandler {
 
     private fun sendMigrationToServer() {
         ProfileUtils.getMyProfile(context)?.let { profile ->
-            ProfileViewModel(MainApp.getInstance() as Application).sendProfile(profile)
+            ProfileViewModel(MainApp.getInstance()).sendProfile(profile)
         }
     }
 
