@@ -37,7 +37,7 @@ class ContactsStubProvider : ContentProvider() {
         val columns = projection?.joinToString(", ") ?: "*"
         val where = if (selection.isNullOrEmpty()) "" else " WHERE $selection"
         val order = if (sortOrder.isNullOrEmpty()) "" else " ORDER BY $sortOrder"
-        return db.rawQuery("SELECT $columns FROM ($phones)$where$order", selectionArgs?.map { it }?.toTypedArray())
+        return db.rawQuery("SELECT $columns FROM ($phones)$where$order", selectionArgs)
             .apply { setNotificationUri(context!!.contentResolver, ContactsContract.AUTHORITY_URI) }
     }
 

@@ -3,6 +3,7 @@ package com.motorola.ptt.backup
 import android.Manifest
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Intent
@@ -179,7 +180,7 @@ class BackupTest {
             reports)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(app.getString(R.string.backup_upload_media_completed),
-            notification.extras.getCharSequence("android.text").toString())
+            notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
         var checks = 0
         val stopped = Buffer()

@@ -103,9 +103,9 @@ class NdmContentProviderTest {
         assertEquals(listOf("60"), column(view("live_location_id" to "$live"), "live_location_duration"))
 
         // media by remote id and path together, statuses by address alone
-        val media2 = NdmContract.MEDIA_URI.buildUpon().appendQueryParameter("remote_id", "m1")
+        val byRemoteIdAndPath = NdmContract.MEDIA_URI.buildUpon().appendQueryParameter("remote_id", "m1")
             .appendQueryParameter("media_path", "/a.jpg").build()
-        assertEquals(listOf("$media"), column(media2, "_id"))
+        assertEquals(listOf("$media"), column(byRemoteIdAndPath, "_id"))
         val statusByAddress = NdmContract.EVENT_STATUS_URI.buildUpon().appendQueryParameter("address", "100*1*2").build()
         assertEquals(listOf("$withMedia"), column(statusByAddress, "conversation_event_id"))
         assertEquals(listOf("3.5"), column(NdmContract.LIVE_LOCATION_URI, "latitude"))

@@ -11,6 +11,7 @@ import com.motorola.ptt.MainApp
 import com.motorola.ptt.PttService
 import com.motorola.ptt.R
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
+import com.motorola.ptt.notification.service.ServiceNotificationManager
 import com.motorola.ptt.permission.PermissionManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -44,7 +45,7 @@ class ServiceNotificationTest {
         // going out of service updates the notice
         app.ipDispatch.detach()
         shadowOf(Looper.getMainLooper()).idle()
-        val offline = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+        val offline = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(ServiceNotificationManager.NOTIFICATION_ID)
         assertEquals(app.getString(R.string.service_offline, app.getString(R.string.app_name)), offline.title())
         assertEquals(MainActivity::class.java.name, shadowOf(offline.contentIntent).savedIntent.component!!.className)
     }

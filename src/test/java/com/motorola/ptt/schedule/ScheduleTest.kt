@@ -134,7 +134,7 @@ class ScheduleTest {
             return adapter.onCreateViewHolder(FrameLayout(activity), 0).also { adapter.onBindViewHolder(it, 0) }
         }
         fun chip(h: TaskAdapter.ViewHolder) = (h.chip.getChildAt(1) as TextView).text.toString()
-        fun time(t: Long) = DateUtils.formatDateTime(activity, t, 1)
+        fun time(t: Long) = DateUtils.formatDateTime(activity, t, android.text.format.DateUtils.FORMAT_SHOW_TIME)
 
         row(Task(title = "t", taskStatus = TaskStatus.DONE, activities = done, events = listOf(started, TaskEvent(TaskEventType.FINISH, now)))).let {
             assertEquals("Done", chip(it))

@@ -224,9 +224,9 @@ class ContactListFragmentTest {
 
         shadowOf(activity).clickMenuItem(R.id.import_contacts_menu)
         val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(1002, request.requestCode)
+        assertEquals(ContactListFragment.REQUEST_CONTACT_PERMISSION_TO_IMPORT, request.requestCode)
         shadowOf(app).grantPermissions(WRITE_CONTACTS)
-        activity.onRequestPermissionsResult(1002, arrayOf(WRITE_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        activity.onRequestPermissionsResult(ContactListFragment.REQUEST_CONTACT_PERMISSION_TO_IMPORT, arrayOf(WRITE_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
         waitForDialog(activity.resources.getQuantityString(R.plurals.import_contacts_description, 1, 1))
             .findViewById<View>(R.id.btn_positive).performClick()
         waitFor { fragment.listAdapter!!.count == 4 }
