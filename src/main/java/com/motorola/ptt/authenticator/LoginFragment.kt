@@ -312,8 +312,8 @@ open class LoginFragment : BaseAuthenticatorFragment() {
     open fun checkAccount(username: String, password: String) {
         val account = AccountHelper.getAccount(context, username)
         if (account == null) {
-            val mAccount = AccountHelper.newAccount(context, username, password)
-            if (mAccount == null) {
+            val newAccount = AccountHelper.newAccount(context, username, password)
+            if (newAccount == null) {
                 OLog.e(TAG, "Failed to create new account.")
                 context?.let {
                     Toast.makeText(it, R.string.fail_to_create_account, Toast.LENGTH_SHORT).show()

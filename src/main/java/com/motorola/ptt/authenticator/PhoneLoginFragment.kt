@@ -117,9 +117,9 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
 
                             // With no error code, the dialog is closed but no error is shown.
                             if (result.errorCode != null) {
-                                val userId = view.findViewById<IdentificationView>(R.id.identification_view_phone).login
+                                val login = view.findViewById<IdentificationView>(R.id.identification_view_phone).login
                                 handleAuthenticationError(R.id.action_phoneLoginFragment_to_signUpPhoneFragment,
-                                    "phone", userId, result)
+                                    "phone", login, result)
                             }
                         } else {
                             setDispatchId(result, result)

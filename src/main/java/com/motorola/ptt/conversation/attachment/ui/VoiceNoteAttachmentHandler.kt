@@ -34,7 +34,7 @@ class VoiceNoteAttachmentHandler : AttachmentHandler() {
                 sentVoiceNotesCount++
                 0
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             OLog.e(TAG, "Failed to get file size - File not found.", e)
             1
         }
