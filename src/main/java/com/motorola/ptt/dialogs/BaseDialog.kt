@@ -66,11 +66,11 @@ class BaseDialog(context: Context) : AlertDialog.Builder(context) {
         }
         // A spanned description takes precedence over the plain one once set, and setDescription
         // cannot clear it.
-        dialogView.findViewById<View>(com.motorola.ptt.prip.br.R.id.text_view_description).apply {
+        dialogView.findViewById<TextView>(com.motorola.ptt.prip.br.R.id.text_view_description).apply {
             if (descriptionSpanned != null) {
-                (this as TextView).text = descriptionSpanned
+                text = descriptionSpanned
             } else
-                (this as TextView).text = description
+                text = description
         }
 
         dialogView.findViewById<CheckBox>(R.id.check_box).apply {
@@ -114,11 +114,11 @@ class BaseDialog(context: Context) : AlertDialog.Builder(context) {
                 setTextColor(ContextCompat.getColor(context, titleColorRes))
             }
         }
-        dialogView.findViewById<View>(com.motorola.ptt.prip.br.R.id.text_view_description).apply {
+        dialogView.findViewById<TextView>(com.motorola.ptt.prip.br.R.id.text_view_description).apply {
             if (descriptionSpanned != null) {
-                (this as TextView).text = descriptionSpanned
+                text = descriptionSpanned
             } else
-                (this as TextView).text = description
+                text = description
         }
 
         dialogView.findViewById<CheckBox>(R.id.check_box).apply {

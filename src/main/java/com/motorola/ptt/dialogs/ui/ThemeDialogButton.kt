@@ -18,7 +18,7 @@ class ThemeDialogButton(context: Context, attrs: AttributeSet? = null) :
             // The text comes from the first attribute of the ThemeDialogButton styleable. Without
             // attrs, the layout's own text stays.
             val array = context.obtainStyledAttributes(attrs, R.styleable.ThemeDialogButton, 0, 0)
-            val textButton = array.getString(0)
+            val textButton = array.getString(R.styleable.ThemeDialogButton_textButton)
             findViewById<TextView>(R.id.text_view_button).text = textButton
             // TypedArray must be recycled once read.
             array.recycle()
