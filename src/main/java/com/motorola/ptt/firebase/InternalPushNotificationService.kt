@@ -353,7 +353,7 @@ class InternalPushNotificationService : FirebaseMessagingService() {
             timeZone = TimeZone.getTimeZone(timezone)
         }
         // A missing or unparsable time is shown as given, so the notice is still created.
-        val parsedEventDate = try {
+        val parsedTime = try {
             simpleDateFormat.parse(time)?.time
         } catch (ex: ParseException) {
             return time
@@ -362,9 +362,9 @@ class InternalPushNotificationService : FirebaseMessagingService() {
         val offsetAdjust = offset * 60 * 1000L
 
         return if (isDelay)
-            simpleDateFormat.format(parsedEventDate?.plus(offsetAdjust))
+            simpleDateFormat.format(parsedTime?.plus(offsetAdjust))
         else
-            simpleDateFormat.format(parsedEventDate?.minus(offsetAdjust))
+            simpleDateFormat.format(parsedTime?.minus(offsetAdjust))
     }
 
     companion object {

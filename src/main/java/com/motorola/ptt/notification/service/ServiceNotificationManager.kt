@@ -145,8 +145,7 @@ object ServiceNotificationManager : BaseNotificationManager() {
         createChannels(app)
 
         // Create Notification
-        val notification = builder.build()
-        serviceNotification = notification
+        serviceNotification = builder.build()
 
         // If the binder is null here on the first update, nothing is shown and the flag stays
         // false, so the next update retries the promotion.

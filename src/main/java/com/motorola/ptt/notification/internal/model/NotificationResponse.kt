@@ -202,7 +202,7 @@ data class NotificationResponse (
     private fun getEstimatedTime(
         isDelayed: Boolean,
         offset: Int,
-        startTime: String,
+        time: String,
         timezone: String): String{
         val format = SimpleDateFormat("HH:mm", Locale.getDefault())
         format.timeZone = TimeZone.getTimeZone(timezone)
@@ -210,19 +210,19 @@ data class NotificationResponse (
         // zone ID falls back to GMT. An unparsable time, including the "" passed for a null start
         // or end time, is returned as given.
         val date = try {
-            format.parse(startTime)
+            format.parse(time)
         } catch (e: ParseException) {
-            return startTime
+            return time
         }
         val dateInMilliseconds = date?.time
 
         // Minutes to milliseconds: 45 becomes 2,700,000.
-        val newTimestampInMilliSeconds = offset * 60L * 1000L
+        val offsetInMilliseconds = offset * 60L * 1000L
 
         return if(isDelayed){
-            format.format(dateInMilliseconds?.plus(newTimestampInMilliSeconds))
+            format.format(dateInMilliseconds?.plus(offsetInMilliseconds))
         } else {
-            format.format(dateInMilliseconds?.minus(newTimestampInMilliSeconds))
+            format.format(dateInMilliseconds?.minus(offsetInMilliseconds))
         }
     }
 
