@@ -268,7 +268,7 @@ class MonitoringDetailsActivity : BaseActivity() {
     }
 
     private fun setDate() {
-        val dateQuestionnaireListener =
+        val dateSetListener =
             DatePickerDialog.OnDateSetListener { view, year, month, day ->
                 if (view.isShown) {
                     date[Calendar.YEAR] = year
@@ -280,7 +280,7 @@ class MonitoringDetailsActivity : BaseActivity() {
 
         DatePickerDialog(
             this,
-            dateQuestionnaireListener,
+            dateSetListener,
             date[Calendar.YEAR],
             date[Calendar.MONTH],
             date[Calendar.DAY_OF_MONTH]

@@ -41,13 +41,13 @@ class ScheduleAdapter(
         val schedule = schedules[position]
         val backgroundColor = ContextCompat.getColor(context, R.color.background)
 
-        val dateToday = Date(schedule.date)
+        val date = Date(schedule.date)
 
         // "E" gives the short weekday name in the default locale, capitalized for display.
         holder.dayOfWeekTextView.text =
-            SimpleDateFormat("E", Locale.getDefault()).format(dateToday).capitalize()
+            SimpleDateFormat("E", Locale.getDefault()).format(date).capitalize()
         holder.dateTextView.text =
-            SimpleDateFormat("dd", Locale.getDefault()).format(dateToday)
+            SimpleDateFormat("dd", Locale.getDefault()).format(date)
 
         // Reset first because holders are reused. INVISIBLE keeps the indicator's space, so rows
         // stay aligned. It is shown when the day has tasks or a workday.

@@ -53,7 +53,7 @@ class ImageItemViewNew(surveyActivity: SurveyActivityNew, surveyViewModel: Surve
         val imagePath = question?.let { surveyViewModel.imagePath(it) } ?: return null
         // File.length() returns 0 for both a missing file and an empty one, so either case counts
         // as no answer.
-        return if (File(imagePath).length() == 0.toLong()) null else imagePath
+        return if (File(imagePath).length() == 0L) null else imagePath
     }
 
     override fun setAnswer(answer: String) {

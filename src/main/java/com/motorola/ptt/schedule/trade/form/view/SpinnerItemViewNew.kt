@@ -37,13 +37,13 @@ class SpinnerItemViewNew(
      * positions aligned.
      */
     override fun getStringAnswer(): String? {
-        val spinnerRes = findViewById<Spinner?>(R.id.spinner_answer)
-        val answer = spinnerRes?.selectedItemPosition ?: return null
+        val spinner = findViewById<Spinner?>(R.id.spinner_answer)
+        val position = spinner?.selectedItemPosition ?: return null
 
         return currentQuestionView?.let {
             it.formQuestionOptions
                 .sortedBy { option -> option.order }
-                .getJsonAnswer(answer)
+                .getJsonAnswer(position)
         }
     }
 
@@ -51,9 +51,9 @@ class SpinnerItemViewNew(
      * Shifts by one for the placeholder. Position 2 maps to sorted index 1, and position 0 yields
      * "[]".
      */
-    private fun List<QuestionOptionNew>.getJsonAnswer(answer: Int): String {
+    private fun List<QuestionOptionNew>.getJsonAnswer(position: Int): String {
         val items = arrayListOf<QuestionOptionNew>()
-        this.getOrNull(answer - 1)?.let {
+        this.getOrNull(position - 1)?.let {
             items.add(it)
         }
         val selectedOptions = QuestionItemView.gson.toJson(items)
