@@ -160,11 +160,11 @@ class TrackLocationDetailsActivity : BaseActivity() {
     val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 
-    val isItemProviderEnabled = isGpsProviderEnabled || locationManager.isProviderEnabled(
+    val isLocationProviderEnabled = isGpsProviderEnabled || locationManager.isProviderEnabled(
       LocationManager.NETWORK_PROVIDER
     )
 
-    if (!isItemProviderEnabled) {
+    if (!isLocationProviderEnabled) {
       AlertDialog.Builder(this)
         .setTitle(R.string.gps_error_title)
         .setMessage(R.string.gps_error_message)
@@ -181,7 +181,7 @@ class TrackLocationDetailsActivity : BaseActivity() {
         .show()
     }
 
-    return isItemProviderEnabled
+    return isLocationProviderEnabled
   }
 
   private fun showDeniedForeverPermissionsDialog(deniedForever: List<String>) {

@@ -83,7 +83,7 @@ object TrackLocationManager {
         val requestAnswer: RequestAnswer? =
             RequestAnswer.values().associateBy { it.value }[sharedPreferences.getInt(
                 "preference_track_location_response",
-                0
+                RequestAnswer.NOT_REQUESTED.value
             )]
         currentTrackLocationStatusResponse = requestAnswer ?: RequestAnswer.NOT_REQUESTED
         currentTrackLocationStatus = if (sharedPreferences.getBoolean(

@@ -70,11 +70,11 @@ class RecordPttSettingsActivity : BaseActivity() {
 
         // The stored value is a Long while the value array holds ints, and 0 is used when unset. A
         // radio button's position must match its value's position in the array.
-        val checkedId = preferences.getLong(
+        val storedValue = preferences.getLong(
             "preference_record_ptt",
             0
         ).toInt()
-        val index = values.indexOf(checkedId)
+        val index = values.indexOf(storedValue)
         child = chooser.getChildAt(index)
         val selectedRb = child as RadioButton
         selectedRb.isChecked = true
